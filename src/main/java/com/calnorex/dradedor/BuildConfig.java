@@ -1,0 +1,5 @@
+package com.calnorex.dradedor;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
