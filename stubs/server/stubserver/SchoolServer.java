@@ -1,0 +1,233 @@
+// Stand-in for the school server the app calls (the real one can't be had): JDK HttpServer, tables from school-data.json, writes in memory only.
+package stubserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URLConnection;
+import java.net.URLDecoder;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import static java.nio.charset.StandardCharsets.ISO_8859_1;
+import static java.nio.charset.StandardCharsets.UTF_8;
+
+public class SchoolServer {
+
+	/** Thrown by an endpoint: the reply is {"success":false,"msg":message}. */
+	static class Fail extends RuntimeException {
+		Fail(String msg) {
+			super(msg);
+		}
+	}
+
+	private final Map<String, List<JSONObject>> tables = new LinkedHashMap<>();
+	private final Map<String, byte[]> files = new HashMap<>();
+	/** An endpoint under /sma/: parameters → data; throw Fail for an error reply. */
+	interface Api {
+		Object call(Map<String, String> p) throws Exception;
+	}
+
+	private final Map<String, Api> api = new HashMap<>();
+	private HttpServer http;
+
+	public static SchoolServer start(int port) throws Exception {
+		SchoolServer s = new SchoolServer();
+		s.http = HttpServer.create(new InetSocketAddress(port), 0);
+		s.http.createContext("/", s::handle);
+		s.http.start();
+		return s;
+	}
+
+	public static void main(String[] args) throws Exception {
+		SchoolServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+		System.out.println(s.baseUrl());
+		Thread.currentThread().join();
+	}
+
+	SchoolServer() throws Exception {
+		JSONObject data = new JSONObject(new String(getClass().getResourceAsStream("school-data.json").readAllBytes(), UTF_8));
+		for (Iterator<String> it = data.keys(); it.hasNext();) {
+			String table = it.next();
+			JSONArray a = data.getJSONArray(table);
+			for (int i = 0; i < a.length(); i++)
+				rows(table).add(a.getJSONObject(i));
+		}
+
+		// 2.1 start-up and login
+		api.put("Version/version.do", p -> {
+			JSONObject v = null;
+			for (JSONObject r : rows("versions"))
+				if (v == null || r.getInt("version") > v.getInt("version"))
+					v = r;
+			return new JSONObject().put("version", v.getInt("version")).put("message", v.getString("message")).put("url", url(v.getString("url")));
+		});
+		api.put("app/Slogin.do", p -> {
+			JSONObject u = one("users", "account", p.get("userId"));
+			if (u == null || !u.getString("password").equals(p.get("password")))
+				throw new Fail("账号或密码错误");
+			return new JSONObject().put("userid", u.getString("userid"));
+		});
+		api.put("schoolUser/findschoolbyid.do", p -> {
+			JSONObject s = one("schools", "schoolId", user(p.get("userId")).getString("schoolId"));
+			return s == null ? new JSONArray() : new JSONArray().put(pick(s, "schoolId", "schoolName", "schoolnum"));
+		});
+		api.put("schoolUser/findbyid.do", p -> {
+			JSONObject u = user(p.get("userId"));
+			JSONArray keys = u.getJSONArray("controlList"), controls = new JSONArray();
+			for (int i = 0; i < keys.length(); i++)
+				controls.put(new JSONObject().put(keys.getString(i), "0"));
+			return pick(u, "userName", "age", "fileid", "roletype", "sex").put("uId", u.getString("userid")).put("controlList", controls);
+		});
+	}
+
+	public int port() {
+		return http.getAddress().getPort();
+	}
+
+	public String baseUrl() {
+		return url("sma/");
+	}
+
+	public String imageUpUrl() {
+		return url("image/upload.do");
+	}
+
+	public String fileUpUrl() {
+		return url("file/upload.do");
+	}
+
+	public void stop() {
+		http.stop(0);
+	}
+
+	/** The in-memory table (created empty if new): tests and endpoints read and add rows here. */
+	public List<JSONObject> rows(String table) {
+		return tables.computeIfAbsent(table, k -> new ArrayList<>());
+	}
+
+	/** The first row of the table whose key has the value (compared as strings), or null. */
+	JSONObject one(String table, String key, String value) {
+		for (JSONObject r : rows(table))
+			if (String.valueOf(r.opt(key)).equals(value))
+				return r;
+		return null;
+	}
+
+	JSONObject user(String userid) throws JSONException {
+		JSONObject u = one("users", "userid", userid);
+		if (u == null)
+			throw new Fail("该用户不存在");
+		return u;
+	}
+
+	/** A new object with these keys of the row. */
+	static JSONObject pick(JSONObject row, String... keys) throws JSONException {
+		JSONObject o = new JSONObject();
+		for (String k : keys)
+			o.put(k, row.get(k));
+		return o;
+	}
+
+	/** An absolute URL on this server for a path relative to its root; absolute URLs stay as they are. */
+	String url(String path) {
+		return path.startsWith("http") ? path : "http://localhost:" + port() + "/" + path;
+	}
+
+	private void handle(HttpExchange x) throws IOException {
+		URI uri = x.getRequestURI();
+		String path = uri.getPath();
+		String host = uri.isAbsolute() ? uri.getAuthority() : x.getRequestHeaders().getFirst("Host");
+		if (host != null && !host.endsWith(":" + port()) && !host.startsWith("localhost") && !host.startsWith("127.0.0.1")) {
+			// a proxied request for another host (the app's network time): only the Date header matters
+			x.getResponseHeaders().set("Date", DateTimeFormatter.RFC_1123_DATE_TIME.format(ZonedDateTime.now(ZoneOffset.UTC)));
+			x.sendResponseHeaders(200, -1);
+			x.close();
+			return;
+		}
+		if (path.startsWith("/files/")) {
+			String name = path.substring(path.lastIndexOf('/') + 1).replaceFirst("@.*$", "");
+			byte[] b = files.get(name);
+			if (b == null) {
+				x.sendResponseHeaders(404, -1);
+			} else {
+				String type = URLConnection.guessContentTypeFromName(name);
+				x.getResponseHeaders().set("Content-Type", type == null ? "application/octet-stream" : type);
+				x.sendResponseHeaders(200, b.length);
+				x.getResponseBody().write(b);
+			}
+			x.close();
+			return;
+		}
+		byte[] body = x.getRequestBody().readAllBytes();
+		Map<String, Object> reply = new LinkedHashMap<>();
+		try {
+			Object data;
+			if (path.equals("/image/upload.do") || path.equals("/file/upload.do"))
+				data = upload(x.getRequestHeaders().getFirst("Content-Type"), body);
+			else if (path.startsWith("/sma/") && api.containsKey(path.substring(5)))
+				data = api.get(path.substring(5)).call(params(uri.getRawQuery(), x.getRequestHeaders().getFirst("Content-Type"), body));
+			else
+				throw new Fail("没有这个接口: " + path);
+			reply.put("success", true);
+			reply.put("msg", "");
+			reply.put("data", data);
+		} catch (Exception e) {
+			if (!(e instanceof Fail))
+				e.printStackTrace();
+			reply.put("success", false);
+			reply.put("msg", e instanceof Fail ? e.getMessage() : "服务器错误: " + e);
+		}
+		byte[] out = new JSONObject(reply).toString().getBytes(UTF_8);
+		x.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
+		x.sendResponseHeaders(200, out.length);
+		x.getResponseBody().write(out);
+		x.close();
+	}
+
+	/** The query string's parameters, then a form-urlencoded body's (the body wins). */
+	static Map<String, String> params(String query, String contentType, byte[] body) {
+		Map<String, String> p = new HashMap<>();
+		String form = contentType != null && contentType.startsWith("application/x-www-form-urlencoded") ? new String(body, UTF_8) : "";
+		for (String s : ((query == null ? "" : query) + "&" + form).split("&")) {
+			if (s.isEmpty())
+				continue;
+			int eq = s.indexOf('=');
+			p.put(URLDecoder.decode(eq < 0 ? s : s.substring(0, eq), UTF_8), eq < 0 ? "" : URLDecoder.decode(s.substring(eq + 1), UTF_8));
+		}
+		return p;
+	}
+
+	/** Stores the multipart part "allFile" and returns its absolute URL. */
+	String upload(String contentType, byte[] body) {
+		Matcher m = Pattern.compile("boundary=\"?([^\";]+)").matcher(contentType == null ? "" : contentType);
+		if (!m.find())
+			throw new Fail("不是multipart请求");
+		String s = new String(body, ISO_8859_1);
+		int i = s.indexOf("name=\"allFile\"");
+		if (i < 0)
+			throw new Fail("没有上传文件");
+		// the part's bytes run to the next boundary, or to the end (loopj 1.4.3 may leave out the closing one)
+		int start = s.indexOf("\r\n\r\n", i) + 4, end = s.indexOf("\r\n--" + m.group(1), start);
+		Matcher f = Pattern.compile("filename=\"[^\"]*?(\\.\\w+)?\"").matcher(s.substring(i, start));
+		String name = (files.size() + 1) + (f.find() && f.group(1) != null ? f.group(1).toLowerCase() : ".bin");
+		files.put(name, s.substring(start, end < 0 ? s.length() : end).getBytes(ISO_8859_1));
+		return url("files/" + name);
+	}
+}
