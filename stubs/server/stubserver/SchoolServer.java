@@ -4,8 +4,12 @@ package stubserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URLConnection;
 import java.net.URLDecoder;
@@ -37,27 +41,32 @@ public class SchoolServer {
 		}
 	}
 
-	private final Map<String, List<JSONObject>> tables = new LinkedHashMap<>();
-	private final Map<String, byte[]> files = new HashMap<>();
 	/** An endpoint under /sma/: parameters → data; throw Fail for an error reply. */
 	interface Api {
 		Object call(Map<String, String> p) throws Exception;
 	}
 
+	private final Map<String, List<JSONObject>> tables = new LinkedHashMap<>();
+	private final Map<String, byte[]> files = new HashMap<>();
 	private final Map<String, Api> api = new HashMap<>();
 	private HttpServer http;
+	private ServerSocket time;
 
 	public static SchoolServer start(int port) throws Exception {
 		SchoolServer s = new SchoolServer();
 		s.http = HttpServer.create(new InetSocketAddress(port), 0);
 		s.http.createContext("/", s::handle);
 		s.http.start();
+		s.time = new ServerSocket(0);
+		Thread t = new Thread(s::answerTime, "network-time");
+		t.setDaemon(true);
+		t.start();
 		return s;
 	}
 
 	public static void main(String[] args) throws Exception {
 		SchoolServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
-		System.out.println(s.baseUrl());
+		System.out.println(s.baseUrl() + "  (network time: -Dhttp.proxyHost=localhost -Dhttp.proxyPort=" + s.proxyPort() + ")");
 		Thread.currentThread().join();
 	}
 
@@ -113,8 +122,14 @@ public class SchoolServer {
 		return url("file/upload.do");
 	}
 
-	public void stop() {
+	/** Port of the network-time proxy: set http.proxyHost=localhost and http.proxyPort to it. */
+	public int proxyPort() {
+		return time.getLocalPort();
+	}
+
+	public void stop() throws IOException {
 		http.stop(0);
+		time.close();
 	}
 
 	/** The in-memory table (created empty if new): tests and endpoints read and add rows here. */
@@ -153,14 +168,6 @@ public class SchoolServer {
 	private void handle(HttpExchange x) throws IOException {
 		URI uri = x.getRequestURI();
 		String path = uri.getPath();
-		String host = uri.isAbsolute() ? uri.getAuthority() : x.getRequestHeaders().getFirst("Host");
-		if (host != null && !host.endsWith(":" + port()) && !host.startsWith("localhost") && !host.startsWith("127.0.0.1")) {
-			// a proxied request for another host (the app's network time): only the Date header matters
-			x.getResponseHeaders().set("Date", DateTimeFormatter.RFC_1123_DATE_TIME.format(ZonedDateTime.now(ZoneOffset.UTC)));
-			x.sendResponseHeaders(200, -1);
-			x.close();
-			return;
-		}
 		if (path.startsWith("/files/")) {
 			String name = path.substring(path.lastIndexOf('/') + 1).replaceFirst("@.*$", "");
 			byte[] b = files.get(name);
@@ -199,6 +206,24 @@ public class SchoolServer {
 		x.sendResponseHeaders(200, out.length);
 		x.getResponseBody().write(out);
 		x.close();
+	}
+
+	/**
+	 * The app's network time is the Date header of GET http://www.bjtime.cn through the JVM's http proxy: every
+	 * request here gets 200 and this host's Date. (The JDK server answers a proxied URI without a path with 404.)
+	 */
+	private void answerTime() {
+		while (!time.isClosed()) {
+			try (Socket c = time.accept()) {
+				BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream(), ISO_8859_1));
+				for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine())
+					;
+				String date = DateTimeFormatter.RFC_1123_DATE_TIME.format(ZonedDateTime.now(ZoneOffset.UTC));
+				c.getOutputStream().write(("HTTP/1.1 200 OK\r\nDate: " + date + "\r\nContent-Length: 0\r\nConnection: close\r\n\r\n").getBytes(ISO_8859_1));
+			} catch (IOException e) {
+				// closed by stop(), or the client went away
+			}
+		}
 	}
 
 	/** The query string's parameters, then a form-urlencoded body's (the body wins). */
