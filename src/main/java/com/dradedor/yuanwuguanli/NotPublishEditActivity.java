@@ -31,6 +31,7 @@ public class NotPublishEditActivity extends MyBaseActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		setNoTitle(this);
 		setContentView(R.layout.layout_notpublish_edit);
 		// The starting intent must carry the serializable "item" extra, because the title, digest
 		// and record id used on this screen are all read from it.

@@ -30,6 +30,7 @@ public class NoticeNotPublishActivity extends MyBaseActivity implements View.OnC
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		setNoTitle(this);
 		setContentView(R.layout.activity_notice_notpublish);
 		textBack = (TextView)findViewById(R.id.textBack);
 		textBack.setOnClickListener(this);
