@@ -18,32 +18,21 @@ public class DownloadUtils {
 	}
 
 	/**
-	 * 下载url到dest(在调用线程上),边下载边报告百分比,完成后调用downloaded()。append为true时续传到dest已有内容之后。
-	 *
-	 * @return 本次写入的字节数
+	 * 下载url到dest(在调用线程上),边下载边报告百分比,完成后调用downloaded()。
 	 */
-	public static long download(String url, File dest, boolean append,
+	public static void download(String url, File dest, boolean append,
 			DownloadListener listener) throws IOException {
-		long done = append && dest.exists() ? dest.length() : 0;
 		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 		try {
-			if (done > 0) {
-				conn.setRequestProperty("Range", "bytes=" + done + "-");
-			}
 			int code = conn.getResponseCode();
-			if (code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_PARTIAL) {
+			if (code != HttpURLConnection.HTTP_OK) {
 				throw new IOException("HTTP " + code + " for " + url);
 			}
-			// A server that ignores the range sends the whole file again.
-			if (code == HttpURLConnection.HTTP_OK) {
-				done = 0;
-			}
-			int length = conn.getContentLength();
-			long total = length < 0 ? -1 : done + length;
+			int total = conn.getContentLength();
 			long written = 0;
 			int lastPercent = -1;
 			InputStream in = conn.getInputStream();
-			OutputStream out = new FileOutputStream(dest, done > 0);
+			OutputStream out = new FileOutputStream(dest, append);
 			try {
 				byte[] buffer = new byte[8192];
 				int n;
@@ -51,7 +40,7 @@ public class DownloadUtils {
 					out.write(buffer, 0, n);
 					written += n;
 					if (total > 0) {
-						int percent = (int) ((done + written) * 100 / total);
+						int percent = (int) (written * 100 / total);
 						if (percent != lastPercent) {
 							lastPercent = percent;
 							listener.downloading(percent);
@@ -63,7 +52,6 @@ public class DownloadUtils {
 				in.close();
 			}
 			listener.downloaded();
-			return written;
 		} finally {
 			conn.disconnect();
 		}

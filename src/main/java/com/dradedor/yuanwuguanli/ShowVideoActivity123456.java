@@ -6,15 +6,12 @@ import android.widget.MediaController;
 import android.widget.ProgressBar;
 import android.widget.VideoView;
 
+import com.anjoyo.utils.DownloadUtils;
 import com.calnorex.dradedor.R;
 import com.dradedor.utils.HttpUtils;
 import com.dradedor.utils.MyBaseActivity;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * 播放活动视频：视频先下载到 localpath 文件夹（已下载过的直接播放），再用 VideoView 播放。
@@ -60,34 +57,24 @@ public class ShowVideoActivity123456 extends MyBaseActivity {
 	 * taken for a copy.
 	 */
 	private void downloadVideo(String url) {
-		File tmp = new File(videoFile.getPath() + ".tmp");
+		final File tmp = new File(videoFile.getPath() + ".tmp");
 		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-			int total = conn.getContentLength();
-			InputStream in = conn.getInputStream();
-			FileOutputStream out = new FileOutputStream(tmp);
-			byte[] buf = new byte[8192];
-			int len, done = 0, shown = 0;
-			while ((len = in.read(buf)) != -1) {
-				out.write(buf, 0, len);
-				done += len;
-				final int progress = total > 0 ? (int) (done * 100L / total) : 0;
-				// Only a new percentage is posted to the screen.
-				if (progress != shown) {
-					shown = progress;
+			DownloadUtils.download(url, tmp, false, new DownloadUtils.DownloadListener() {
+				public void downloading(final int percent) {
 					runOnUiThread(new Runnable() {
 						public void run() {
-							progressBar.setProgress(progress);
+							progressBar.setProgress(percent);
 						}
 					});
 				}
-			}
-			out.close();
-			in.close();
-			tmp.renameTo(videoFile);
-			runOnUiThread(new Runnable() {
-				public void run() {
-					playVideo();
+
+				public void downloaded() {
+					tmp.renameTo(videoFile);
+					runOnUiThread(new Runnable() {
+						public void run() {
+							playVideo();
+						}
+					});
 				}
 			});
 		} catch (Exception e) {
