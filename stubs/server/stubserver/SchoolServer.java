@@ -13,6 +13,7 @@ import java.net.Socket;
 import java.net.URI;
 import java.net.URLConnection;
 import java.net.URLDecoder;
+import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
@@ -48,7 +49,8 @@ public class SchoolServer {
 
 	private final Map<String, List<JSONObject>> tables = new LinkedHashMap<>();
 	private final Map<String, byte[]> files = new HashMap<>();
-	private final Map<String, Api> api = new HashMap<>();
+	/** Endpoints by path under /sma/; each module's register(SchoolServer) adds its own. */
+	final Map<String, Api> api = new HashMap<>();
 	private HttpServer http;
 	private ServerSocket time;
 
@@ -104,6 +106,17 @@ public class SchoolServer {
 				controls.put(new JSONObject().put(keys.getString(i), "0"));
 			return pick(u, "userName", "age", "fileid", "roletype", "sex").put("uId", u.getString("userid")).put("controlList", controls);
 		});
+
+		// comments on notices and activities (seeded; Comment/sava.do is unreachable in the app)
+		api.put("Comment/findPageList.do", p -> {
+			List<JSONObject> found = new ArrayList<>();
+			for (JSONObject c : rows("comments"))
+				if (c.getString("recordId").equals(p.get("recordId")) && (p.get("type") == null || c.getString("type").equals(p.get("type")))) {
+					JSONObject u = user(c.getString("userId"));
+					found.add(pick(c, "id", "recordId", "userId", "commentContent", "commentDate", "type").put("userName", u.getString("userName")).put("fileid", u.getString("fileid")));
+				}
+			return page(found, p);
+		});
 	}
 
 	public int port() {
@@ -150,6 +163,35 @@ public class SchoolServer {
 		if (u == null)
 			throw new Fail("该用户不存在");
 		return u;
+	}
+
+	/** The comments of a notice (tnid) or an activity (id) with this type, or of any type when type is null. */
+	int commentCount(String recordId, String type) throws JSONException {
+		int n = 0;
+		for (JSONObject c : rows("comments"))
+			if (c.getString("recordId").equals(recordId) && (type == null || c.getString("type").equals(type)))
+				n++;
+		return n;
+	}
+
+	/** {"rows": the page asked for by the parameters page (1-based) and rows (default 10)}. */
+	static JSONObject page(List<JSONObject> all, Map<String, String> p) throws JSONException {
+		int size = p.get("rows") == null ? 10 : Integer.parseInt(p.get("rows"));
+		int from = Math.min(all.size(), (Integer.parseInt(p.getOrDefault("page", "1")) - 1) * size);
+		return new JSONObject().put("rows", new JSONArray(all.subList(from, Math.min(all.size(), from + size))));
+	}
+
+	/** Now as yyyy-MM-dd HH:mm:ss (the format of every timestamp here). */
+	static String now() {
+		return DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").format(LocalDateTime.now());
+	}
+
+	/** One more than the table's largest numeric key, as a string. */
+	String newId(String table, String key) {
+		int max = 0;
+		for (JSONObject r : rows(table))
+			max = Math.max(max, Integer.parseInt(r.optString(key, "0")));
+		return String.valueOf(max + 1);
 	}
 
 	/** A new object with these keys of the row. */
