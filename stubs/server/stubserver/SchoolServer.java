@@ -1,4 +1,4 @@
-// Stand-in for the school server the app calls (the real one can't be had): JDK HttpServer, tables from school-data.json, writes in memory only.
+// Stand-in for the school server the app calls (the real one can't be had): JDK HttpServer, tables from school-data.json, seeded files from files/, writes in memory only.
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -59,6 +59,13 @@ public class SchoolServer {
 		s.http = HttpServer.create(new InetSocketAddress(port), 0);
 		s.http.createContext("/", s::handle);
 		s.http.start();
+		for (List<JSONObject> table : s.tables.values())
+			for (JSONObject r : table)
+				for (Iterator<String> it = r.keys(); it.hasNext();) {
+					String k = it.next();
+					if (r.get(k) instanceof String && r.getString(k).startsWith("files/"))
+						r.put(k, s.url(r.getString(k)));
+				}
 		s.time = new ServerSocket(0);
 		Thread t = new Thread(s::answerTime, "network-time");
 		t.setDaemon(true);
@@ -213,6 +220,8 @@ public class SchoolServer {
 		if (path.startsWith("/files/")) {
 			String name = path.substring(path.lastIndexOf('/') + 1).replaceFirst("@.*$", "");
 			byte[] b = files.get(name);
+			if (b == null && getClass().getResource("files/" + name) != null)
+				b = getClass().getResourceAsStream("files/" + name).readAllBytes();
 			if (b == null) {
 				x.sendResponseHeaders(404, -1);
 			} else {
