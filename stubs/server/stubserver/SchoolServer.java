@@ -49,8 +49,7 @@ public class SchoolServer {
 
 	private final Map<String, List<JSONObject>> tables = new LinkedHashMap<>();
 	private final Map<String, byte[]> files = new HashMap<>();
-	/** Endpoints by path under /sma/; each module's register(SchoolServer) adds its own. */
-	final Map<String, Api> api = new HashMap<>();
+	private final Map<String, Api> api = new HashMap<>();
 	private HttpServer http;
 	private ServerSocket time;
 
