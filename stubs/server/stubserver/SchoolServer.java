@@ -113,6 +113,19 @@ public class SchoolServer {
 			return pick(u, "userName", "age", "fileid", "roletype", "sex").put("uId", u.getString("userid")).put("controlList", controls);
 		});
 
+		// 2.2 settings
+		api.put("Feedback/savafback.do", p -> {
+			rows("feedback").add(new JSONObject().put("userid", user(p.get("userid")).getString("userid")).put("content", p.get("feedbackcontent")).put("date", now()));
+			return "";
+		});
+		api.put("User/updatePassword.do", p -> {
+			JSONObject u = user(p.get("userid"));
+			if (!u.getString("password").equals(p.get("oldPassword")))
+				throw new Fail("旧密码错误");
+			u.put("password", p.get("newPassword"));
+			return "";
+		});
+
 		// comments on notices and activities (seeded; Comment/sava.do is unreachable in the app)
 		api.put("Comment/findPageList.do", p -> {
 			List<JSONObject> found = new ArrayList<>();

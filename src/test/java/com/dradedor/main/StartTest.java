@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -56,7 +57,7 @@ public class StartTest extends ServerTestBase {
 	}
 
 	@Test
-	public void newerVersionOffersUpdateAndStays() throws Exception {
+	public void newerVersionOffersUpdateAndStaysUntilOneIsChosen() throws Exception {
 		JSONObject newer = new JSONObject().put("version", 2).put("message", "新版本1.3").put("url", "files/dradedor-1.3.apk");
 		server.rows("versions").add(newer);
 		try {
@@ -66,6 +67,14 @@ public class StartTest extends ServerTestBase {
 			assertEquals("新版本1.3", ((TextView) update.findViewById(R.id.dialog_message)).getText().toString());
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 			assertNull(app().getNextStartedActivity());
+			update.findViewById(R.id.dialog_cancel).performClick();
+			assertFalse(update.isShowing());
+
+			startSplash();
+			ShadowDialog.getLatestDialog().findViewById(R.id.dialog_yes).performClick();
+			Intent service = app().getNextStartedService();
+			assertEquals(AppUpgradeService.class.getName(), startedClass(service));
+			assertEquals(server.baseUrl().replace("sma/", "files/dradedor-1.3.apk"), service.getStringExtra("downloadUrl"));
 		} finally {
 			server.rows("versions").remove(newer);
 		}
