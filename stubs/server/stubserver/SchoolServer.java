@@ -123,6 +123,69 @@ public class SchoolServer {
 				}
 			return page(found, p);
 		});
+
+		// 2.10 health checks 晨(午)检: counts per day, per class of a day, and one class's records
+		api.put("examine/schoolpageList.do", p -> {
+			Map<String, int[]> days = new java.util.TreeMap<>(java.util.Collections.reverseOrder());
+			for (JSONObject r : checks(p.get("schoolId"), p.get("examinetype"), null, null))
+				tally(days.computeIfAbsent(r.getString("examinedate"), k -> new int[4]), r);
+			List<JSONObject> found = new ArrayList<>();
+			for (Map.Entry<String, int[]> d : days.entrySet())
+				found.add(counts(d.getValue()).put("examinedate", d.getKey()));
+			return page(found, p);
+		});
+		api.put("examine/querpageList.do", p -> {
+			JSONArray found = new JSONArray();
+			for (JSONObject c : rows("classes"))
+				if (c.getString("schoolId").equals(p.get("schoolId"))) {
+					int[] n = new int[4];
+					for (JSONObject r : checks(p.get("schoolId"), p.get("examinetype"), p.get("examinedate"), c.getString("classid")))
+						tally(n, r);
+					found.put(counts(n).put("id", c.getString("classid")).put("class_name", c.getString("className")).put("examinedate", p.get("examinedate")));
+				}
+			return found;
+		});
+		api.put("examine/findPageList.do", p -> {
+			user(p.get("userid"));
+			JSONObject c = one("classes", "classid", p.get("classid"));
+			if (c == null)
+				throw new Fail("该班级不存在");
+			int[] n = new int[4];
+			List<JSONObject> list = new ArrayList<>();
+			for (JSONObject r : checks(c.getString("schoolId"), p.get("examinetype"), p.get("examinedate"), p.get("classid"))) {
+				JSONObject s = one("students", "studentid", r.getString("studentid"));
+				list.add(pick(r, "id", "studentid", "examinedate", "temperature").put("situationtype", String.valueOf(tally(n, r)))
+						.put("detail", r.getString("reason")).put("studentName", s.getString("name")).put("mobile", s.getString("phone"))
+						.put("sort", s.getInt("sort")).put("fileid", s.getString("photo")));
+			}
+			list.sort((a, b) -> a.optInt("sort") - b.optInt("sort"));
+			return new JSONObject().put("list", new JSONArray(list)).put("examineMap", new JSONObject().put("okcount", n[1]).put("yccount", n[3]).put("qqcount", n[2]));
+		});
+	}
+
+	/** The school's health checks of this examinetype, on this date and in this class when they are not null. */
+	List<JSONObject> checks(String schoolId, String type, String date, String classid) throws JSONException {
+		List<JSONObject> found = new ArrayList<>();
+		for (JSONObject r : rows("healthChecks")) {
+			JSONObject c = one("classes", "classid", r.getString("classid"));
+			if (r.getString("examinetype").equals(type) && (date == null || r.getString("examinedate").equals(date))
+					&& (classid == null || r.getString("classid").equals(classid)) && c != null && c.getString("schoolId").equals(schoolId))
+				found.add(r);
+		}
+		return found;
+	}
+
+	/** Counts a check in n (all, normal, absent, abnormal) and returns its situationtype: 1 normal, 2 absent, 3 abnormal. */
+	static int tally(int[] n, JSONObject check) throws JSONException {
+		int t = java.util.Arrays.asList("normal", "absent", "abnormal").indexOf(check.getString("state")) + 1;
+		n[0]++;
+		n[t]++;
+		return t;
+	}
+
+	/** acount all, bcount normal, ccount absent, dcount abnormal. */
+	static JSONObject counts(int[] n) throws JSONException {
+		return new JSONObject().put("acount", n[0]).put("bcount", n[1]).put("ccount", n[2]).put("dcount", n[3]);
 	}
 
 	public int port() {
