@@ -123,6 +123,64 @@ public class SchoolServer {
 				}
 			return page(found, p);
 		});
+
+		// 2.3 my school: introduction and teachers
+		api.put("School/findschoolbyid.do", p -> {
+			JSONObject s = one("schools", "schoolId", p.get("schoolId"));
+			if (s == null)
+				throw new Fail("没有找到该学校");
+			return pick(s, "fileid", "introduce").put("schoolname", s.getString("schoolName"));
+		});
+		api.put("teacherelegant/fingPageList.do", p -> {
+			List<JSONObject> found = new ArrayList<>();
+			for (JSONObject t : rows("teachers"))
+				if (t.getString("schoolId").equals(p.get("schoolId"))) {
+					JSONObject c = one("classes", "classid", t.getString("classid"));
+					JSONObject classList = pick(c, "classCode", "className", "classid").put("ishead", c.getString("headTeacherId").equals(t.getString("userId")));
+					found.add(pick(t, "id", "userId", "teacherName", "introduce", "flieid", "imageid").put("classList", classList));
+				}
+			return page(found, p);
+		});
+
+		// 2.4 school management: school logs (SchoolDaily; its update is classDaily/update.do)
+		api.put("SchoolDaily/findPageList.do", p -> {
+			List<JSONObject> found = new ArrayList<>();
+			for (JSONObject d : rows("schoolDailies"))
+				if (d.getString("schoolId").equals(p.get("schoolId")))
+					found.add(pick(d, "id", "attr1", "createDate", "dailyTitle").put("creatorName", user(d.getString("userId")).getString("userName")));
+			found.sort((a, b) -> (b.optString("dailyTitle") + b.optString("createDate")).compareTo(a.optString("dailyTitle") + a.optString("createDate")));
+			return page(found, p);
+		});
+		api.put("SchoolDaily/save.do", p -> {
+			user(p.get("userid"));
+			if (one("schools", "schoolId", p.get("recordId")) == null)
+				throw new Fail("没有找到该学校");
+			JSONObject d = new JSONObject().put("id", newId("schoolDailies", "id")).put("schoolId", p.get("recordId")).put("userId", p.get("userid"))
+					.put("status", "1").put("type", "1").put("createDate", now()).put("attr1", "");
+			rows("schoolDailies").add(dailyFields(d, p));
+			return "";
+		});
+		api.put("SchoolDaily/findbyid.do", p -> {
+			JSONObject d = one("schoolDailies", "id", p.get("dailyId"));
+			if (d == null)
+				throw new Fail("没有找到该日志");
+			return pick(d, "id", "casualNum", "dailyContent", "status", "sickNum", "attendanceNum", "createDate", "type", "lateNum", "dailyTitle")
+					.put("creatorName", user(d.getString("userId")).getString("userName")).put("schoolNume", one("schools", "schoolId", d.getString("schoolId")).getInt("schoolnum"));
+		});
+		api.put("classDaily/update.do", p -> {
+			user(p.get("userid"));
+			JSONObject d = one("schoolDailies", "id", p.get("dailyId"));
+			if (d == null)
+				throw new Fail("没有找到该日志");
+			dailyFields(d, p);
+			return "";
+		});
+	}
+
+	/** Stores a school log's day, events and the four counts as sent by save.do or update.do (createDate stays). */
+	static JSONObject dailyFields(JSONObject d, Map<String, String> p) throws JSONException {
+		return d.put("dailyTitle", p.getOrDefault("dailytitle", "")).put("dailyContent", p.getOrDefault("dailycontent", "")).put("attendanceNum", p.getOrDefault("attnum", "0"))
+				.put("sickNum", p.getOrDefault("sicknum", "0")).put("casualNum", p.getOrDefault("casualnum", "0")).put("lateNum", p.getOrDefault("latenum", "0"));
 	}
 
 	public int port() {
