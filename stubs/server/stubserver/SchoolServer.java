@@ -123,6 +123,44 @@ public class SchoolServer {
 				}
 			return page(found, p);
 		});
+
+		// 2.7 timetable and cookbook; 2.11 puzzle park
+		api.put("SchoolTimes/findAllList.do", p -> {
+			List<JSONObject> found = new ArrayList<>();
+			for (JSONObject t : rows("schoolTimes"))
+				if (t.getString("schoolId").equals(p.get("schoolId")))
+					found.add(pick(t, "id", "starTime", "endTime", "Content"));
+			found.sort((a, b) -> a.optString("starTime").compareTo(b.optString("starTime")));
+			return new JSONArray(found);
+		});
+		api.put("SchoolCook/findScookList.do", p -> {
+			// this week's Monday to Sunday, each day its stored dishes (weekday 0 = Monday); none stored → no days
+			JSONArray week = new JSONArray();
+			java.time.LocalDate monday = java.time.LocalDate.now().with(java.time.DayOfWeek.MONDAY);
+			boolean any = false;
+			for (int d = 0; d < 7; d++) {
+				JSONArray day = new JSONArray();
+				for (JSONObject c : rows("cookbook"))
+					if (c.getString("schoolId").equals(p.get("schoolId")) && c.getInt("weekday") == d)
+						day.put(pick(c, "id", "cookbookType", "content", "fileid").put("occurDate", monday.plusDays(d).toString()));
+				any |= day.length() > 0;
+				week.put(day);
+			}
+			return any ? week : new JSONArray();
+		});
+		api.put("puzzle/puzzletypeList.do", p -> {
+			JSONArray types = new JSONArray();
+			for (JSONObject t : rows("puzzleTypes"))
+				types.put(pick(t, "id", "typename"));
+			return new JSONObject().put("total", types.length()).put("rows", types);
+		});
+		api.put("puzzle/puzzleList.do", p -> {
+			List<JSONObject> found = new ArrayList<>();
+			for (JSONObject r : rows("puzzles"))
+				if (r.getString("typeid").equals(p.get("typeid")))
+					found.add(pick(r, "title", "content", "path", "type"));
+			return page(found, p);
+		});
 	}
 
 	public int port() {
