@@ -123,6 +123,85 @@ public class SchoolServer {
 				}
 			return page(found, p);
 		});
+
+		// 2.8 statistics: procurement (purchasestatis/*) and 2.9 purchases
+		String[] statYear = {"2015"}; // purchasestatis/purchaseList.do sends only a month: its year is the one last asked for
+		api.put("purchasestatis/purchaseyearList.do", p -> {
+			statYear[0] = p.getOrDefault("purchaseyear", statYear[0]);
+			JSONArray months = new JSONArray();
+			for (Map.Entry<String, List<JSONObject>> m : purchasesBy(p.get("schoolId"), r -> r.optString("purchaseDate").startsWith(statYear[0] + "-") ? r.optString("purchaseDate").substring(5, 7) : null).descendingMap().entrySet())
+				months.put(new JSONObject().put("purchaseyear", String.valueOf(Integer.parseInt(m.getKey()))).put("total_price", sum(m.getValue())));
+			return months;
+		});
+		api.put("purchasestatis/purchaseList.do", p -> {
+			String month = String.format("%s-%02d-", statYear[0], Integer.parseInt(p.get("purchaseDate")));
+			JSONArray days = new JSONArray();
+			for (Map.Entry<String, List<JSONObject>> d : purchasesBy(p.get("schoolId"), r -> r.optString("purchaseDate").startsWith(month) ? r.optString("purchaseDate") : null).entrySet())
+				days.put(new JSONObject().put("purchaseDate", d.getKey()).put("total_price", sum(d.getValue())));
+			return days;
+		});
+		api.put("purchase/purchaseList.do", p -> {
+			List<JSONObject> days = new ArrayList<>();
+			for (Map.Entry<String, List<JSONObject>> d : purchasesBy(p.get("schoolId"), r -> r.optString("purchaseDate")).descendingMap().entrySet())
+				days.add(new JSONObject().put("purchaseDate", d.getKey()).put("creator", d.getValue().get(d.getValue().size() - 1).getString("creator")).put("total_price", sum(d.getValue())));
+			return page(days, p);
+		});
+		api.put("purchase/purchasetypeList.do", p -> {
+			List<JSONObject> types = new ArrayList<>();
+			for (JSONObject t : rows("purchaseTypes"))
+				if (t.getString("school").equals(p.get("schoolId")))
+					types.add(pick(t, "id", "name"));
+			return new JSONObject().put("rows", new JSONArray(types));
+		});
+		api.put("purchase/save.do", p -> {
+			JSONObject u = user(p.get("userid"));
+			if (one("purchaseTypes", "id", p.get("purchaseType")) == null)
+				throw new Fail("请选择采购类型");
+			if (java.time.LocalDate.parse(p.getOrDefault("purchaseDate", "")).isAfter(java.time.LocalDate.now()))
+				throw new Fail("采购日期不能晚于今天");
+			JSONObject r = new JSONObject().put("id", newId("purchases", "id"));
+			for (String k : new String[] {"userid", "schoolId", "purchaseType", "purchaseDate", "title", "supplier", "supplierQu", "num", "unit", "price", "hasReceipt", "purchaser", "signer", "remark"})
+				r.put(k, p.getOrDefault(k, ""));
+			r.put("totalPrice", new java.math.BigDecimal(p.get("price")).multiply(new java.math.BigDecimal(p.get("num"))).stripTrailingZeros().toPlainString());
+			rows("purchases").add(r.put("creator", u.getString("userName")).put("createDate", now()));
+			return r.getString("id");
+		});
+		api.put("purchase/purchasedetailList.do", p -> {
+			List<JSONObject> types = new ArrayList<>();
+			for (Map.Entry<String, List<JSONObject>> t : purchasesBy(p.get("schoolId"), r -> r.optString("purchaseDate").equals(p.get("purchaseDate")) ? r.optString("purchaseType") : null).entrySet())
+				types.add(purchase(t.getValue().get(0)).put("totalPrice", sum(t.getValue())));
+			return page(types, p);
+		});
+		api.put("purchase/purchasedetailallList.do", p -> {
+			JSONArray found = new JSONArray();
+			for (List<JSONObject> t : purchasesBy(p.get("schoolId"), r -> r.optString("purchaseDate").equals(p.get("purchaseDate")) && r.optString("purchaseType").equals(p.get("purchaseType")) ? "" : null).values())
+				for (JSONObject r : t)
+					found.put(purchase(r).put("title", r.getString("title")).put("createDate", r.getString("createDate")));
+			return found;
+		});
+	}
+
+	/** The school's purchases grouped by key (rows whose key is null left out), keys in ascending order. */
+	java.util.TreeMap<String, List<JSONObject>> purchasesBy(String school, java.util.function.Function<JSONObject, String> key) {
+		java.util.TreeMap<String, List<JSONObject>> groups = new java.util.TreeMap<>();
+		for (JSONObject r : rows("purchases"))
+			if (r.optString("schoolId").equals(school) && key.apply(r) != null)
+				groups.computeIfAbsent(key.apply(r), k -> new ArrayList<>()).add(r);
+		return groups;
+	}
+
+	/** Σ totalPrice of the purchases, without trailing zeros. */
+	static String sum(List<JSONObject> purchases) {
+		java.math.BigDecimal s = java.math.BigDecimal.ZERO;
+		for (JSONObject r : purchases)
+			s = s.add(new java.math.BigDecimal(r.optString("totalPrice")));
+		return s.stripTrailingZeros().toPlainString();
+	}
+
+	/** A purchase as the purchase reads show it, with its type's id and name. */
+	JSONObject purchase(JSONObject r) throws JSONException {
+		return pick(r, "purchaseDate", "supplierQu", "supplier", "num", "price", "unit", "signer", "purchaser", "totalPrice")
+				.put("purchase_type", r.getString("purchaseType")).put("typeName", one("purchaseTypes", "id", r.getString("purchaseType")).getString("name"));
 	}
 
 	public int port() {

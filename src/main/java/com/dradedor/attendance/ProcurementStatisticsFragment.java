@@ -324,12 +324,10 @@ public class ProcurementStatisticsFragment extends Fragment {
 					for(int i=position, n = list.size();i<n;i++){
 						if(list.get(i).get("month").equals(cacheMonth)){
 							if(list.get(i).get("type").equals("1")){
-								View v = lv.getChildAt(i);
-								v.findViewById(R.id.view_week).setVisibility(View.GONE);
+								list.get(i).put("shown", "false");
 							}
 							if(list.get(i).get("type").equals("2")){
-								View v = lv.getChildAt(i);
-								v.findViewById(R.id.view_day).setVisibility(View.GONE);
+								list.get(i).put("shown", "false");
 							}
 						}else{
 							break;
@@ -343,12 +341,10 @@ public class ProcurementStatisticsFragment extends Fragment {
 					for(int i=cacheMonthposition , n = list.size();i<n;i++){
 						if(list.get(i).get("month").equals(cacheMonth)){
 							if(list.get(i).get("type").equals("1")){
-								View v = lv.getChildAt(i);
-								v.findViewById(R.id.view_week).setVisibility(View.GONE);
+								list.get(i).put("shown", "false");
 							}
 							if(list.get(i).get("type").equals("2")){
-								View v = lv.getChildAt(i);
-								v.findViewById(R.id.view_day).setVisibility(View.GONE);
+								list.get(i).put("shown", "false");
 							}
 						}else{
 							break;
@@ -361,8 +357,7 @@ public class ProcurementStatisticsFragment extends Fragment {
 					for(int i=position,n = list.size();i<n;i++){
 						if(list.get(i).get("month").equals(cacheMonth)){
 							if(list.get(i).get("type").equals("1")){
-								View v = lv.getChildAt(i);
-								v.findViewById(R.id.view_week).setVisibility(View.VISIBLE);
+								list.get(i).put("shown", "true");
 							}
 						}else{
 							break;
@@ -378,8 +373,7 @@ public class ProcurementStatisticsFragment extends Fragment {
 				for(int i=position,n = list.size();i<n;i++){
 					if(list.get(i).get("month").equals(cacheMonth)){
 						if(list.get(i).get("type").equals("1")){
-							View v = lv.getChildAt(i);
-							v.findViewById(R.id.view_week).setVisibility(View.VISIBLE);
+							list.get(i).put("shown", "true");
 						}
 					}else{
 						break;
@@ -397,8 +391,7 @@ public class ProcurementStatisticsFragment extends Fragment {
 					//和上一次一样就代表过来是隐藏view
 					for(int i=cacheWeekposition,n=list.size();i<n;i++){
 						if(list.get(i).get("month").equals(cacheMonth) && list.get(i).get("week").equals(cacheWeek) && list.get(i).get("type").equals("2")){
-							View v = lv.getChildAt(i);
-							v.findViewById(R.id.view_day).setVisibility(View.GONE);
+							list.get(i).put("shown", "false");
 						}
 					}
 					dayShow = false;
@@ -406,16 +399,14 @@ public class ProcurementStatisticsFragment extends Fragment {
 					// 两次点击的不一样 先把原先的周隐藏 再展示点击的 周
 					for(int i=cacheWeekposition,n=list.size();i<n;i++){
 						if(list.get(i).get("month").equals(cacheMonth) && list.get(i).get("week").equals(cacheWeek) && list.get(i).get("type").equals("2")){
-							View v = lv.getChildAt(i);
-							v.findViewById(R.id.view_day).setVisibility(View.GONE);
+							list.get(i).put("shown", "false");
 						}
 					}
 					cacheWeekposition = position;
 					cacheWeek = m.get("week");
 					for(int i=position,n=list.size();i<n;i++){
 						if(list.get(i).get("month").equals(cacheMonth) && list.get(i).get("week").equals(cacheWeek) && list.get(i).get("type").equals("2")){
-							View v = lv.getChildAt(i);
-							v.findViewById(R.id.view_day).setVisibility(View.VISIBLE);
+							list.get(i).put("shown", "true");
 						}
 					}
 					dayShow = true;
@@ -425,14 +416,14 @@ public class ProcurementStatisticsFragment extends Fragment {
 				cacheWeek = m.get("week");
 				for(int i=position,n=list.size();i<n;i++){
 					if(list.get(i).get("month").equals(cacheMonth) && list.get(i).get("week").equals(cacheWeek) && list.get(i).get("type").equals("2")){
-						View v = lv.getChildAt(i);
-						v.findViewById(R.id.view_day).setVisibility(View.VISIBLE);
+						list.get(i).put("shown", "true");
 					}
 				}
 				dayShow = true;
 			}	
 			
 		}
+		ada.notifyDataSetChanged();
 		if(m.get("type").equals("2")){
 			Intent i = new Intent();
 			i.putExtra("date", m.get("date"));

@@ -149,14 +149,14 @@ public class TreeAda extends BaseAdapter {
 
 		case 1:
 			weekhold.weekText.setText(m.get("week"));
-			// Set on every bind, so recycled week rows are always hidden as well.
-			weekhold.weekView.setVisibility(View.GONE);
+			// Bound from the row's "shown" flag (set by the fragment's showItem), so rows keep it when redrawn.
+			weekhold.weekView.setVisibility("true".equals(m.get("shown")) ? View.VISIBLE : View.GONE);
 			break;
 
 		case 2:
 			dayhold.dayText.setText(m.get("date"));
 			dayhold.priceText.setText("￥:"+m.get("total_price"));
-			dayhold.dayView.setVisibility(View.GONE);
+			dayhold.dayView.setVisibility("true".equals(m.get("shown")) ? View.VISIBLE : View.GONE);
 			break;
 
 		default:

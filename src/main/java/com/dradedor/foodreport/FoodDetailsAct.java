@@ -54,7 +54,7 @@ public class FoodDetailsAct extends MyBaseActivity{
 		Intent i = getIntent();
 		typeText.setText(i.getStringExtra("typeName"));
 		dateText.setText(i.getStringExtra("purchaseDate"));
-		supplierText.setText(i.getStringExtra("supplierQu"));
+		supplierText.setText(i.getStringExtra("supplier"));
 		supplierQuText.setText(i.getStringExtra("supplierQu"));
 		purchaserText.setText(i.getStringExtra("purchaser"));
 		signerText.setText(i.getStringExtra("signer"));

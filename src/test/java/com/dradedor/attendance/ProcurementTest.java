@@ -1,0 +1,95 @@
+package com.dradedor.attendance;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.calnorex.dradedor.R;
+import com.dradedor.ServerTestBase;
+import com.dradedor.foodreport.FoodPurchaseDetailsActivity;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class ProcurementTest extends ServerTestBase {
+
+	/** Taps the home tile with this name and returns the screen it starts. */
+	private static Intent tapTile(String name) {
+		ViewPager pager = (ViewPager) loginToMain("yuanzhang", "123456").findViewById(R.id.myviewpager);
+		for (int page = 0; page < pager.getChildCount(); page++) {
+			GridView grid = (GridView) pager.getChildAt(page);
+			for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+				View tile = grid.getAdapter().getView(i, null, grid);
+				if (((TextView) tile.findViewById(R.id.item_main_text)).getText().toString().equals(name)) {
+					grid.performItemClick(tile, i, i);
+					return app().getNextStartedActivity();
+				}
+			}
+		}
+		throw new AssertionError(name);
+	}
+
+	/** The texts each row of the list shows, in order (rows drawn from the adapter: the list may need scrolling). */
+	private static List<String> shown(ListView lv) {
+		List<String> texts = new ArrayList<String>();
+		for (int i = 0; i < lv.getAdapter().getCount(); i++)
+			shown(lv.getAdapter().getView(i, null, lv), texts);
+		return texts;
+	}
+
+	private static void shown(View v, List<String> texts) {
+		if (v.getVisibility() == View.VISIBLE && v instanceof TextView)
+			texts.add(((TextView) v).getText().toString());
+		for (int i = 0; v.getVisibility() == View.VISIBLE && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			shown(((ViewGroup) v).getChildAt(i), texts);
+	}
+
+	/** Scrolls to the row and taps it. */
+	private static void tap(ListView lv, int position) {
+		lv.setSelection(position);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		lv.performItemClick(lv.getChildAt(position - lv.getFirstVisiblePosition()), position, position);
+	}
+
+	private static void tap(ListView lv, int position, String... shows) {
+		tap(lv, position);
+		// a month shows its weeks a second after they arrive
+		waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			return shown(lv).equals(Arrays.asList(shows));
+		});
+	}
+
+	@Test
+	public void monthsOpenTheirWeeksAndDays() throws Exception {
+		server.rows("purchases").add(new JSONObject("{schoolId: '1', purchaseType: '2', purchaseDate: '2015-03-31', totalPrice: '15.5', creator: '王丽华'}"));
+		StatisticalReportActivity report = Robolectric.buildActivity(StatisticalReportActivity.class, tapTile("统计报表")).setup().get();
+		report.findViewById(R.id.reportlist_layo).performClick();
+		waitFor(() -> report.findViewById(R.id.lv_tree) != null && ((ListView) report.findViewById(R.id.lv_tree)).getChildCount() == 2);
+		ListView lv = (ListView) report.findViewById(R.id.lv_tree);
+		assertEquals(Arrays.asList("4月", "￥:280", "3月", "￥:940.5"), shown(lv));
+
+		// weeks start on Monday: Sunday the 1st is alone in the first week, the 30th and 31st make the sixth
+		tap(lv, 1, "4月", "￥:280", "3月", "￥:940.5", "第一周", "第二周", "第三周", "第六周");
+		tap(lv, 4, "4月", "￥:280", "3月", "￥:940.5", "第一周", "第二周", "2015-03-03", "￥:530", "2015-03-05", "￥:260", "第三周", "第六周");
+		tap(lv, 9, "4月", "￥:280", "3月", "￥:940.5", "第一周", "第二周", "第三周", "第六周", "2015-03-31", "￥:15.5");
+		tap(lv, 10);
+		Intent day = nextStarted();
+		assertEquals(FoodPurchaseDetailsActivity.class.getName(), startedClass(day));
+		assertEquals("2015-03-31", day.getStringExtra("date"));
+	}
+}
