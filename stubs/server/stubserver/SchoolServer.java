@@ -123,6 +123,53 @@ public class SchoolServer {
 				}
 			return page(found, p);
 		});
+
+		// 2.8 statistics: attendance per class and day, student transfers
+		api.put("schoolStudent/findPageList.do", p -> {
+			java.util.TreeMap<String, JSONObject> days = new java.util.TreeMap<>(java.util.Collections.reverseOrder());
+			for (JSONObject a : perClass("attendance", p.get("recordId"), "date", null)) {
+				JSONObject d = days.computeIfAbsent(a.getString("date"), k -> new JSONObject());
+				d.put("title", a.getString("date"));
+				for (String[] k : new String[][] {{"attendanceNum", "attendance_num"}, {"schoolNum", "classNum"}, {"sickNum", "sick_num"}, {"casualNum", "casual_num"}, {"lateNum", "late_num"}})
+					d.put(k[0], d.optInt(k[0]) + a.getInt(k[1]));
+			}
+			return page(new ArrayList<>(days.values()), p);
+		});
+		api.put("schoolStudent/findAllList.do", p -> {
+			JSONArray found = new JSONArray();
+			for (JSONObject a : perClass("attendance", p.get("recordId"), "date", p.getOrDefault("date", "")))
+				found.put(pick(a, "attendance_num", "sick_num", "casual_num", "late_num", "daily_content").put("class_name", a.get("className")).put("class_code", a.get("classCode")).put("class_num", a.get("classNum")));
+			return found;
+		});
+		api.put("schooltransfer/findPageList.do", p -> {
+			java.util.TreeMap<String, List<String>> days = new java.util.TreeMap<>(java.util.Collections.reverseOrder());
+			for (JSONObject t : perClass("transfers", p.get("schoolId"), "occurdate", null))
+				days.computeIfAbsent(t.getString("occurdate"), k -> new ArrayList<>()).add(t.getString("classid"));
+			List<JSONObject> found = new ArrayList<>();
+			for (Map.Entry<String, List<String>> d : days.entrySet())
+				found.add(new JSONObject().put("occurdate", d.getKey()).put("studentnum", d.getValue().size()).put("classnum", new java.util.HashSet<>(d.getValue()).size()));
+			return page(found, p);
+		});
+		api.put("schooltransfer/findAllList.do", p -> {
+			JSONArray found = new JSONArray();
+			for (JSONObject t : perClass("transfers", p.get("schoolId"), "occurdate", p.getOrDefault("occurdate", "")))
+				found.put(pick(t, "studentname", "detail", "type", "bak", "mobile", "listing").put("classname", t.get("className")));
+			return found;
+		});
+	}
+
+	/**
+	 * The school's rows of a per-class table (attendance, transfers) on the day in dateKey (every day when day is
+	 * null), in the order of the classes table (so each class's rows are contiguous), each a copy with its class's
+	 * className, classCode and classNum.
+	 */
+	List<JSONObject> perClass(String table, String school, String dateKey, String day) throws JSONException {
+		List<JSONObject> found = new ArrayList<>();
+		for (JSONObject c : rows("classes"))
+			for (JSONObject r : rows(table))
+				if (r.getString("schoolId").equals(school) && r.getString("classid").equals(c.getString("classid")) && (day == null || r.getString(dateKey).equals(day)))
+					found.add(new JSONObject(r.toString()).put("className", c.getString("className")).put("classCode", c.getString("classCode")).put("classNum", c.getInt("classNum")));
+		return found;
 	}
 
 	public int port() {

@@ -45,8 +45,8 @@ public class AttendanceDetailActivity extends MyBaseActivity implements
 	private ExpandableListAdapter adapter;
 	private List<Map<String, String>> list = new ArrayList<Map<String, String>>();
 	/**
-	 * Set once per parsed row. After parsing it holds only the last row's answer to whether
-	 * daily_content is non-empty, and every child view reads this one flag.
+	 * Set once per parsed row: whether its daily_content is non-empty. It is kept with that row as
+	 * "nr", which the row's child view reads.
 	 */
 	private boolean nr = false;
 	private ScrollView sv;
@@ -165,6 +165,7 @@ public class AttendanceDetailActivity extends MyBaseActivity implements
 									} else {
 										nr = false;
 									}
+									m.put("nr", String.valueOf(nr));
 									// Rows are only appended. The list starts empty with each
 									// activity instance and is never cleared.
 									list.add(m);
@@ -292,9 +293,8 @@ public class AttendanceDetailActivity extends MyBaseActivity implements
 			tv4.setText("迟到早退人数："
 					+ AttendanceDetailActivity.this.list.get(groupPosition)
 							.get("late_num"));
-			// Uses the shared flag, not this group's own content, to choose between the text and
-			// the placeholder.
-			if (nr) {
+			// Uses this group's own flag to choose between the text and the placeholder.
+			if (Boolean.parseBoolean(AttendanceDetailActivity.this.list.get(groupPosition).get("nr"))) {
 				tv5.setText(AttendanceDetailActivity.this.list
 						.get(groupPosition).get("content"));
 			} else {

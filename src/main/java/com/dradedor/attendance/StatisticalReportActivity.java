@@ -95,7 +95,7 @@ public class StatisticalReportActivity extends FragmentActivity implements View.
 			// 采购图标状态
 			reportlist_img.setBackgroundResource(R.drawable.summarymanage2);
 			// 异动图标状态
-			changeslist_img.setBackgroundResource(R.drawable.changes_one);
+			changeslist_img.setBackgroundResource(R.drawable.changes_two);
 			
 			FragmentTransaction ft1 = fm.beginTransaction();
 			// Fragments are added once and then shown or hidden, never replaced, so each keeps its
@@ -146,7 +146,7 @@ public class StatisticalReportActivity extends FragmentActivity implements View.
 			// 采购图标状态
 			reportlist_img.setBackgroundResource(R.drawable.summarymanage2);
 			// 异动图标状态
-			changeslist_img.setBackgroundResource(R.drawable.changes_two);
+			changeslist_img.setBackgroundResource(R.drawable.changes_one);
 			FragmentTransaction ft3 = fm.beginTransaction();
 			if (fragment3 == null) {
 				fragment3 = new ChangesFragment();
