@@ -123,6 +123,45 @@ public class SchoolServer {
 				}
 			return page(found, p);
 		});
+
+		// 2.6 personal log: plans ("2") and summaries ("1")
+		api.put("busdaily/findPageList.do", p -> page(dailies("userid", user(p.get("userid")).getString("userid"), p.get("dailyType")), p));
+		api.put("busdaily/findschoolList.do", p -> page(dailies("schoolId", p.get("schoolId"), p.get("dailyType")), p));
+		api.put("busdaily/save.do", p -> {
+			JSONObject u = user(p.get("userid"));
+			rows("busdailies").add(daily(new JSONObject().put("id", newId("busdailies", "id")).put("userid", u.getString("userid"))
+					.put("schoolId", u.getString("schoolId")).put("creator", u.getString("userName")).put("createDate", now()), p));
+			return "";
+		});
+		api.put("busdaily/update.do", p -> {
+			JSONObject d = one("busdailies", "id", p.get("id"));
+			if (d == null || !d.getString("userid").equals(p.get("userid")))
+				throw new Fail("该日志不存在");
+			daily(d, p);
+			return "";
+		});
+	}
+
+	/** The busdailies rows whose key has the value and whose dailyType is the one asked, newest first, as the lists send them. */
+	List<JSONObject> dailies(String key, String value, String dailyType) throws JSONException {
+		List<JSONObject> found = new ArrayList<>();
+		for (JSONObject d : rows("busdailies"))
+			if (d.getString(key).equals(value) && d.getString("dailyType").equals(dailyType))
+				found.add(pick(d, "id", "createDate", "creator", "title", "content").put("daily_type", d.getString("dailyType")).put("record_id", d.getString("schoolId")));
+		found.sort((a, b) -> a.optString("createDate").equals(b.optString("createDate"))
+				? Integer.parseInt(b.optString("id")) - Integer.parseInt(a.optString("id")) : b.optString("createDate").compareTo(a.optString("createDate")));
+		return found;
+	}
+
+	/** Sets the entry's title, content and dailyType from a save or update; each is required. */
+	static JSONObject daily(JSONObject d, Map<String, String> p) throws JSONException {
+		if (p.get("title") == null || p.get("title").trim().isEmpty())
+			throw new Fail("日志标题不能为空");
+		if (p.get("content") == null || p.get("content").trim().isEmpty())
+			throw new Fail("日志内容不能为空");
+		if (!"1".equals(p.get("dailyType")) && !"2".equals(p.get("dailyType")))
+			throw new Fail("请选择日志类型");
+		return d.put("title", p.get("title")).put("content", p.get("content")).put("dailyType", p.get("dailyType"));
 	}
 
 	public int port() {
