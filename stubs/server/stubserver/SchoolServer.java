@@ -123,6 +123,54 @@ public class SchoolServer {
 				}
 			return page(found, p);
 		});
+
+		// 2.4 school management: activities; 2.5 audit: pending activities
+		api.put("SchoolActivity/findPageList.do", p -> page(activityRows(p.get("schoolId"), "published"), p));
+		api.put("SchoolActivity/findNoPageList.do", p -> page(activityRows(p.get("schoolId"), "pending"), p));
+		api.put("classActivity/findbyid.do", p -> {
+			JSONObject a = one("activities", "id", p.get("activityId"));
+			if (a == null)
+				throw new Fail("该活动不存在");
+			JSONArray files = new JSONArray();
+			for (String f : a.getString("fileid").split(","))
+				if (!f.isEmpty())
+					files.put(new JSONObject().put("type", a.getString("filetype").equals("video") ? "t_activity_video" : "t_activity_image").put("fileId", url(f)));
+			return pick(a, "activityTitle", "activityContent", "createDate").put("creatorName", user(a.getString("userid")).getString("userName")).put("filelist", files);
+		});
+		api.put("SchoolActivity/auditactivity.do", p -> {
+			JSONObject a = one("activities", "id", p.get("activityId"));
+			user(p.get("userid"));
+			if (a == null || !a.getString("status").equals("pending"))
+				throw new Fail("该活动不在待审核中");
+			return a.put("status", "published").getString("id");
+		});
+		api.put("SchoolActivity/save.do", p -> {
+			JSONObject u = user(p.get("userid"));
+			String title = p.getOrDefault("activityTitle", "").trim(), id = newId("activities", "id");
+			if (title.isEmpty())
+				throw new Fail("请输入标题");
+			rows("activities").add(new JSONObject().put("id", id).put("schoolId", p.getOrDefault("schoolId", u.getString("schoolId"))).put("userid", u.getString("userid"))
+					.put("activityTitle", title).put("activityContent", p.getOrDefault("activityContent", "").trim()).put("activityType", "5")
+					.put("filetype", p.getOrDefault("filetype", "")).put("fileid", p.getOrDefault("fileid", "")).put("status", "pending").put("createDate", now()).put("modifyDate", ""));
+			return id;
+		});
+	}
+
+	/** The school's activities with this status as list rows (2.4 SchoolActivity/findPageList.do), newest first. */
+	List<JSONObject> activityRows(String schoolId, String status) throws JSONException {
+		List<JSONObject> found = new ArrayList<>();
+		for (JSONObject a : rows("activities"))
+			if (a.getString("schoolId").equals(schoolId) && a.getString("status").equals(status)) {
+				JSONObject u = user(a.getString("userid"));
+				String content = a.getString("activityContent");
+				found.add(pick(a, "id", "activityTitle", "createDate", "modifyDate", "activityType")
+						.put("activityDigest", content.length() > 30 ? content.substring(0, 30) + "…" : content)
+						.put("count", commentCount(a.getString("id"), a.getString("activityType")))
+						.put("teachername", u.getString("userName")).put("teacherfileid", u.getString("fileid"))
+						.put("fileid", a.getString("filetype").equals("image") ? url(a.getString("fileid").split(",")[0]) : JSONObject.NULL));
+			}
+		found.sort((x, y) -> y.optString("createDate").compareTo(x.optString("createDate")));
+		return found;
 	}
 
 	public int port() {

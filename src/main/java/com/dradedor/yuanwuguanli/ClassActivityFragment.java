@@ -114,6 +114,7 @@ public class ClassActivityFragment extends Fragment implements
 									m.put("activityDigest", jo1.getString("activityDigest"));
 									m.put("activityTitle", jo1.getString("activityTitle"));
 									m.put("count", jo1.getString("count"));
+									m.put("activityType", jo1.getString("activityType"));
 									m.put("createDate", jo1.getString("createDate"));
 									m.put("teachername", jo1.getString("teachername"));
 									// Null fields are stored as "" so that every map value is a

@@ -107,6 +107,7 @@ public class HuodongShenheFragment extends Fragment implements com.lj.listview.X
 			if (resultCode == 3030) {
 				// Cleared first because onSuccess appends to list rather than replacing it.
 				list.clear();
+				num = 1;
 				getSubmitDataFromeServer(
 						Userinfo.getInstance().schoolid,
 						"1", "10");
