@@ -123,6 +123,114 @@ public class SchoolServer {
 				}
 			return page(found, p);
 		});
+
+		// 2.4 school management: notices (published list, detail, publish, drafts) and 2.5 audit of pending notices
+		api.put("schoolNotice/findallList.do", p -> {
+			List<JSONObject> found = new ArrayList<>();
+			for (JSONObject n : notices(p.getOrDefault("schoolId", ""), null, "published"))
+				found.add(pick(n, "tnid", "tntype", "tntitle").put("noticename", user(n.getString("userid")).getString("userName"))
+						.put("noticecount", commentCount(n.getString("tnid"), n.getString("tntype").equals("2") ? "4" : "3"))
+						.put("tncreatedate", n.getString("createDate")).put("fileid", pictures(n).isEmpty() ? "" : pictures(n).get(0)).put("noticedigest", digest(n)));
+			return page(found, p);
+		});
+		api.put("Notice/findbyid.do", p -> {
+			JSONObject n = notice(p.get("tnid"));
+			String author = user(n.getString("userid")).getString("userName");
+			JSONArray pics = new JSONArray();
+			for (String f : pictures(n))
+				pics.put(new JSONObject().put("fileId", f).put("creatorName", author));
+			// the audit screen (userId "") reads the author from picList[0], so it gets one element even without pictures
+			if (pics.length() == 0 && "".equals(p.get("userId")))
+				pics.put(new JSONObject().put("fileId", "").put("creatorName", author));
+			return new JSONObject().put("tncontent", n.getString("tncontent")).put("tntitle", n.getString("tntitle")).put("noticename", author)
+					.put("tnstatus", n.getString("status")).put("tnmoddate", n.getString("modDate")).put("picList", pics);
+		});
+		api.put("schoolNotice/save.do", p -> {
+			user(p.get("userid"));
+			String title = p.getOrDefault("noticetitle", "").trim(), content = p.getOrDefault("noticecontent", "").trim();
+			if (title.isEmpty() || content.isEmpty())
+				throw new Fail("请输入标题和内容");
+			String date = now();
+			rows("notices").add(new JSONObject().put("tnid", newId("notices", "tnid")).put("schoolId", p.get("schoolId")).put("userid", p.get("userid"))
+					.put("tntitle", title).put("tncontent", content).put("tntype", "1").put("status", "pending").put("createDate", date)
+					.put("modDate", date).put("fileid", p.getOrDefault("fileid", "")));
+			return "";
+		});
+		api.put("classNotice/findnobyid.do", p -> {
+			List<JSONObject> found = new ArrayList<>();
+			for (JSONObject n : notices(null, p.getOrDefault("userId", ""), "draft"))
+				// the edit screen fills its content field from noticedigest and sends it back on release: give the whole content
+				found.add(new JSONObject().put("id", n.getString("tnid")).put("creatorName", user(n.getString("userid")).getString("userName"))
+						.put("createDate", n.getString("createDate")).put("noticeTitle", n.getString("tntitle")).put("noticedigest", n.getString("tncontent"))
+						.put("fileid", pictures(n).isEmpty() ? "" : pictures(n).get(0)));
+			return page(found, p);
+		});
+		api.put("Notice/releasenotice.do", p -> {
+			JSONObject n = draft(p.get("id"), p.get("userid"));
+			n.put("tntitle", p.getOrDefault("noticetitle", "")).put("tncontent", p.getOrDefault("noticecontent", "")).put("status", "pending").put("modDate", now());
+			return "";
+		});
+		api.put("Notice/delete.do", p -> {
+			rows("notices").remove(draft(p.get("noticeId"), p.get("userid")));
+			return "";
+		});
+		api.put("schoolNotice/findPageList.do", p -> {
+			List<JSONObject> found = new ArrayList<>();
+			for (JSONObject n : notices(p.getOrDefault("schoolId", ""), null, "pending")) {
+				String author = user(n.getString("userid")).getString("userName");
+				found.add(new JSONObject().put("id", n.getString("tnid")).put("noticeTitle", n.getString("tntitle")).put("noticedigest", digest(n))
+						.put("createDate", n.getString("createDate")).put("creatorName", author).put("noticename", author)
+						.put("fileid", pictures(n).isEmpty() ? "" : pictures(n).get(0)));
+			}
+			return page(found, p);
+		});
+		api.put("schoolNotice/audit.do", p -> {
+			JSONObject n = notice(p.get("noticeId"));
+			if (!n.getString("status").equals("pending"))
+				throw new Fail("该公告不在待审核中");
+			n.put("status", "published");
+			return "";
+		});
+	}
+
+	/** The notices of the school (any when null) and author (any when null) with this status, newest first. */
+	List<JSONObject> notices(String schoolId, String userid, String status) throws JSONException {
+		List<JSONObject> found = new ArrayList<>();
+		for (JSONObject n : rows("notices"))
+			if (n.getString("status").equals(status) && (schoolId == null || n.getString("schoolId").equals(schoolId)) && (userid == null || n.getString("userid").equals(userid)))
+				found.add(n);
+		found.sort(java.util.Comparator.comparing((JSONObject n) -> n.optString("createDate")).thenComparing(n -> Integer.parseInt(n.optString("tnid"))).reversed());
+		return found;
+	}
+
+	JSONObject notice(String tnid) {
+		JSONObject n = one("notices", "tnid", tnid);
+		if (n == null)
+			throw new Fail("该公告不存在");
+		return n;
+	}
+
+	/** The user's draft notice with this id. */
+	JSONObject draft(String tnid, String userid) throws JSONException {
+		JSONObject n = notice(tnid);
+		if (!n.getString("status").equals("draft") || !n.getString("userid").equals(userid))
+			throw new Fail("该公告不是您的草稿");
+		return n;
+	}
+
+	/** A notice's picture URLs in order (seeded "files/…" parts become absolute). */
+	List<String> pictures(JSONObject notice) throws JSONException {
+		List<String> urls = new ArrayList<>();
+		for (String f : notice.getString("fileid").split(","))
+			if (!f.trim().isEmpty())
+				urls.add(url(f.trim()));
+		return urls;
+	}
+
+	/** The first 30 characters of a notice's content on one line, with … when cut. */
+	static String digest(JSONObject notice) throws JSONException {
+		String text = notice.getString("tncontent").replaceAll("\\s+", " ").trim();
+		return text.length() > 30 ? text.substring(0, 30) + "…" : text;
 	}
 
 	public int port() {

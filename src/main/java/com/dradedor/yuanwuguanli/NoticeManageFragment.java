@@ -65,6 +65,7 @@ public class NoticeManageFragment extends Fragment implements View.OnClickListen
 		View messageLayout = inflater.inflate(R.layout.layout_noticemanage, container, false);
 		listNoticeManage = (XListView)messageLayout.findViewById(R.id.listNoticeManage);
 		textNotPublish = (TextView)messageLayout.findViewById(R.id.textNotPublish);
+		messageLayout.findViewById(R.id.linearNotPublish).setOnClickListener(this);
 		
 		options = new DisplayImageOptions.Builder()
 				.showStubImage(R.drawable.empty_photo).showImageForEmptyUri(R.drawable.empty_photo)
