@@ -7,22 +7,31 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.math.BigDecimal;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
 import java.net.URLConnection;
 import java.net.URLDecoder;
+import java.time.DayOfWeek;
+import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
+import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -139,7 +148,7 @@ public class SchoolServer {
 
 		// 2.10 health checks 晨(午)检: counts per day, per class of a day, and one class's records
 		api.put("examine/schoolpageList.do", p -> {
-			Map<String, int[]> days = new java.util.TreeMap<>(java.util.Collections.reverseOrder());
+			Map<String, int[]> days = new TreeMap<>(Collections.reverseOrder());
 			for (JSONObject r : checks(p.get("schoolId"), p.get("examinetype"), null, null))
 				tally(days.computeIfAbsent(r.getString("examinedate"), k -> new int[4]), r);
 			List<JSONObject> found = new ArrayList<>();
@@ -239,7 +248,7 @@ public class SchoolServer {
 		api.put("SchoolCook/findScookList.do", p -> {
 			// this week's Monday to Sunday, each day its stored dishes (weekday 0 = Monday); none stored → no days
 			JSONArray week = new JSONArray();
-			java.time.LocalDate monday = java.time.LocalDate.now().with(java.time.DayOfWeek.MONDAY);
+			LocalDate monday = LocalDate.now().with(DayOfWeek.MONDAY);
 			boolean any = false;
 			for (int d = 0; d < 7; d++) {
 				JSONArray day = new JSONArray();
@@ -298,12 +307,12 @@ public class SchoolServer {
 			JSONObject u = user(p.get("userid"));
 			if (one("purchaseTypes", "id", p.get("purchaseType")) == null)
 				throw new Fail("请选择采购类型");
-			if (java.time.LocalDate.parse(p.getOrDefault("purchaseDate", "")).isAfter(java.time.LocalDate.now()))
+			if (LocalDate.parse(p.getOrDefault("purchaseDate", "")).isAfter(LocalDate.now()))
 				throw new Fail("采购日期不能晚于今天");
 			JSONObject r = new JSONObject().put("id", newId("purchases", "id"));
 			for (String k : new String[] {"userid", "schoolId", "purchaseType", "purchaseDate", "title", "supplier", "supplierQu", "num", "unit", "price", "hasReceipt", "purchaser", "signer", "remark"})
 				r.put(k, p.getOrDefault(k, ""));
-			r.put("totalPrice", new java.math.BigDecimal(p.get("price")).multiply(new java.math.BigDecimal(p.get("num"))).stripTrailingZeros().toPlainString());
+			r.put("totalPrice", new BigDecimal(p.get("price")).multiply(new BigDecimal(p.get("num"))).stripTrailingZeros().toPlainString());
 			rows("purchases").add(r.put("creator", u.getString("userName")).put("createDate", now()));
 			return r.getString("id");
 		});
@@ -323,7 +332,7 @@ public class SchoolServer {
 
 		// 2.8 statistics: attendance per class and day, student transfers
 		api.put("schoolStudent/findPageList.do", p -> {
-			java.util.TreeMap<String, JSONObject> days = new java.util.TreeMap<>(java.util.Collections.reverseOrder());
+			TreeMap<String, JSONObject> days = new TreeMap<>(Collections.reverseOrder());
 			for (JSONObject a : perClass("attendance", p.get("recordId"), "date", null)) {
 				JSONObject d = days.computeIfAbsent(a.getString("date"), k -> new JSONObject());
 				d.put("title", a.getString("date"));
@@ -339,12 +348,12 @@ public class SchoolServer {
 			return found;
 		});
 		api.put("schooltransfer/findPageList.do", p -> {
-			java.util.TreeMap<String, List<String>> days = new java.util.TreeMap<>(java.util.Collections.reverseOrder());
+			TreeMap<String, List<String>> days = new TreeMap<>(Collections.reverseOrder());
 			for (JSONObject t : perClass("transfers", p.get("schoolId"), "occurdate", null))
 				days.computeIfAbsent(t.getString("occurdate"), k -> new ArrayList<>()).add(t.getString("classid"));
 			List<JSONObject> found = new ArrayList<>();
 			for (Map.Entry<String, List<String>> d : days.entrySet())
-				found.add(new JSONObject().put("occurdate", d.getKey()).put("studentnum", d.getValue().size()).put("classnum", new java.util.HashSet<>(d.getValue()).size()));
+				found.add(new JSONObject().put("occurdate", d.getKey()).put("studentnum", d.getValue().size()).put("classnum", new HashSet<>(d.getValue()).size()));
 			return page(found, p);
 		});
 		api.put("schooltransfer/findAllList.do", p -> {
@@ -485,7 +494,7 @@ public class SchoolServer {
 
 	/** Counts a check in n (all, normal, absent, abnormal) and returns its situationtype: 1 normal, 2 absent, 3 abnormal. */
 	static int tally(int[] n, JSONObject check) throws JSONException {
-		int t = java.util.Arrays.asList("normal", "absent", "abnormal").indexOf(check.getString("state")) + 1;
+		int t = Arrays.asList("normal", "absent", "abnormal").indexOf(check.getString("state")) + 1;
 		n[0]++;
 		n[t]++;
 		return t;
@@ -503,8 +512,8 @@ public class SchoolServer {
 	}
 
 	/** The school's purchases grouped by key (rows whose key is null left out), keys in ascending order. */
-	java.util.TreeMap<String, List<JSONObject>> purchasesBy(String school, java.util.function.Function<JSONObject, String> key) {
-		java.util.TreeMap<String, List<JSONObject>> groups = new java.util.TreeMap<>();
+	TreeMap<String, List<JSONObject>> purchasesBy(String school, Function<JSONObject, String> key) {
+		TreeMap<String, List<JSONObject>> groups = new TreeMap<>();
 		for (JSONObject r : rows("purchases"))
 			if (r.optString("schoolId").equals(school) && key.apply(r) != null)
 				groups.computeIfAbsent(key.apply(r), k -> new ArrayList<>()).add(r);
@@ -513,9 +522,9 @@ public class SchoolServer {
 
 	/** Σ totalPrice of the purchases, without trailing zeros. */
 	static String sum(List<JSONObject> purchases) {
-		java.math.BigDecimal s = java.math.BigDecimal.ZERO;
+		BigDecimal s = BigDecimal.ZERO;
 		for (JSONObject r : purchases)
-			s = s.add(new java.math.BigDecimal(r.optString("totalPrice")));
+			s = s.add(new BigDecimal(r.optString("totalPrice")));
 		return s.stripTrailingZeros().toPlainString();
 	}
 
@@ -584,7 +593,7 @@ public class SchoolServer {
 		for (JSONObject n : rows("notices"))
 			if (n.getString("status").equals(status) && (schoolId == null || n.getString("schoolId").equals(schoolId)) && (userid == null || n.getString("userid").equals(userid)))
 				found.add(n);
-		found.sort(java.util.Comparator.comparing((JSONObject n) -> n.optString("createDate")).thenComparing(n -> Integer.parseInt(n.optString("tnid"))).reversed());
+		found.sort(Comparator.comparing((JSONObject n) -> n.optString("createDate")).thenComparing(n -> Integer.parseInt(n.optString("tnid"))).reversed());
 		return found;
 	}
 
