@@ -6,7 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
 
 import com.calnorex.dradedor.R;
 import com.dradedor.main.LoginAct;
@@ -97,7 +101,28 @@ public abstract class ServerTestBase {
 		return Robolectric.buildActivity(MainActivity.class, main).setup().get();
 	}
 
+	/** Taps the home tile with this name and returns the screen it starts. */
+	protected static Intent openTile(MainActivity main, String name) {
+		ViewPager pager = (ViewPager) main.findViewById(R.id.myviewpager);
+		for (int page = 0; page < pager.getChildCount(); page++) {
+			GridView grid = (GridView) pager.getChildAt(page);
+			for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+				View tile = grid.getAdapter().getView(i, null, grid);
+				if (text(tile, R.id.item_main_text).equals(name)) {
+					grid.performItemClick(tile, i, i);
+					return app().getNextStartedActivity();
+				}
+			}
+		}
+		throw new AssertionError(name);
+	}
+
 	protected static String startedClass(Intent intent) {
 		return intent.getComponent().getClassName();
+	}
+
+	/** The text of the TextView with this id in v. */
+	protected static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 }

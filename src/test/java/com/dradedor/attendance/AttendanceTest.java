@@ -4,13 +4,11 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 import android.os.SystemClock;
-import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,11 +28,7 @@ public class AttendanceTest extends ServerTestBase {
 
 	/** Logs in, taps the 统计报表 tile and opens the screen it starts (on 出勤统计). */
 	private static StatisticalReportActivity openReports() {
-		GridView grid = (GridView) ((ViewPager) loginToMain("yuanzhang", "123456").findViewById(R.id.myviewpager)).getChildAt(0);
-		View tile = grid.getAdapter().getView(6, null, grid);
-		assertEquals("统计报表", texts(tile, R.id.item_main_text));
-		grid.performItemClick(tile, 6, 6);
-		return Robolectric.buildActivity(StatisticalReportActivity.class, nextStarted()).setup().get();
+		return Robolectric.buildActivity(StatisticalReportActivity.class, openTile(loginToMain("yuanzhang", "123456"), "统计报表")).setup().get();
 	}
 
 	/** The day rows shown (the list's header and footer left out). */

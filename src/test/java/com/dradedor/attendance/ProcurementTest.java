@@ -5,10 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,22 +24,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 public class ProcurementTest extends ServerTestBase {
-
-	/** Taps the home tile with this name and returns the screen it starts. */
-	private static Intent tapTile(String name) {
-		ViewPager pager = (ViewPager) loginToMain("yuanzhang", "123456").findViewById(R.id.myviewpager);
-		for (int page = 0; page < pager.getChildCount(); page++) {
-			GridView grid = (GridView) pager.getChildAt(page);
-			for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-				View tile = grid.getAdapter().getView(i, null, grid);
-				if (((TextView) tile.findViewById(R.id.item_main_text)).getText().toString().equals(name)) {
-					grid.performItemClick(tile, i, i);
-					return app().getNextStartedActivity();
-				}
-			}
-		}
-		throw new AssertionError(name);
-	}
 
 	/** The texts each row of the list shows, in order (rows drawn from the adapter: the list may need scrolling). */
 	private static List<String> shown(ListView lv) {
@@ -77,7 +59,7 @@ public class ProcurementTest extends ServerTestBase {
 	@Test
 	public void monthsOpenTheirWeeksAndDays() throws Exception {
 		server.rows("purchases").add(new JSONObject("{schoolId: '1', purchaseType: '2', purchaseDate: '2015-03-31', totalPrice: '15.5', creator: '王丽华'}"));
-		StatisticalReportActivity report = Robolectric.buildActivity(StatisticalReportActivity.class, tapTile("统计报表")).setup().get();
+		StatisticalReportActivity report = Robolectric.buildActivity(StatisticalReportActivity.class, openTile(loginToMain("yuanzhang", "123456"), "统计报表")).setup().get();
 		report.findViewById(R.id.reportlist_layo).performClick();
 		waitFor(() -> report.findViewById(R.id.lv_tree) != null && ((ListView) report.findViewById(R.id.lv_tree)).getChildCount() == 2);
 		ListView lv = (ListView) report.findViewById(R.id.lv_tree);

@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -38,12 +36,7 @@ public class TransferTest extends ServerTestBase {
 
 	@Test
 	public void dateOpensItsStudentsGroupedByClass() {
-		ViewPager pager = (ViewPager) loginToMain("yuanzhang", "123456").findViewById(R.id.myviewpager);
-		GridView grid = (GridView) pager.getChildAt(0);
-		View tile = grid.getAdapter().getView(6, null, grid);
-		assertEquals("统计报表", texts(tile, R.id.item_main_text));
-		grid.performItemClick(tile, 6, 6);
-		StatisticalReportActivity reports = Robolectric.buildActivity(StatisticalReportActivity.class, nextStarted()).setup().get();
+		StatisticalReportActivity reports = Robolectric.buildActivity(StatisticalReportActivity.class, openTile(loginToMain("yuanzhang", "123456"), "统计报表")).setup().get();
 		reports.findViewById(R.id.changeslist_layo).performClick();
 		assertEquals("异动统计", texts(reports.getWindow().getDecorView(), R.id.texttitle_statisticalreport));
 		assertEquals(R.drawable.changes_one, icon(reports));

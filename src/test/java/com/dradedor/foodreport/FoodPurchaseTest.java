@@ -7,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -36,18 +34,7 @@ public class FoodPurchaseTest extends ServerTestBase {
 
 	/** Signs in as the principal, taps the 采买报表 tile and opens the list it starts. */
 	private static FoodPurchasingStatisticsActivity openDays() {
-		ViewPager pager = (ViewPager) loginToMain("yuanzhang", "123456").findViewById(R.id.myviewpager);
-		for (int page = 0; page < pager.getChildCount(); page++) {
-			GridView grid = (GridView) pager.getChildAt(page);
-			for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-				View tile = grid.getAdapter().getView(i, null, grid);
-				if (((TextView) tile.findViewById(R.id.item_main_text)).getText().toString().equals("采买报表")) {
-					grid.performItemClick(tile, i, i);
-					return Robolectric.buildActivity(FoodPurchasingStatisticsActivity.class, app().getNextStartedActivity()).setup().get();
-				}
-			}
-		}
-		throw new AssertionError();
+		return Robolectric.buildActivity(FoodPurchasingStatisticsActivity.class, openTile(loginToMain("yuanzhang", "123456"), "采买报表")).setup().get();
 	}
 
 	private static List<String> texts(View v, List<String> texts) {

@@ -5,13 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.calnorex.dradedor.R;
 import com.dradedor.ServerTestBase;
@@ -25,10 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 public class HealthCheckTest extends ServerTestBase {
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
 
 	/** A summary or class row: date (or class), 应检, 正常, 异常, 缺勤. */
 	private static String row(AdapterView<?> list, int position) {
@@ -48,14 +42,7 @@ public class HealthCheckTest extends ServerTestBase {
 	/** Logs in as the principal and taps the 晨(午)检统计 tile. */
 	private static HealthCheckActivity summaries() {
 		MainActivity main = loginToMain("yuanzhang", "123456");
-		ViewPager pager = (ViewPager) main.findViewById(R.id.myviewpager);
-		for (int page = 0; page < pager.getChildCount(); page++) {
-			GridView grid = (GridView) pager.getChildAt(page);
-			for (int i = 0; i < grid.getAdapter().getCount(); i++)
-				if (text(grid.getAdapter().getView(i, null, grid), R.id.item_main_text).equals("晨(午)检统计"))
-					tap(grid, i);
-		}
-		return open(HealthCheckActivity.class);
+		return Robolectric.buildActivity(HealthCheckActivity.class, openTile(main, "晨(午)检统计")).setup().get();
 	}
 
 	/** The summary list once it shows n days (header and footer rows besides). */

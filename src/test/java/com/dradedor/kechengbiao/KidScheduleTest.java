@@ -2,10 +2,6 @@ package com.dradedor.kechengbiao;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Intent;
-import android.support.v4.view.ViewPager;
-import android.view.View;
-import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -23,21 +19,6 @@ import org.robolectric.Robolectric;
 
 public class KidScheduleTest extends ServerTestBase {
 
-	private static Intent tap(MainActivity main, String name) {
-		ViewPager pager = main.findViewById(R.id.myviewpager);
-		for (int p = 0; p < pager.getChildCount(); p++) {
-			GridView grid = (GridView) pager.getChildAt(p);
-			for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-				View tile = grid.getAdapter().getView(i, null, grid);
-				if (((TextView) tile.findViewById(R.id.item_main_text)).getText().toString().equals(name)) {
-					grid.performItemClick(tile, i, i);
-					return app().getNextStartedActivity();
-				}
-			}
-		}
-		throw new AssertionError(name);
-	}
-
 	private static List<String> texts(LinearLayout column) {
 		List<String> t = new ArrayList<String>();
 		for (int i = 0; i < column.getChildCount(); i++)
@@ -50,7 +31,7 @@ public class KidScheduleTest extends ServerTestBase {
 		// stored first, shown in time order; 13:00 is the first hour past 12
 		server.rows("schoolTimes").add(0, new JSONObject("{id: '10', schoolId: '1', starTime: '13:00', endTime: '13:30', Content: '保育员巡视'}"));
 		MainActivity main = loginToMain("laoshi", "123456");
-		KidScheduleActivity act = Robolectric.buildActivity(KidScheduleActivity.class, tap(main, "作息时间表")).setup().get();
+		KidScheduleActivity act = Robolectric.buildActivity(KidScheduleActivity.class, openTile(main, "作息时间表")).setup().get();
 		LinearLayout morning = act.findViewById(R.id.linearLayoutShangWu), afternoon = act.findViewById(R.id.linearLayoutXiaWu);
 		waitFor(() -> morning.getChildCount() > 0);
 		assertEquals(Arrays.asList("07:40 入园、晨检", "08:30 早餐", "09:00 集体教学活动", "10:00 户外游戏", "11:30 午餐", "12:00 午睡"),

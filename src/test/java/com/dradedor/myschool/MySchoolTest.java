@@ -4,18 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.BitmapDrawable;
-import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calnorex.dradedor.R;
 import com.dradedor.ServerTestBase;
-import com.dradedor.main.MainActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,11 +26,7 @@ public class MySchoolTest extends ServerTestBase {
 
 	/** Taps the 我的学校 tile and opens MySchoolActivity. */
 	private static MySchoolActivity mySchool() {
-		GridView grid = (GridView) ((ViewPager) loginToMain("yuanzhang", "123456").findViewById(R.id.myviewpager)).getChildAt(0);
-		View tile = grid.getAdapter().getView(0, null, grid);
-		assertEquals("我的学校", ((TextView) tile.findViewById(R.id.item_main_text)).getText().toString());
-		grid.performItemClick(tile, 0, 0);
-		return Robolectric.buildActivity(MySchoolActivity.class, nextStarted()).setup().get();
+		return Robolectric.buildActivity(MySchoolActivity.class, openTile(loginToMain("yuanzhang", "123456"), "我的学校")).setup().get();
 	}
 
 	private static String text(View v) {

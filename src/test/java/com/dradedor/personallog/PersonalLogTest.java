@@ -1,19 +1,14 @@
 package com.dradedor.personallog;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.Spinner;
@@ -54,11 +49,7 @@ public class PersonalLogTest extends ServerTestBase {
 	/** Logs in, checks the name of the log tile and opens the screen it starts. */
 	private static PersonalLogActivity open(String account, String tile) {
 		MainActivity main = loginToMain(account, "123456");
-		GridView grid = (GridView) ((ViewPager) main.findViewById(R.id.myviewpager)).getChildAt(0);
-		View v = grid.getAdapter().getView(2, null, grid);
-		assertEquals(tile, text(v.findViewById(R.id.item_main_text)));
-		grid.performItemClick(v, 2, 2);
-		return Robolectric.buildActivity(PersonalLogActivity.class, app().getNextStartedActivity()).setup().get();
+		return Robolectric.buildActivity(PersonalLogActivity.class, openTile(main, tile)).setup().get();
 	}
 
 	/** A view's text, or its children's joined by spaces. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.Matrix;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -13,12 +12,10 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
 import android.widget.ExpandableListView;
-import android.widget.GridView;
 import android.widget.TextView;
 
 import com.calnorex.dradedor.R;
 import com.dradedor.ServerTestBase;
-import com.dradedor.main.MainActivity;
 import com.dradedor.shipu.ClassCookBookBean.ClassItemCookBookBean;
 
 import java.time.DayOfWeek;
@@ -31,27 +28,8 @@ import org.robolectric.Robolectric;
 
 public class StudentCookbookTest extends ServerTestBase {
 
-	private static Intent tap(MainActivity main, String name) {
-		ViewPager pager = main.findViewById(R.id.myviewpager);
-		for (int p = 0; p < pager.getChildCount(); p++) {
-			GridView grid = (GridView) pager.getChildAt(p);
-			for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-				View tile = grid.getAdapter().getView(i, null, grid);
-				if (((TextView) tile.findViewById(R.id.item_main_text)).getText().toString().equals(name)) {
-					grid.performItemClick(tile, i, i);
-					return app().getNextStartedActivity();
-				}
-			}
-		}
-		throw new AssertionError(name);
-	}
-
 	private static StudentCookbookActivity open(String account) {
-		return Robolectric.buildActivity(StudentCookbookActivity.class, tap(loginToMain(account, "123456"), "学生食谱")).setup().get();
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
+		return Robolectric.buildActivity(StudentCookbookActivity.class, openTile(loginToMain(account, "123456"), "学生食谱")).setup().get();
 	}
 
 	/** The meals shown on the built page of this week's day d ("meal dishes|…"), every meal expanded; null if none. */

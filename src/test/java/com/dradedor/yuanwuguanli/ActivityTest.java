@@ -7,11 +7,9 @@ import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.calnorex.dradedor.R;
@@ -32,16 +30,10 @@ import org.robolectric.shadows.ShadowVideoView;
 
 public class ActivityTest extends ServerTestBase {
 
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
 	/** 园务管理 tile → 活动管理 tab, after its rows (plus header and footer) are in. */
 	private static XListView activities(int rows) {
 		MainActivity main = loginToMain("yuanzhang", "123456");
-		GridView tiles = (GridView) ((ViewPager) main.findViewById(R.id.myviewpager)).getChildAt(0);
-		tiles.performItemClick(tiles.getAdapter().getView(1, null, tiles), 1, 1);
-		SchoolManageActivity manage = Robolectric.buildActivity(SchoolManageActivity.class, nextStarted()).setup().get();
+		SchoolManageActivity manage = Robolectric.buildActivity(SchoolManageActivity.class, openTile(main, "园务管理")).setup().get();
 		manage.findViewById(R.id.bwhd_layo).performClick();
 		shadowOf(getMainLooper()).idle();
 		XListView list = (XListView) manage.findViewById(R.id.listClassNotice);

@@ -50,11 +50,7 @@ public class NoticeTest extends ServerTestBase {
 	/** Logs in as the principal, taps 园务管理 and waits for the first page of published notices. */
 	private static SchoolManageActivity openNotices() {
 		MainActivity main = loginToMain("yuanzhang", "123456");
-		GridView grid = (GridView) ((ViewPager) main.findViewById(R.id.myviewpager)).getChildAt(0);
-		View tile = grid.getAdapter().getView(1, null, grid);
-		assertEquals("园务管理", ((TextView) tile.findViewById(R.id.item_main_text)).getText().toString());
-		grid.performItemClick(tile, 1, 1);
-		SchoolManageActivity manage = Robolectric.buildActivity(SchoolManageActivity.class, nextStarted()).setup().get();
+		SchoolManageActivity manage = Robolectric.buildActivity(SchoolManageActivity.class, openTile(main, "园务管理")).setup().get();
 		waitFor(() -> rows(list(manage)) > 0);
 		return manage;
 	}
@@ -71,10 +67,6 @@ public class NoticeTest extends ServerTestBase {
 	/** The row at this list position (header included), bound by the list's adapter. */
 	private static View row(ListView list, int position) {
 		return list.getAdapter().getView(position, null, list);
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	/** The text of the view with this id in every item row. */

@@ -16,7 +16,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -125,9 +124,7 @@ public class PublishActActivityTest extends ServerTestBase {
 	/** 园务管理 tile → 活动管理 tab → its publish text; the title and content typed in. */
 	private static PublishActActivity publish(String title, String content) {
 		MainActivity main = loginToMain("yuanzhang", "123456");
-		GridView tiles = (GridView) ((ViewPager) main.findViewById(R.id.myviewpager)).getChildAt(0);
-		tiles.performItemClick(tiles.getAdapter().getView(1, null, tiles), 1, 1);
-		SchoolManageActivity manage = Robolectric.buildActivity(SchoolManageActivity.class, nextStarted()).setup().get();
+		SchoolManageActivity manage = Robolectric.buildActivity(SchoolManageActivity.class, openTile(main, "园务管理")).setup().get();
 		manage.findViewById(R.id.bwhd_layo).performClick();
 		shadowOf(getMainLooper()).idle();
 		manage.findViewById(R.id.textViewPublish_schoolmanage).performClick();

@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -37,11 +35,7 @@ public class SchoolLogTest extends ServerTestBase {
 
 	/** 园务管理 tile → the 园务日志 tab, once its list has loaded. */
 	private static SchoolManageActivity logTab() {
-		GridView grid = (GridView) ((ViewPager) loginToMain("yuanzhang", "123456").findViewById(R.id.myviewpager)).getChildAt(0);
-		View tile = grid.getAdapter().getView(1, null, grid);
-		assertEquals("园务管理", text(tile.findViewById(R.id.item_main_text)));
-		grid.performItemClick(tile, 1, 1);
-		SchoolManageActivity manage = Robolectric.buildActivity(SchoolManageActivity.class, nextStarted()).setup().get();
+		SchoolManageActivity manage = Robolectric.buildActivity(SchoolManageActivity.class, openTile(loginToMain("yuanzhang", "123456"), "园务管理")).setup().get();
 		manage.findViewById(R.id.ywrz_layo).performClick();
 		waitFor(() -> manage.findViewById(R.id.listViewData) != null && !logs(manage).isEmpty());
 		return manage;

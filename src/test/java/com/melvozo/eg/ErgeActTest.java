@@ -7,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Color;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Button;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -18,7 +16,6 @@ import android.widget.TextView;
 
 import com.calnorex.dradedor.R;
 import com.dradedor.ServerTestBase;
-import com.dradedor.main.MainActivity;
 
 import java.net.URL;
 
@@ -31,23 +28,8 @@ import stubserver.SchoolServer;
 
 public class ErgeActTest extends ServerTestBase {
 
-	private static Intent tap(MainActivity main, String name) {
-		ViewPager pager = main.findViewById(R.id.myviewpager);
-		for (int p = 0; p < pager.getChildCount(); p++) {
-			GridView grid = (GridView) pager.getChildAt(p);
-			for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-				View tile = grid.getAdapter().getView(i, null, grid);
-				if (((TextView) tile.findViewById(R.id.item_main_text)).getText().toString().equals(name)) {
-					grid.performItemClick(tile, i, i);
-					return app().getNextStartedActivity();
-				}
-			}
-		}
-		throw new AssertionError(name);
-	}
-
 	private static ErgeAct open() {
-		ErgeAct act = Robolectric.buildActivity(ErgeAct.class, tap(loginToMain("yuanzhang", "123456"), "益智乐园")).setup().get();
+		ErgeAct act = Robolectric.buildActivity(ErgeAct.class, openTile(loginToMain("yuanzhang", "123456"), "益智乐园")).setup().get();
 		waitFor(() -> ((ListView) act.findViewById(R.id.listeg)).getCount() > 2);
 		return act;
 	}

@@ -6,11 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import com.calnorex.dradedor.R;
 import com.dradedor.ServerTestBase;
@@ -32,16 +30,10 @@ import org.robolectric.shadows.ShadowToast;
 public class ActivityAuditTest extends ServerTestBase {
 	private ShenHeAct shenHe;
 
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
 	/** 待审核 tile → 待审核活动 tab, after its rows (plus header and footer) are in. */
 	private XListView pending(int rows) {
 		MainActivity main = loginToMain("yuanzhang", "123456");
-		GridView tiles = (GridView) ((ViewPager) main.findViewById(R.id.myviewpager)).getChildAt(0);
-		tiles.performItemClick(tiles.getAdapter().getView(4, null, tiles), 4, 4);
-		shenHe = Robolectric.buildActivity(ShenHeAct.class, nextStarted()).setup().get();
+		shenHe = Robolectric.buildActivity(ShenHeAct.class, openTile(main, "待审核")).setup().get();
 		shenHe.findViewById(R.id.dshhd_layo).performClick();
 		shadowOf(getMainLooper()).idle();
 		XListView list = (XListView) shenHe.findViewById(R.id.listClassNotice);

@@ -3,14 +3,10 @@ package com.melvozo.shenhe;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.calnorex.dradedor.R;
 import com.dradedor.ServerTestBase;
@@ -24,29 +20,15 @@ import org.robolectric.shadows.ShadowToast;
 
 public class NoticeAuditTest extends ServerTestBase {
 
-	/** Taps the home tile with this name on the first page and returns what it starts. */
-	private static Intent tile(MainActivity main, int index, String name) {
-		GridView grid = (GridView) ((ViewPager) main.findViewById(R.id.myviewpager)).getChildAt(0);
-		View tile = grid.getAdapter().getView(index, null, grid);
-		assertEquals(name, ((TextView) tile.findViewById(R.id.item_main_text)).getText().toString());
-		app().clearNextStartedActivities();
-		grid.performItemClick(tile, index, index);
-		return nextStarted();
-	}
-
 	/** Item rows of an XListView (a header row before them, a footer row after). */
 	private static int rows(ListView list) {
 		return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - 2;
 	}
 
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void approvedNoticeLeavesThePendingListForThePublished() {
 		MainActivity main = loginToMain("yuanzhang", "123456");
-		ShenHeAct audit = Robolectric.buildActivity(ShenHeAct.class, tile(main, 4, "待审核")).setup().get();
+		ShenHeAct audit = Robolectric.buildActivity(ShenHeAct.class, openTile(main, "待审核")).setup().get();
 		ListView list = (ListView) audit.findViewById(R.id.listNoticeManage);
 		waitFor(() -> rows(list) == 2);
 		assertEquals("没有更多数据", ShadowToast.getTextOfLatestToast());
@@ -80,7 +62,7 @@ public class NoticeAuditTest extends ServerTestBase {
 		assertEquals("食堂开放参观", text(list.getAdapter().getView(1, null, list), R.id.textViewTitle));
 
 		// 园务管理 now lists it among the published, newest first
-		SchoolManageActivity manage = Robolectric.buildActivity(SchoolManageActivity.class, tile(main, 1, "园务管理")).setup().get();
+		SchoolManageActivity manage = Robolectric.buildActivity(SchoolManageActivity.class, openTile(main, "园务管理")).setup().get();
 		ListView published = (ListView) manage.findViewById(R.id.listNoticeManage);
 		waitFor(() -> rows(published) == 4);
 		assertEquals("教师业务培训通知", text(published.getAdapter().getView(1, null, published), R.id.textViewTitle));
