@@ -388,9 +388,8 @@ public class SchoolServer {
 			if (a == null)
 				throw new Fail("该活动不存在");
 			JSONArray files = new JSONArray();
-			for (String f : a.getString("fileid").split(","))
-				if (!f.isEmpty())
-					files.put(new JSONObject().put("type", a.getString("filetype").equals("video") ? "t_activity_video" : "t_activity_image").put("fileId", url(f)));
+			for (String f : pictures(a))
+				files.put(new JSONObject().put("type", a.getString("filetype").equals("video") ? "t_activity_video" : "t_activity_image").put("fileId", f));
 			return pick(a, "activityTitle", "activityContent", "createDate").put("creatorName", user(a.getString("userid")).getString("userName")).put("filelist", files);
 		});
 		api.put("SchoolActivity/auditactivity.do", p -> {
@@ -417,7 +416,7 @@ public class SchoolServer {
 			for (JSONObject n : notices(p.getOrDefault("schoolId", ""), null, "published"))
 				found.add(pick(n, "tnid", "tntype", "tntitle").put("noticename", user(n.getString("userid")).getString("userName"))
 						.put("noticecount", commentCount(n.getString("tnid"), n.getString("tntype").equals("2") ? "4" : "3"))
-						.put("tncreatedate", n.getString("createDate")).put("fileid", pictures(n).isEmpty() ? "" : pictures(n).get(0)).put("noticedigest", digest(n)));
+						.put("tncreatedate", n.getString("createDate")).put("fileid", pictures(n).isEmpty() ? "" : pictures(n).get(0)).put("noticedigest", digest(n.getString("tncontent"))));
 			return page(found, p);
 		});
 		api.put("Notice/findbyid.do", p -> {
@@ -465,7 +464,7 @@ public class SchoolServer {
 			List<JSONObject> found = new ArrayList<>();
 			for (JSONObject n : notices(p.getOrDefault("schoolId", ""), null, "pending")) {
 				String author = user(n.getString("userid")).getString("userName");
-				found.add(new JSONObject().put("id", n.getString("tnid")).put("noticeTitle", n.getString("tntitle")).put("noticedigest", digest(n))
+				found.add(new JSONObject().put("id", n.getString("tnid")).put("noticeTitle", n.getString("tntitle")).put("noticedigest", digest(n.getString("tncontent")))
 						.put("createDate", n.getString("createDate")).put("creatorName", author).put("noticename", author)
 						.put("fileid", pictures(n).isEmpty() ? "" : pictures(n).get(0)));
 			}
@@ -576,12 +575,11 @@ public class SchoolServer {
 		for (JSONObject a : rows("activities"))
 			if (a.getString("schoolId").equals(schoolId) && a.getString("status").equals(status)) {
 				JSONObject u = user(a.getString("userid"));
-				String content = a.getString("activityContent");
 				found.add(pick(a, "id", "activityTitle", "createDate", "modifyDate", "activityType")
-						.put("activityDigest", content.length() > 30 ? content.substring(0, 30) + "…" : content)
+						.put("activityDigest", digest(a.getString("activityContent")))
 						.put("count", commentCount(a.getString("id"), a.getString("activityType")))
 						.put("teachername", u.getString("userName")).put("teacherfileid", u.getString("fileid"))
-						.put("fileid", a.getString("filetype").equals("image") ? url(a.getString("fileid").split(",")[0]) : JSONObject.NULL));
+						.put("fileid", a.getString("filetype").equals("image") ? pictures(a).get(0) : JSONObject.NULL));
 			}
 		found.sort((x, y) -> y.optString("createDate").compareTo(x.optString("createDate")));
 		return found;
@@ -612,18 +610,18 @@ public class SchoolServer {
 		return n;
 	}
 
-	/** A notice's picture URLs in order (seeded "files/…" parts become absolute). */
-	List<String> pictures(JSONObject notice) throws JSONException {
+	/** A notice's or activity's file URLs in order (seeded "files/…" parts become absolute). */
+	List<String> pictures(JSONObject row) throws JSONException {
 		List<String> urls = new ArrayList<>();
-		for (String f : notice.getString("fileid").split(","))
+		for (String f : row.getString("fileid").split(","))
 			if (!f.trim().isEmpty())
 				urls.add(url(f.trim()));
 		return urls;
 	}
 
-	/** The first 30 characters of a notice's content on one line, with … when cut. */
-	static String digest(JSONObject notice) throws JSONException {
-		String text = notice.getString("tncontent").replaceAll("\\s+", " ").trim();
+	/** The first 30 characters of a content on one line, with … when cut. */
+	static String digest(String content) {
+		String text = content.replaceAll("\\s+", " ").trim();
 		return text.length() > 30 ? text.substring(0, 30) + "…" : text;
 	}
 
