@@ -275,7 +275,7 @@ public class SchoolServer {
 		});
 
 		// 2.8 statistics: procurement (purchasestatis/*) and 2.9 purchases
-		String[] statYear = {"2015"}; // purchasestatis/purchaseList.do sends only a month: its year is the one last asked for
+		String[] statYear = {String.valueOf(LocalDate.now().getYear())}; // purchasestatis/purchaseList.do sends only a month: its year is the one last asked for
 		api.put("purchasestatis/purchaseyearList.do", p -> {
 			statYear[0] = p.getOrDefault("purchaseyear", statYear[0]);
 			JSONArray months = new JSONArray();
@@ -789,8 +789,8 @@ public class SchoolServer {
 		return p;
 	}
 
-	/** Stores the multipart part "allFile" and returns its absolute URL. */
-	String upload(String contentType, byte[] body) {
+	/** Stores the multipart part "allFile" and returns its absolute URL; given a part "userid", it becomes that user's avatar. */
+	String upload(String contentType, byte[] body) throws JSONException {
 		Matcher m = Pattern.compile("boundary=\"?([^\";]+)").matcher(contentType == null ? "" : contentType);
 		if (!m.find())
 			throw new Fail("不是multipart请求");
@@ -803,6 +803,9 @@ public class SchoolServer {
 		Matcher f = Pattern.compile("filename=\"[^\"]*?(\\.\\w+)?\"").matcher(s.substring(i, start));
 		String name = (files.size() + 1) + (f.find() && f.group(1) != null ? f.group(1).toLowerCase() : ".bin");
 		files.put(name, s.substring(start, end < 0 ? s.length() : end).getBytes(ISO_8859_1));
+		Matcher u = Pattern.compile("name=\"userid\"[^\r]*\r\n(?:[^\r]+\r\n)*\r\n([^\r]*)\r\n").matcher(s);
+		if (u.find())
+			user(u.group(1)).put("fileid", url("files/" + name));
 		return url("files/" + name);
 	}
 }

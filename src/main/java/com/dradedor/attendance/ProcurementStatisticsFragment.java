@@ -64,7 +64,7 @@ public class ProcurementStatisticsFragment extends Fragment {
 		View rootView = inflater.inflate(R.layout.layout_procurementstatistics, container,
 				false);
 		lv = (ListView)rootView.findViewById(R.id.lv_tree);
-		getMonthFromService("2015");
+		getMonthFromService(String.valueOf(Calendar.getInstance().get(Calendar.YEAR)));
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override

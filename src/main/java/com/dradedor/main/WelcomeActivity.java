@@ -162,7 +162,7 @@ public class WelcomeActivity extends MyBaseActivity {
 					@Override
 					public void onClick(View v) {
 						dialog.cancel();
-
+						mHandler.sendEmptyMessage(isFirstIn ? GO_GUIDE : GO_HOME);
 					}
 				});
 		dialog.show();

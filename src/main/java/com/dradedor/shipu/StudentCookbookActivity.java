@@ -481,11 +481,10 @@ public class StudentCookbookActivity extends MyBaseActivity implements
 
 	/**
 	 * Groups start collapsed, and GroupClickListenerimpl swallows header taps, so this loop is the
-	 * only thing that opens them. It expands every index below the count stored on the first item
-	 * bean, whichever page's list is passed in.
+	 * only thing that opens them. It expands every group of the list passed in.
 	 */
 	private void setExpandGroup(ExpandableListView exlv) {
-		for (int x = 0; x < mClassCookBookBean.mClassItemCookBookBeans.get(0).size; x++) {
+		for (int x = 0; x < exlv.getExpandableListAdapter().getGroupCount(); x++) {
 			exlv.expandGroup(x);// 关键步骤，设置ExpandableListView全部展开
 		}
 	}

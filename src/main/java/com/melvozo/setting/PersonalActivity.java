@@ -145,6 +145,7 @@ public class PersonalActivity extends MyBaseActivity implements View.OnClickList
 	private void updateUserPic() {
 		RequestParams requestParams = new RequestParams();
 		try {
+			requestParams.put("userid", Userinfo.getInstance().userid);
 			requestParams.put("allFile", new File(picPath));
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();

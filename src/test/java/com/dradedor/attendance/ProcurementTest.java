@@ -15,6 +15,7 @@ import com.dradedor.ServerTestBase;
 import com.dradedor.foodreport.FoodPurchaseDetailsActivity;
 
 import java.time.Duration;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -57,21 +58,23 @@ public class ProcurementTest extends ServerTestBase {
 	}
 
 	@Test
-	public void monthsOpenTheirWeeksAndDays() throws Exception {
-		server.rows("purchases").add(new JSONObject("{schoolId: '1', purchaseType: '2', purchaseDate: '2015-03-31', totalPrice: '15.5', creator: '王丽华'}"));
+	public void monthsOfThisYearOpenTheirWeeksAndDays() throws Exception {
+		// the 1st, 8th and 15th of any month are in its first, second and third week (weeks start on Monday)
+		String y = String.valueOf(LocalDate.now().getYear());
+		for (String[] r : new String[][] {{"01-01", "10"}, {"01-08", "20"}, {"01-08", "5.5"}, {"02-15", "7"}})
+			server.rows("purchases").add(new JSONObject().put("schoolId", "1").put("purchaseType", "2").put("purchaseDate", y + "-" + r[0]).put("totalPrice", r[1]).put("creator", "王丽华"));
 		StatisticalReportActivity report = Robolectric.buildActivity(StatisticalReportActivity.class, openTile(loginToMain("yuanzhang", "123456"), "统计报表")).setup().get();
 		report.findViewById(R.id.reportlist_layo).performClick();
 		waitFor(() -> report.findViewById(R.id.lv_tree) != null && ((ListView) report.findViewById(R.id.lv_tree)).getChildCount() == 2);
 		ListView lv = (ListView) report.findViewById(R.id.lv_tree);
-		assertEquals(Arrays.asList("4月", "￥:280", "3月", "￥:940.5"), shown(lv));
+		assertEquals(Arrays.asList("2月", "￥:7", "1月", "￥:35.5"), shown(lv));
 
-		// weeks start on Monday: Sunday the 1st is alone in the first week, the 30th and 31st make the sixth
-		tap(lv, 1, "4月", "￥:280", "3月", "￥:940.5", "第一周", "第二周", "第三周", "第六周");
-		tap(lv, 4, "4月", "￥:280", "3月", "￥:940.5", "第一周", "第二周", "2015-03-03", "￥:530", "2015-03-05", "￥:260", "第三周", "第六周");
-		tap(lv, 9, "4月", "￥:280", "3月", "￥:940.5", "第一周", "第二周", "第三周", "第六周", "2015-03-31", "￥:15.5");
-		tap(lv, 10);
+		tap(lv, 1, "2月", "￥:7", "1月", "￥:35.5", "第一周", "第二周");
+		tap(lv, 4, "2月", "￥:7", "1月", "￥:35.5", "第一周", "第二周", y + "-01-08", "￥:25.5");
+		tap(lv, 2, "2月", "￥:7", "1月", "￥:35.5", "第一周", y + "-01-01", "￥:10", "第二周");
+		tap(lv, 3);
 		Intent day = nextStarted();
 		assertEquals(FoodPurchaseDetailsActivity.class.getName(), startedClass(day));
-		assertEquals("2015-03-31", day.getStringExtra("date"));
+		assertEquals(y + "-01-01", day.getStringExtra("date"));
 	}
 }

@@ -1,9 +1,11 @@
 package com.dradedor.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +21,7 @@ import com.dradedor.kechengbiao.KidScheduleActivity;
 import com.dradedor.myschool.MySchoolActivity;
 import com.dradedor.personallog.PersonalLogActivity;
 import com.dradedor.shipu.StudentCookbookActivity;
+import com.dradedor.utils.Userinfo;
 import com.dradedor.yuanwuguanli.SchoolManageActivity;
 import com.melvozo.eg.ErgeAct;
 import com.melvozo.setting.PersonalActivity;
@@ -75,6 +78,24 @@ public class MainMenuTest extends ServerTestBase {
 		ShadowActivity.IntentForResult personal = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(PersonalActivity.class.getName(), startedClass(personal.intent));
 		assertEquals(999, personal.requestCode);
+	}
+
+	@Test
+	public void pushMessageDotsTheAuditTileUntilTapped() {
+		MainActivity main = loginToMain("yuanzhang", "123456");
+		GridView grid = (GridView) ((ViewPager) main.findViewById(R.id.myviewpager)).getChildAt(0);
+		// 待审核 is the fifth tile
+		assertEquals(View.GONE, grid.getAdapter().getView(4, null, grid).findViewById(R.id.img_notice).getVisibility());
+		// the push service delivers a message
+		main.sendBroadcast(new Intent("com.baidu.android.pushservice.action.MESSAGE"));
+		shadowOf(Looper.getMainLooper()).idle();
+		View tile = grid.getAdapter().getView(4, null, grid);
+		assertEquals(View.VISIBLE, tile.findViewById(R.id.img_notice).getVisibility());
+
+		grid.performItemClick(tile, 4, 4);
+		assertEquals(ShenHeAct.class.getName(), startedClass(app().getNextStartedActivity()));
+		assertEquals(View.GONE, grid.getAdapter().getView(4, null, grid).findViewById(R.id.img_notice).getVisibility());
+		assertFalse(Userinfo.getInstance().haveShenhe);
 	}
 
 	@Test

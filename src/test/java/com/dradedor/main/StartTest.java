@@ -67,8 +67,11 @@ public class StartTest extends ServerTestBase {
 			assertEquals("新版本1.3", ((TextView) update.findViewById(R.id.dialog_message)).getText().toString());
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 			assertNull(app().getNextStartedActivity());
+			// 以后再说 goes on as without an update: the guide on the first run
 			update.findViewById(R.id.dialog_cancel).performClick();
 			assertFalse(update.isShowing());
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(GuideActivity.class.getName(), startedClass(app().getNextStartedActivity()));
 
 			startSplash();
 			ShadowDialog.getLatestDialog().findViewById(R.id.dialog_yes).performClick();

@@ -81,6 +81,8 @@ public class StudentCookbookTest extends ServerTestBase {
 
 	@Test
 	public void daysOfThisWeekByTabAndSwipe() throws Exception {
+		// Wednesday has more meals than Monday: all of them open
+		server.rows("cookbook").add(new JSONObject("{id: '20', schoolId: '1', weekday: 2, cookbookType: '晚餐', content: '南瓜粥、青菜面', fileid: ''}"));
 		StudentCookbookActivity act = open("laoshi");
 		ViewPager pager = act.findViewById(R.id.vPager);
 		waitFor(() -> pager.getAdapter() != null);

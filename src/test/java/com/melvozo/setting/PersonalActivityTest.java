@@ -49,5 +49,13 @@ public class PersonalActivityTest extends ServerTestBase {
 		try (InputStream stored = new URL(Userinfo.getInstance().userFileid + "@100w_100h_80Q").openStream()) {
 			assertArrayEquals(Files.readAllBytes(shot.toPath()), stored.readAllBytes());
 		}
+
+		// the server keeps it as the user's avatar: the next login shows it
+		String uploaded = Userinfo.getInstance().userFileid;
+		Userinfo.getInstance().userFileid = null;
+		while (app().getNextStartedActivity() != null)
+			; // the screens opened above
+		loginToMain("yuanzhang", "123456");
+		assertEquals(uploaded, Userinfo.getInstance().userFileid);
 	}
 }
