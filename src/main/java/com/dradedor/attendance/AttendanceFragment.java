@@ -58,7 +58,9 @@ public class AttendanceFragment extends Fragment implements
 				container, false);
 		adactlist = (XListView) messageLayout.findViewById(R.id.adactlist);
 		// The response arrives asynchronously, so the adapter set just below exists before
-		// onSuccess uses it.
+		// onSuccess uses it. A re-created view starts again from page 1.
+		list.clear();
+		num = 1;
 		getDataFromeServer(Userinfo.getInstance().schoolid, "1", "10");
 		adadpter = new AttendanceAdapter();
 		adactlist.setAdapter(adadpter);
@@ -102,8 +104,12 @@ public class AttendanceFragment extends Fragment implements
 				new JsonHttpResponseHandler() {
 					@Override
 					public void onFailure(Throwable error,
-							JSONObject errorResponse) {
-						super.onFailure(error, errorResponse);
+							String content) {
+						super.onFailure(error, content);
+						// 加载更多失败时退回页码，下次重新请求这一页
+						if (!page.equals("1")) {
+							num--;
+						}
 					}
 
 					@Override
@@ -180,6 +186,7 @@ public class AttendanceFragment extends Fragment implements
 	@Override
 	public void onRefresh() {
 		list.clear();
+		adadpter.notifyDataSetChanged();
 		num = 1;
 		getDataFromeServer(Userinfo.getInstance().schoolid, "1", "10");
 	}

@@ -55,7 +55,9 @@ public class ChangesFragment extends Fragment implements XListView.IXListViewLis
 		changestlist = (XListView) messageLayout
 				.findViewById(R.id.changes_list);
 		// The first page asks for 10 rows. The response fills list and is shown through the
-		// adapter set below.
+		// adapter set below. A re-created view starts again from page 1.
+		list.clear();
+		num=1;
 		getDataFromeServer(Userinfo.getInstance().schoolid,"1","10");
 		changesadpter = new ChangesAdapter();
 		changestlist.setAdapter(changesadpter);
@@ -96,8 +98,12 @@ public class ChangesFragment extends Fragment implements XListView.IXListViewLis
 		client.get(HttpUtils.BASEURL+"schooltransfer/findPageList.do",params,new JsonHttpResponseHandler() {
 					@Override
 					public void onFailure(Throwable error,
-							JSONObject errorResponse) {
-						super.onFailure(error, errorResponse);
+							String content) {
+						super.onFailure(error, content);
+						// 加载更多失败时退回页码，下次重新请求这一页
+						if (!page.equals("1")) {
+							num--;
+						}
 					}
 					@Override
 					public void onFinish() {
@@ -168,6 +174,7 @@ public class ChangesFragment extends Fragment implements XListView.IXListViewLis
 		// Clearing list and resetting num keeps a refresh from appending page 1 after the older
 		// pages.
 		list.clear();
+		changesadpter.notifyDataSetChanged();
 		num=1;
 		getDataFromeServer(Userinfo.getInstance().schoolid,"1","10");
 	}

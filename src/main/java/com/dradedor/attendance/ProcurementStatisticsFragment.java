@@ -246,6 +246,8 @@ public class ProcurementStatisticsFragment extends Fragment {
 					}else{
 						//失败
 						Toast.makeText(getActivity(), "操作失败", Toast.LENGTH_SHORT).show();
+						lv.setClickable(true);
+						bar.setVisibility(View.GONE);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -38,7 +38,8 @@ public class StatisticalReportActivity extends FragmentActivity implements View.
 	protected void onCreate(Bundle savedInstanceState) {
 		// 去掉标题栏
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		super.onCreate(savedInstanceState);
+		// 不恢复旧的Fragment，下面照首次启动添加出勤Fragment
+		super.onCreate(null);
 
 		// 设置键盘的模式
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);

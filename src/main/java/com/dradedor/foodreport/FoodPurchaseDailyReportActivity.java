@@ -247,11 +247,11 @@ public class FoodPurchaseDailyReportActivity extends MyBaseActivity {
 					s.delete(posDot + 3, posDot + 4);  
 				}  
 				// The total is only recomputed when both price and quantity hold text. Clearing
-				// the price clears the total.
-				if (numEdit.getText().toString().equals("")) {
+				// the price, or leaving a lone ".", clears the total.
+				if (numEdit.getText().toString().equals("") || numEdit.getText().toString().equals(".")) {
 					return;
 				}
-				if (temp.equals("")) {
+				if (temp.equals("") || temp.equals(".")) {
 					totalPriceText.setText("");
 				}else {
 					
@@ -287,10 +287,10 @@ public class FoodPurchaseDailyReportActivity extends MyBaseActivity {
 					s.clear();
 					return;
 				}
-				if (priceEdit.getText().toString().equals("")) {
+				if (priceEdit.getText().toString().equals("") || priceEdit.getText().toString().equals(".")) {
 					return;
 				}
-				if (s.toString().equals("")) {
+				if (s.toString().equals("") || s.toString().equals(".")) {
 					totalPriceText.setText("");
 				}else {
 					
@@ -447,12 +447,14 @@ public class FoodPurchaseDailyReportActivity extends MyBaseActivity {
 				System.err.println("re==?>"+re);
 				try {
 					// Result code 1000 tells the caller a record was saved. When success is false,
-					// only the progress dialog closes and the form stays open.
+					// the reply's msg is shown and the form stays open.
 					if (re.getBoolean("success")) {
 						FoodPurchaseDailyReportActivity.this.setResult(1000);
 						showToast("保存成功");
 						FoodPurchaseDailyReportActivity.this.finish();
 						
+					} else {
+						showToast(re.getString("msg"));
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -460,8 +462,9 @@ public class FoodPurchaseDailyReportActivity extends MyBaseActivity {
 			};
 
 			@Override
-			public void onFailure(Throwable error, JSONObject errorResponse) {
-				super.onFailure(error, errorResponse);
+			public void onFailure(Throwable error, String content) {
+				super.onFailure(error, content);
+				showToast("保存失败，请检查您的网络");
 			}
 
 			public void onFinish() {

@@ -107,8 +107,12 @@ public class FoodPurchasingStatisticsActivity extends MyBaseActivity implements
 		AsyncHttpClient client = new AsyncHttpClient();
 		client.get(HttpUtils.BASEURL + "purchase/purchaseList.do",
 				requestParams, new JsonHttpResponseHandler() {
-					public void onFailure(Throwable error, JSONObject errorResponse) {
-						super.onFailure(error, errorResponse);
+					public void onFailure(Throwable error, String content) {
+						super.onFailure(error, content);
+						// 加载更多失败时退回页码，下次重新请求这一页
+						if(!page.equals("1")){
+							num--;
+						}
 					};
 
 					public void onFinish() {
@@ -182,6 +186,7 @@ public class FoodPurchasingStatisticsActivity extends MyBaseActivity implements
 	public void onRefresh() {
 		// The list stays empty until the page-1 response arrives.
 		list.clear();
+		foodlistadapter.notifyDataSetChanged();
 		num=1;
 		getDataFromeServer(Userinfo.getInstance().schoolid,"1","10");
 	}

@@ -86,7 +86,11 @@ public class AppUpgradeService extends Service {
 
 	@Override
 	public void onStart(Intent intent, int startId) {
-		
+		// 被系统重启时 intent 为 null，没有要下载的地址
+		if (intent == null) {
+			stopSelf();
+			return;
+		}
 		mDownloadUrl = intent.getStringExtra("downloadUrl");
 		apkFileName = intent.getStringExtra("apkFileName");
 		if (Environment.getExternalStorageState().equals(

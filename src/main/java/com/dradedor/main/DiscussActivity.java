@@ -135,8 +135,11 @@ public class DiscussActivity extends MyBaseActivity implements XListView.IXListV
 					}
 
 					@Override
-					public void onFailure(Throwable error, JSONObject json) {
-						super.onFailure(error, json);
+					public void onFailure(Throwable error, String content) {
+						super.onFailure(error, content);
+						if (!page.equals("1")) {
+							num--;
+						}
 					}
 
 					@Override
@@ -211,6 +214,7 @@ public class DiscussActivity extends MyBaseActivity implements XListView.IXListV
 	@Override
 	public void onRefresh() {
 		list.clear();
+		mAdapter.notifyDataSetChanged();
 		num=1;
 		getCommentData(id,"1", "10",type);
 	}

@@ -79,7 +79,7 @@ public class LoginAct extends MyBaseActivity {
 		requestParams.put("password", password);
 		requestParams.put("clientType", "1");
 		requestParams.put("clientVersion", "1.2");
-		client.get(HttpUtils.BASEURL + "app/Slogin.do", requestParams,
+		client.post(HttpUtils.BASEURL + "app/Slogin.do", requestParams,
 				new AsyncHttpResponseHandler() {
 
 					@Override

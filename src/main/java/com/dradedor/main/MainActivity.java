@@ -125,6 +125,9 @@ public class MainActivity extends MyBaseActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode != KeyEvent.KEYCODE_BACK) {
+			return super.onKeyDown(keyCode, event);
+		}
 		new AlertDialog.Builder(this).setMessage("是否退出慧民家园？")
 				.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 

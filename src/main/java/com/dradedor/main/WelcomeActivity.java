@@ -121,8 +121,11 @@ public class WelcomeActivity extends MyBaseActivity {
 					}
 
 					@Override
-					public void onFailure(Throwable e, JSONObject errorResponse) {
-						super.onFailure(e, errorResponse);
+					public void onFailure(Throwable e, String content) {
+						super.onFailure(e, content);
+						// 版本检查失败时照常延时跳转
+						mHandler.sendEmptyMessageDelayed(isFirstIn ? GO_GUIDE : GO_HOME,
+								SPLASH_DELAY_MILLIS);
 					}
 
 					@Override

@@ -1,6 +1,8 @@
 package com.dradedor.attendance;
 
 import static org.junit.Assert.assertEquals;
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.SystemClock;
@@ -14,6 +16,7 @@ import android.widget.TextView;
 
 import com.calnorex.dradedor.R;
 import com.dradedor.ServerTestBase;
+import com.dradedor.utils.HttpUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,6 +25,7 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class AttendanceTest extends ServerTestBase {
@@ -86,6 +90,11 @@ public class AttendanceTest extends ServerTestBase {
 		assertEquals(10, days(list).size());
 		View more = ((ViewGroup) list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list)).getChildAt(0);
 		assertEquals(View.VISIBLE, more.getVisibility());
+		// a load-more that fails on the network asks for the same page the next time
+		HttpUtils.BASEURL = "http://localhost:1/";
+		more.performClick();
+		waitFor(() -> ((TextView) more).getText().toString().equals("查看更多"));
+		HttpUtils.BASEURL = server.baseUrl();
 		more.performClick();
 		waitFor(() -> days(list).size() > 10);
 		assertEquals(Arrays.asList("2015-06-10", "2015-06-09", "2015-06-08", "2015-05-09", "2015-05-08", "2015-05-07", "2015-05-06",
@@ -98,8 +107,24 @@ public class AttendanceTest extends ServerTestBase {
 		for (int y = 50; y <= 450; y += 50)
 			list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 450, 0));
+		// laid out before the reply, the emptied list has told the list view
+		list.measure(0, 0);
+		list.layout(0, 0, 480, 800);
 		waitFor(() -> days(list).size() == 10);
 		assertEquals("2015-06-10", days(list).get(0));
 		assertEquals(View.VISIBLE, more.getVisibility());
+	}
+
+	@Test
+	public void turnedScreenShowsOneAttendanceList() {
+		ActivityController<StatisticalReportActivity> reports = Robolectric.buildActivity(StatisticalReportActivity.class,
+				openTile(loginToMain("yuanzhang", "123456"), "统计报表")).setup();
+		reports.recreate();
+		ViewGroup box = (ViewGroup) reports.get().findViewById(R.id.fl_main_container_statisticalreport);
+		assertEquals(1, box.getChildCount());
+		reports.get().findViewById(R.id.changeslist_layo).performClick();
+		shadowOf(getMainLooper()).idle();
+		assertEquals(2, box.getChildCount());
+		assertEquals(View.GONE, box.getChildAt(0).getVisibility());
 	}
 }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -47,6 +49,13 @@ public class TransferTest extends ServerTestBase {
 		for (int i = 1; i < list.getAdapter().getCount() - 1; i++)
 			rows.add(texts(list.getAdapter().getView(i, null, list), R.id.changesact_item_data, R.id.changesact_item_snum, R.id.changesact_item_cnum));
 		assertEquals(Arrays.asList("2015-06-09 3 2", "2015-06-03 1 1"), rows);
+		// pull-to-refresh empties the list; laid out before the reply, the list view knows it
+		long t = SystemClock.uptimeMillis();
+		for (int[] e : new int[][] { { MotionEvent.ACTION_DOWN, 10 }, { MotionEvent.ACTION_MOVE, 310 }, { MotionEvent.ACTION_UP, 310 } })
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], 100, e[1], 0));
+		list.measure(0, 0);
+		list.layout(0, 0, 480, 800);
+		waitFor(() -> list.getAdapter().getCount() == 4);
 
 		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);
 		Intent date = nextStarted();

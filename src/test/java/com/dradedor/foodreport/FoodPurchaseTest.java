@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.calnorex.dradedor.R;
 import com.dradedor.ServerTestBase;
+import com.dradedor.utils.HttpUtils;
 import com.squareup.timessquare.CalendarPickerView;
 
 import java.text.SimpleDateFormat;
@@ -24,6 +25,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -123,6 +125,11 @@ public class FoodPurchaseTest extends ServerTestBase {
 		assertEquals("", text(form, R.id.foodreport_num));
 		type(form, R.id.foodreport_num, "3");
 		assertEquals("37.02", text(form, R.id.foodreport_totalPrice));
+		// a price or quantity begun with a lone dot shows no total until a digit follows
+		type(form, R.id.foodreport_price, ".");
+		assertEquals("", text(form, R.id.foodreport_totalPrice));
+		type(form, R.id.foodreport_num, ".");
+		type(form, R.id.foodreport_num, "3");
 		type(form, R.id.foodreport_price, "12.5");
 		assertEquals("37.5", text(form, R.id.foodreport_totalPrice));
 		type(form, R.id.foodreport_supplier, "光明乳业");
@@ -160,5 +167,27 @@ public class FoodPurchaseTest extends ServerTestBase {
 				R.id.food_signer, R.id.food_price, R.id.food_unit, R.id.food_num, R.id.food_totalPrice})
 			shown.add(((TextView) record.findViewById(id)).getText().toString());
 		assertEquals(Arrays.asList("蔬菜", "2015-03-03", "绿源蔬菜配送", "经开区", "孙阿姨", "王丽华", "3.2", "斤", "25", "80"), shown);
+	}
+
+	@Test
+	public void aFailedLoadMoreAsksForTheSamePageAgain() throws Exception {
+		List<JSONObject> old = new ArrayList<JSONObject>();
+		for (int d = 1; d <= 5; d++)
+			old.add(new JSONObject().put("schoolId", "1").put("purchaseDate", "2014-11-0" + d).put("creator", "王丽华").put("totalPrice", "10"));
+		server.rows("purchases").addAll(old);
+		try {
+			ListView list = (ListView) openDays().findViewById(R.id.foodlist);
+			row(list, 12, 1);
+			TextView more = (TextView) ((ViewGroup) list.getAdapter().getView(11, null, list)).getChildAt(0);
+			HttpUtils.BASEURL = "http://localhost:1/";
+			more.performClick();
+			waitFor(() -> more.getText().toString().equals("查看更多"));
+			HttpUtils.BASEURL = server.baseUrl();
+			more.performClick();
+			waitFor(() -> list.getAdapter().getCount() > 12);
+			assertEquals("填写日期：2014-11-01", row(list, list.getAdapter().getCount(), list.getAdapter().getCount() - 2).get(0));
+		} finally {
+			server.rows("purchases").removeAll(old);
+		}
 	}
 }

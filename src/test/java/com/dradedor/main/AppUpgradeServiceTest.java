@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -77,5 +78,12 @@ public class AppUpgradeServiceTest extends ServerTestBase {
 		File f = File.createTempFile("pkg", ".apk");
 		Files.write(f.toPath(), b);
 		return f;
+	}
+
+	@Test
+	public void stickyRestartWithoutIntentStops() {
+		AppUpgradeService service = Robolectric.buildService(AppUpgradeService.class).create().get();
+		service.onStartCommand(null, 0, 2);
+		assertTrue(shadowOf(service).isStoppedBySelf());
 	}
 }

@@ -2,11 +2,13 @@ package com.dradedor.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -34,6 +36,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 public class MainMenuTest extends ServerTestBase {
 
@@ -105,5 +108,11 @@ public class MainMenuTest extends ServerTestBase {
 		assertEquals(Arrays.asList("我的学校", "园务管理", "个人日志", "学生食谱", "作息时间表"), tiles(main, opened));
 		assertEquals(PersonalLogActivity.class.getName(), opened.get(2));
 		assertEquals(View.GONE, main.findViewById(R.id.viewGroup).getVisibility());
+
+		// only the back key asks whether to leave
+		main.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 }

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.calnorex.dradedor.R;
 import com.dradedor.ServerTestBase;
+import com.dradedor.utils.HttpUtils;
 
 import java.time.Duration;
 
@@ -81,5 +82,14 @@ public class StartTest extends ServerTestBase {
 		} finally {
 			server.rows("versions").remove(newer);
 		}
+	}
+
+	@Test
+	public void failedVersionCheckStillGoesOn() {
+		HttpUtils.BASEURL = "http://localhost:1/";
+		startSplash();
+		HttpUtils.BASEURL = server.baseUrl();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(GuideActivity.class.getName(), startedClass(app().getNextStartedActivity()));
 	}
 }

@@ -29,6 +29,7 @@ import com.calnorex.dradedor.R;
 import com.dradedor.ServerTestBase;
 import com.dradedor.main.DiscussActivity;
 import com.dradedor.main.MainActivity;
+import com.dradedor.utils.HttpUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -178,11 +179,21 @@ public class NoticeTest extends ServerTestBase {
 		DiscussActivity all = Robolectric.buildActivity(DiscussActivity.class, discuss).setup().get();
 		ListView paged = (ListView) all.findViewById(R.id.discuss_listshow);
 		waitFor(() -> rows(paged) == 10);
+		// a load-more that fails on the network asks for the same page the next time
+		HttpUtils.BASEURL = "http://localhost:1/";
+		footer(paged).performClick();
+		waitFor(() -> ((TextView) footer(paged)).getText().toString().equals("查看更多"));
+		HttpUtils.BASEURL = server.baseUrl();
 		ShadowToast.reset();
 		footer(paged).performClick();
 		waitFor(() -> rows(paged) == 12);
 		assertEquals("新年快乐，老师们辛苦了！", column(paged, R.id.textViewContent).get(11));
 		assertEquals("没有更多数据", ShadowToast.getTextOfLatestToast());
+		// pull-to-refresh empties the list; laid out before the reply, the list view knows it
+		pullDown(paged);
+		paged.measure(0, 0);
+		paged.layout(0, 0, 480, 800);
+		waitFor(() -> rows(paged) == 10);
 	}
 
 	@Test
