@@ -108,7 +108,6 @@ public class AttendanceTest extends ServerTestBase {
 			list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 450, 0));
 		// laid out before the reply, the emptied list has told the list view
-		list.measure(0, 0);
 		list.layout(0, 0, 480, 800);
 		waitFor(() -> days(list).size() == 10);
 		assertEquals("2015-06-10", days(list).get(0));

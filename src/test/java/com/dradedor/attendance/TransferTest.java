@@ -53,7 +53,6 @@ public class TransferTest extends ServerTestBase {
 		long t = SystemClock.uptimeMillis();
 		for (int[] e : new int[][] { { MotionEvent.ACTION_DOWN, 10 }, { MotionEvent.ACTION_MOVE, 310 }, { MotionEvent.ACTION_UP, 310 } })
 			list.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], 100, e[1], 0));
-		list.measure(0, 0);
 		list.layout(0, 0, 480, 800);
 		waitFor(() -> list.getAdapter().getCount() == 4);
 

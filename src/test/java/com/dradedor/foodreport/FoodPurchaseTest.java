@@ -140,6 +140,8 @@ public class FoodPurchaseTest extends ServerTestBase {
 		assertTrue(form.isFinishing());
 
 		shadowOf(days).receiveResult(publish.intent, 1000, null);
+		// laid out before the reply, the emptied list has told the list view
+		list.layout(0, 0, 480, 800);
 		waitFor(() -> list.getAdapter().getCount() == 9);
 		assertEquals(Arrays.asList("填写日期：" + today, "发布者：王丽华", "￥37.5"), row(list, 9, 1));
 		FoodPurchaseDetailsActivity day = open(FoodPurchaseDetailsActivity.class, list, 1);

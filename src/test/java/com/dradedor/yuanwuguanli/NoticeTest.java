@@ -191,7 +191,6 @@ public class NoticeTest extends ServerTestBase {
 		assertEquals("没有更多数据", ShadowToast.getTextOfLatestToast());
 		// pull-to-refresh empties the list; laid out before the reply, the list view knows it
 		pullDown(paged);
-		paged.measure(0, 0);
 		paged.layout(0, 0, 480, 800);
 		waitFor(() -> rows(paged) == 10);
 	}
