@@ -167,8 +167,8 @@ public class ProcurementStatisticsFragment extends Fragment {
 		client.get(HttpUtils.BASEURL+"purchasestatis/purchaseList.do", requestParams, new JsonHttpResponseHandler(){
 
 			@Override
-			public void onFailure(Throwable error, JSONObject errorResponse) {
-				super.onFailure(error, errorResponse);
+			public void onFailure(Throwable error, String content) {
+				super.onFailure(error, content);
 				Toast.makeText(getActivity(), "获取失败，请重试", Toast.LENGTH_SHORT).show();
 				lv.setClickable(true);
 				bar.setVisibility(View.GONE);
