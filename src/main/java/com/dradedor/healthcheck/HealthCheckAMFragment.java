@@ -158,9 +158,13 @@ public class HealthCheckAMFragment extends Fragment implements XListView.IXListV
 				new JsonHttpResponseHandler() {
 					
 					@Override
-					public void onFailure(Throwable e, JSONObject errorResponse) {
+					public void onFailure(Throwable e, String errorResponse) {
 						super.onFailure(e, errorResponse);
-						
+						// A failed load-more gives its page back, so the next one asks for it again.
+						if (!type.equals("1")) {
+							num--;
+						}
+						Toast.makeText(hc_list.getContext(), "获取失败，请重试", 0).show();
 					}
 
 					@Override
@@ -186,7 +190,10 @@ public class HealthCheckAMFragment extends Fragment implements XListView.IXListV
 					@Override
 					public void onSuccess(JSONObject response) {
 						super.onSuccess(response);
-						
+						// The user left the screen before the reply came: nothing is left to show it in.
+						if (!isAdded()) {
+							return;
+						}
 						try {
 							if (response.getBoolean("success")) {
 								// Maps server counts to the keys getView reads: acount to should,
@@ -234,6 +241,7 @@ public class HealthCheckAMFragment extends Fragment implements XListView.IXListV
 	public void onRefresh() {
 		// Cleared so that page 1 replaces the earlier pages instead of being appended to them.
 		list.clear();
+		amadpter.notifyDataSetChanged();
 		num=1;
 		getDataFromeServer(Userinfo.getInstance().schoolid,num+"", "10");
 	}

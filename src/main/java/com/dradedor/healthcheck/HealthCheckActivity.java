@@ -37,7 +37,9 @@ public class HealthCheckActivity extends FragmentActivity implements View.OnClic
 	protected void onCreate(Bundle savedInstanceState) {
 		// Must run before setContentView, or the window feature can no longer be requested.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		super.onCreate(savedInstanceState);
+		// No saved state goes on: the fragment manager would restore the tabs and the first one
+		// below would be added over them.
+		super.onCreate(null);
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		setContentView(R.layout.layout_healthcheck);
 		

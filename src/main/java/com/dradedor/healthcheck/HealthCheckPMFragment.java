@@ -87,8 +87,12 @@ public class HealthCheckPMFragment extends Fragment implements XListView.IXListV
         AsyncHttpClient client=new AsyncHttpClient();
         client.get(HttpUtils.BASEURL+"examine/schoolpageList.do", requestParams, new JsonHttpResponseHandler() {
             @Override
-            public void onFailure(Throwable e, JSONObject errorResponse) {
+            public void onFailure(Throwable e, String errorResponse) {
                 super.onFailure(e, errorResponse);
+                // A failed load-more gives its page back, so the next one asks for it again.
+                if(!page.equals("1")){
+                    num--;
+                }
             }
 
             @Override
@@ -115,6 +119,10 @@ public class HealthCheckPMFragment extends Fragment implements XListView.IXListV
             @Override
             public void onSuccess(JSONObject response) {
                 super.onSuccess(response);
+                // The user left the screen before the reply came: nothing is left to show it in.
+                if(!isAdded()){
+                    return;
+                }
                 try{
                     boolean result=response.getBoolean("success");
                     if(result){
@@ -148,6 +156,9 @@ public class HealthCheckPMFragment extends Fragment implements XListView.IXListV
                         list.addAll(list1);
                         pmadpter.notifyDataSetChanged();
                     }else{
+                        if(!page.equals("1")){
+                            num--;
+                        }
                         Toast.makeText(getActivity(),response.getString("msg"),Toast.LENGTH_LONG).show();
                     }
                 }catch (JSONException je){
@@ -162,6 +173,7 @@ public class HealthCheckPMFragment extends Fragment implements XListView.IXListV
         // The list is cleared and num is reset before requesting page 1, so the next load-more
         // asks for page 2.
         list.clear();
+        pmadpter.notifyDataSetChanged();
         num=1;
         getDataFromeServer(Userinfo.getInstance().schoolid,"1","10");
     }

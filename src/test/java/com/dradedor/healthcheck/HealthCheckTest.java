@@ -2,9 +2,11 @@ package com.dradedor.healthcheck;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -14,12 +16,16 @@ import android.widget.ImageView;
 import com.calnorex.dradedor.R;
 import com.dradedor.ServerTestBase;
 import com.dradedor.main.MainActivity;
+import com.dradedor.utils.HttpUtils;
 
+import java.net.Socket;
 import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class HealthCheckTest extends ServerTestBase {
@@ -83,6 +89,11 @@ public class HealthCheckTest extends ServerTestBase {
 				+ text(c, R.id.healthcheckclassdetail_absence);
 	}
 
+	/** Lays the list out again before the reply comes, as the pull animation's new height does. */
+	private static void layOut(AdapterView<?> list) {
+		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom() + 1);
+	}
+
 	private static String text(Activity a, int id) {
 		return text(a.getWindow().getDecorView(), id);
 	}
@@ -116,6 +127,11 @@ public class HealthCheckTest extends ServerTestBase {
 			assertEquals("2026-11-04 1 0 0 1", row(list, 10));
 			View more = ((ViewGroup) list.getAdapter().getView(11, null, list)).getChildAt(0);
 			assertEquals(View.VISIBLE, more.getVisibility());
+			// a failed load-more says so and gives its page back
+			HttpUtils.BASEURL = "http://localhost:1/";
+			more.performClick();
+			waitFor(() -> "获取失败，请重试".equals(ShadowToast.getTextOfLatestToast()));
+			HttpUtils.BASEURL = server.baseUrl();
 			more.performClick();
 			waitFor(() -> list.getCount() == 15);
 			assertEquals("2026-11-01 1 0 0 1", row(list, 13));
@@ -123,6 +139,7 @@ public class HealthCheckTest extends ServerTestBase {
 			assertEquals(View.GONE, more.getVisibility());
 
 			((HealthCheckAMFragment) a.getSupportFragmentManager().findFragmentById(R.id.fl_main_container_healthcheck)).onRefresh();
+			layOut(list);
 			waitFor(() -> list.getCount() == 12);
 			assertEquals("2026-12-16 12 7 2 3", row(list, 1));
 			assertEquals(View.VISIBLE, more.getVisibility());
@@ -172,5 +189,34 @@ public class HealthCheckTest extends ServerTestBase {
 				+ " " + text(e, R.id.hc_tem));
 		assertEquals(R.drawable.check_one, shadowOf(((ImageView) e.findViewById(R.id.check_imgshow_two)).getDrawable()).getCreatedFromResId());
 		assertNull(((ImageView) e.findViewById(R.id.check_imgshow_three)).getDrawable());
+	}
+
+	@Test
+	public void noonRefreshLeavingAndRecreatingKeepTheScreenWhole() throws Exception {
+		HealthCheckActivity a = summaries();
+		days(a, R.id.hc_am_list, 3);
+		a.findViewById(R.id.healthcheck_pm_layo).performClick();
+		AdapterView<?> pm = days(a, R.id.hc_pm_list, 2);
+		((HealthCheckPMFragment) a.getSupportFragmentManager().findFragmentById(R.id.fl_main_container_healthcheck)).onRefresh();
+		layOut(pm);
+		waitFor(() -> pm.getCount() == 4);
+
+		// leaving before the first reply comes: a request whose body has not come yet holds the server
+		try (Socket busy = new Socket("localhost", server.port())) {
+			busy.getOutputStream().write("POST /sma/none HTTP/1.1\r\nHost: localhost\r\nContent-Length: 1\r\n\r\n".getBytes());
+			Thread.sleep(300);
+			ActivityController<HealthCheckActivity> left = Robolectric.buildActivity(HealthCheckActivity.class, a.getIntent()).setup();
+			Dialog loading = ShadowDialog.getLatestDialog();
+			assertTrue(loading.isShowing());
+			left.pause().stop().destroy();
+			busy.getOutputStream().write('x');
+			waitFor(() -> !loading.isShowing());
+		}
+
+		ActivityController<HealthCheckActivity> turned = Robolectric.buildActivity(HealthCheckActivity.class, a.getIntent()).setup();
+		days(turned.get(), R.id.hc_am_list, 3);
+		turned.recreate();
+		days(turned.get(), R.id.hc_am_list, 3);
+		assertEquals(1, ((ViewGroup) turned.get().findViewById(R.id.fl_main_container_healthcheck)).getChildCount());
 	}
 }
