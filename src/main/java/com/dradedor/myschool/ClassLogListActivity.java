@@ -248,8 +248,10 @@ public class ClassLogListActivity extends MyBaseActivity implements
 					}
 
 					@Override
-					public void onFailure(Throwable e, JSONObject errorResponse) {
+					public void onFailure(Throwable e, String errorResponse) {
 						super.onFailure(e, errorResponse);
+						Toast.makeText(ClassLogListActivity.this,
+								"操作失败，请稍候再试", 0).show();
 					}
 
 					@Override

@@ -143,6 +143,10 @@ public class ClassLogListFragment extends Fragment implements XListView.IXListVi
 							@Override
 							public void onSuccess(JSONObject response) {
 								super.onSuccess(response);
+								// The user left the screen before the reply came: nothing is left to show it in.
+								if (!isAdded()) {
+									return;
+								}
 								System.out.println("-------sys----->"+response);
 								try {
 									if(response.getBoolean("success")){
@@ -186,8 +190,12 @@ public class ClassLogListFragment extends Fragment implements XListView.IXListVi
 							}
 
 							@Override
-							public void onFailure(Throwable e, JSONObject errorResponse) {
+							public void onFailure(Throwable e, String errorResponse) {
 								super.onFailure(e, errorResponse);
+								// A failed load-more gives its page back, so the next one asks for it again.
+								if (!page.equals("1")) {
+									num--;
+								}
 							}
 
 							@Override
@@ -207,6 +215,7 @@ public class ClassLogListFragment extends Fragment implements XListView.IXListVi
 	@Override
 	public void onRefresh() {
 		list.clear();
+		ada.notifyDataSetChanged();
 		num =1;
 		getDataFromeServer(Userinfo.getInstance().schoolid, "1", "10");
 	}

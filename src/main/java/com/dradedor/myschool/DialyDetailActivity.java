@@ -18,6 +18,7 @@ import com.dradedor.utils.Userinfo;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class DialyDetailActivity extends MyBaseActivity implements View.OnClickListener{
@@ -105,6 +106,10 @@ public class DialyDetailActivity extends MyBaseActivity implements View.OnClickL
 			finish();
 			break;
 		case R.id.textCommit:
+			// The update names the loaded log's day: until the log has come there is nothing to update.
+			if (mDialyDetailBean == null) {
+				break;
+			}
 			String editWorkNumString = editWorkNum.getText().toString().trim();
 			String editIllNumString = editIllNum.getText().toString().trim();
 			String editAffairNumString = editAffairNum.getText().toString().trim();
@@ -204,8 +209,16 @@ public class DialyDetailActivity extends MyBaseActivity implements View.OnClickL
 							@Override
 							public void onSuccess(JSONObject response) {
 								super.onSuccess(response);
-								Toast.makeText(getApplicationContext(), "编辑成功", Toast.LENGTH_SHORT).show();
-								finish();
+								try {
+									if (response.getBoolean("success")) {
+										Toast.makeText(getApplicationContext(), "编辑成功", Toast.LENGTH_SHORT).show();
+										finish();
+									} else {
+										Toast.makeText(getApplicationContext(), response.getString("msg"), Toast.LENGTH_SHORT).show();
+									}
+								} catch (JSONException e) {
+									e.printStackTrace();
+								}
 							}
 
 							@Override

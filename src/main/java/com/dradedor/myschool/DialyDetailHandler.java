@@ -34,6 +34,8 @@ public class DialyDetailHandler extends BaseJSONObjectHandler{
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			// A reply missing a key is no log: a half-filled one would be shown and updated.
+			return null;
 		}
 		return mDialyDetailBean;
 	}

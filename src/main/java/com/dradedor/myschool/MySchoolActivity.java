@@ -35,7 +35,9 @@ public class MySchoolActivity extends FragmentActivity implements
 		// Window features must be requested before any content is set, otherwise the platform
 		// throws, so this stays ahead of setContentView.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		super.onCreate(savedInstanceState);
+		// No saved state goes on: the fragment manager would restore the tabs and the first one
+		// below would be added over them.
+		super.onCreate(null);
 		this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		setContentView(R.layout.activity_myschool);
 		textBack = (TextView) findViewById(R.id.textBack_classmanger);

@@ -187,6 +187,9 @@ public class PublishActActivity extends MyBaseActivity implements
 				if (haveViedo) {
 					upVideo();
 				} else if (picList.size() > 0) {
+					// Every publish uploads all the pictures again from the first.
+					this.i = 0;
+					upList.clear();
 					updateUserPic();
 				} else {
 					getDataFromeServer(schoolid, editTitleString,
@@ -220,12 +223,13 @@ public class PublishActActivity extends MyBaseActivity implements
 	}
 
 	/**
-	 * Removes the local file as well as the list entry at choicePosttion; later pictures shift one
-	 * cell left.
+	 * Removes the list entry at choicePosttion, and the file too when the camera took it into the
+	 * app's album folder (a gallery picture is the user's own); later pictures shift one cell left.
 	 */
 	private void deletePic() {
 		File file = new File(picList.get(choicePosttion));
-		file.delete();
+		if (PictureUtil.getAlbumDir().equals(file.getParentFile()))
+			file.delete();
 		picList.remove(choicePosttion);
 		ada.notifyDataSetChanged();
 	}
@@ -380,7 +384,7 @@ public class PublishActActivity extends MyBaseActivity implements
 			} else if (position == picList.size()) {
 				img.setImageResource(R.drawable.imgadd_normal);
 			} else {
-				imageLoader.displayImage("file:/" + picList.get(position), img,
+				imageLoader.displayImage("file://" + picList.get(position), img,
 						options);
 			}
 			return view;
@@ -501,8 +505,8 @@ public class PublishActActivity extends MyBaseActivity implements
 
 	/**
 	 * Uploads picList[i] and, on success, starts the next upload, so upList ends up in the same
-	 * order as picList. After the last picture the activity is saved. A failure only logs, and no
-	 * further upload or save is started.
+	 * order as picList. After the last picture the activity is saved. A failure closes the dialog
+	 * and says so, and no further upload or save is started.
 	 */
 	private void updateUserPic() {
 		RequestParams requestParams = new RequestParams();
@@ -547,6 +551,8 @@ public class PublishActActivity extends MyBaseActivity implements
 							String responseBody) {
 						super.handleFailureMessage(e, responseBody);
 						LogMessage.i("pic", responseBody);
+						closeDiaolg();
+						showToast("图片上传失败");
 					}
 
 					@Override
@@ -594,6 +600,8 @@ public class PublishActActivity extends MyBaseActivity implements
 							String responseBody) {
 						super.handleFailureMessage(e, responseBody);
 						LogMessage.i("pic", responseBody);
+						closeDiaolg();
+						showToast("视频上传失败");
 					}
 
 					@Override

@@ -128,6 +128,10 @@ public class TeacherStyleFragement extends Fragment implements
 					;
 					public void onSuccess(JSONObject response) {
 						super.onSuccess(response);
+						// The user left the screen before the reply came: nothing is left to show it in.
+						if (!isAdded()) {
+							return;
+						}
 						try {
 							boolean success = response.getBoolean("success");
 							if (success) {
@@ -196,8 +200,12 @@ public class TeacherStyleFragement extends Fragment implements
 
 					};
 
-					public void onFailure(Throwable e, JSONObject errorResponse) {
+					public void onFailure(Throwable e, String errorResponse) {
 						super.onFailure(e, errorResponse);
+						// A failed load-more gives its page back, so the next one asks for it again.
+						if (!page.equals("1")) {
+							num--;
+						}
 					};
 
 					// Runs after success or failure, so the spinner and the refresh/load animation
@@ -228,6 +236,7 @@ public class TeacherStyleFragement extends Fragment implements
 	public void onRefresh() {
 		// Until the response arrives, the adapter still reports the new, empty size.
 		list.clear();
+		ada.notifyDataSetChanged();
 		num = 1;
 		System.out.println("---pic0o987654321--->>>>>>>>>>>>>>>>");
 		getTeacherDataFromeServer(Userinfo.getInstance().schoolid, "1", "10");

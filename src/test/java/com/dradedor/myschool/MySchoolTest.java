@@ -20,6 +20,7 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class MySchoolTest extends ServerTestBase {
@@ -68,6 +69,8 @@ public class MySchoolTest extends ServerTestBase {
 		// pull down to refresh: page 1 is full, so 查看更多 shows and brings page 2
 		for (int[] e : new int[][] { { MotionEvent.ACTION_DOWN, 0 }, { MotionEvent.ACTION_MOVE, 300 }, { MotionEvent.ACTION_UP, 300 } })
 			list.dispatchTouchEvent(MotionEvent.obtain(0, 0, e[0], 10, e[1], 0));
+		// laid out again before the reply comes, as the header springs back
+		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom() + 1);
 		waitFor(() -> teachers(list).size() == 10);
 		TextView footer = (TextView) ((ViewGroup) list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list)).getChildAt(0);
 		assertEquals(View.VISIBLE, footer.getVisibility());
@@ -78,5 +81,13 @@ public class MySchoolTest extends ServerTestBase {
 		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);
 		TeacherInformationActivity info = Robolectric.buildActivity(TeacherInformationActivity.class, nextStarted()).setup().get();
 		assertEquals("李晓梅 小一班 班主任", text(info.findViewById(R.id.teacherinfo_name)) + " " + text(info.findViewById(R.id.teacherinfo_class)) + " " + text(info.findViewById(R.id.teacherinfo_job)));
+	}
+
+	@Test
+	public void recreatedScreenShowsOneIntroduction() {
+		ActivityController<MySchoolActivity> school = Robolectric.buildActivity(MySchoolActivity.class, openTile(loginToMain("yuanzhang", "123456"), "我的学校")).setup();
+		waitFor(() -> text(school.get().findViewById(R.id.textViewMessage_name)).equals("阳光幼儿园"));
+		school.recreate();
+		assertEquals(1, ((ViewGroup) school.get().findViewById(R.id.fl_main_container_myschool)).getChildCount());
 	}
 }

@@ -3,9 +3,12 @@ package com.dradedor.yuanwuguanli;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -19,12 +22,15 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 
 import com.calnorex.dradedor.R;
 import com.dradedor.ServerTestBase;
 import com.dradedor.main.MainActivity;
 import com.dradedor.myschool.PublishActActivity;
+import com.dradedor.utils.HttpUtils;
 import com.dradedor.utils.ImageGridActivity;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -40,6 +46,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class PublishActActivityTest extends ServerTestBase {
@@ -206,5 +213,61 @@ public class PublishActActivityTest extends ServerTestBase {
 		JSONObject saved = send(publish);
 		assertEquals("video", saved.getString("filetype"));
 		assertArrayEquals(Files.readAllBytes(rehearsal.toPath()), served(saved.getString("fileid")));
+	}
+
+	/** Taps the grid cell and the popup's choice; a gallery choice returns this picture. */
+	private static void cell(PublishActActivity publish, int position, int choice, File photo) {
+		GridView grid = (GridView) publish.findViewById(R.id.pub_gridview);
+		grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
+		app().getLatestPopupWindow().getContentView().findViewById(choice).performClick();
+		if (photo != null)
+			shadowOf(publish).receiveResult(shadowOf(publish).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+					new Intent().setData(insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Images.Media.DATA, photo.getPath())));
+	}
+
+	/** Taps 发布 and waits until the 正在发布 dialog closes. */
+	private static void sendAndWait(PublishActActivity publish) {
+		publish.findViewById(R.id.textPublish).performClick();
+		Dialog sending = ShadowDialog.getLatestDialog();
+		waitFor(() -> !sending.isShowing());
+	}
+
+	@Test
+	public void pickedPicturesShowStayOnTheDeviceAndFailedUploadsOrSavesLetThePublishGoAgain() throws Exception {
+		File photo = jpeg(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "sports.jpg"));
+		PublishActActivity publish = publish("运动会", "周五上午举行。");
+		cell(publish, 0, R.id.popwin_choicePic, photo);
+		GridView grid = (GridView) publish.findViewById(R.id.pub_gridview);
+		ImageView thumb = (ImageView) grid.getAdapter().getView(0, null, grid).findViewById(R.id.pubimg_addpic);
+		// the picture itself, not the placeholder shown on failure
+		waitFor(() -> thumb.getDrawable() instanceof RoundedBitmapDisplayer.RoundedDrawable);
+		cell(publish, 0, R.id.popwin_deletePic, null);
+		assertEquals(1, grid.getAdapter().getCount());
+		assertTrue(photo.exists());
+		cell(publish, 0, R.id.popwin_choicePic, photo);
+
+		HttpUtils.IMAGE_UP = "http://localhost:1/";
+		sendAndWait(publish);
+		assertEquals("图片上传失败", ShadowToast.getTextOfLatestToast());
+		HttpUtils.IMAGE_UP = server.imageUpUrl();
+		HttpUtils.BASEURL = "http://localhost:1/";
+		sendAndWait(publish);
+		HttpUtils.BASEURL = server.baseUrl();
+		assertFalse(publish.isFinishing());
+		JSONObject saved = send(publish);
+		assertArrayEquals(Files.readAllBytes(photo.toPath()), served(saved.getString("fileid")));
+	}
+
+	@Test
+	public void failedVideoUploadSaysSo() throws Exception {
+		File clip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "opening.mp4");
+		Files.write(clip.toPath(), new byte[] { 1, 2, 3 });
+		PublishActActivity video = publish("运动会录像", "开幕式。");
+		video.findViewById(R.id.img_chose).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		shadowOf(video).receiveResult(shadowOf(video).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().putExtra("path", clip.getPath()));
+		HttpUtils.FILEURL_UP = "http://localhost:1/";
+		sendAndWait(video);
+		assertEquals("视频上传失败", ShadowToast.getTextOfLatestToast());
 	}
 }

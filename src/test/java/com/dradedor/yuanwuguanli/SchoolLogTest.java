@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -21,11 +22,13 @@ import com.squareup.timessquare.CalendarPickerView;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -119,6 +122,8 @@ public class SchoolLogTest extends ServerTestBase {
 				+ " " + saved.getString("casualNum") + " " + saved.getString("lateNum") + " " + saved.getString("dailyContent"));
 
 		shadowOf(manage).receiveResult(form.getIntent(), 2220, null);
+		ListView list = (ListView) manage.findViewById(R.id.listViewData);
+		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom() + 1);
 		waitFor(() -> logs(manage).indexOf(day + " 发布者:王丽华") == 0);
 	}
 
@@ -175,5 +180,32 @@ public class SchoolLogTest extends ServerTestBase {
 		assertEquals(View.GONE, old.findViewById(R.id.textCommit).getVisibility());
 		assertFalse(old.findViewById(R.id.editWorkNum).isFocusable());
 		assertEquals("120|" + day.format(created[1]) + "|110|4|3|3|午睡安排调整|", figures(old));
+	}
+
+	@Test
+	public void logEditShowsTheServersRefusalAndWaitsForTheLog() throws Exception {
+		loginToMain("yuanzhang", "123456");
+		Intent edit = new Intent(RuntimeEnvironment.getApplication(), DialyDetailActivity.class).putExtra("id", "1")
+				.putExtra("startTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date())).putExtra("lg", System.currentTimeMillis());
+		DialyDetailActivity open = Robolectric.buildActivity(DialyDetailActivity.class, edit).setup().get();
+		waitFor(() -> text(open.findViewById(R.id.editWorkNum)).equals("115"));
+		JSONObject log = server.rows("schoolDailies").remove(0);
+		try {
+			open.findViewById(R.id.textCommit).performClick();
+			waitFor(() -> "没有找到该日志".equals(ShadowToast.getTextOfLatestToast()));
+			assertFalse(open.isFinishing());
+
+			// the log can't be had: 提交 waits for it
+			ShadowToast.reset();
+			DialyDetailActivity missing = Robolectric.buildActivity(DialyDetailActivity.class, edit).setup().get();
+			waitFor(() -> "没有找到该日志".equals(ShadowToast.getTextOfLatestToast()) && !ShadowDialog.getLatestDialog().isShowing());
+			int[] ids = { R.id.editWorkNum, R.id.editIllNum, R.id.editAffairNum, R.id.editLateNum };
+			for (int i = 0; i < 4; i++)
+				type(missing.findViewById(ids[i]), "30");
+			missing.findViewById(R.id.textCommit).performClick();
+			assertFalse(missing.isFinishing());
+		} finally {
+			server.rows("schoolDailies").add(0, log);
+		}
 	}
 }
