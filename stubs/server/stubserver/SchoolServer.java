@@ -425,9 +425,6 @@ public class SchoolServer {
 			JSONArray pics = new JSONArray();
 			for (String f : pictures(n))
 				pics.put(new JSONObject().put("fileId", f).put("creatorName", author));
-			// the audit screen (userId "") reads the author from picList[0], so it gets one element even without pictures
-			if (pics.length() == 0 && "".equals(p.get("userId")))
-				pics.put(new JSONObject().put("fileId", "").put("creatorName", author));
 			return new JSONObject().put("tncontent", n.getString("tncontent")).put("tntitle", n.getString("tntitle")).put("noticename", author)
 					.put("tnstatus", n.getString("status")).put("tnmoddate", n.getString("modDate")).put("picList", pics);
 		});

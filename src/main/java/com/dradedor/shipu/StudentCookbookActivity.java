@@ -209,8 +209,8 @@ public class StudentCookbookActivity extends MyBaseActivity implements
 		view7 = inflater.inflate(R.layout.cookbook, null);
 		ExpandableListView listCookBook7 = (ExpandableListView) view7.findViewById(R.id.cookbook_exlv);
 		listCookBook7.setGroupIndicator(null);
-		// The last page is filled only when the list has exactly seven items.
-		if(mClassCookBookBean.mClassItemCookBookBeans.size() == 7){
+		// The last page is filled when the list has at least seven items.
+		if(mClassCookBookBean.mClassItemCookBookBeans.size() >= 7){
 			CookBookAdapter mCookBookAdapter7 = new CookBookAdapter(this,
 					mClassCookBookBean.mClassItemCookBookBeans.get(6));
 			listCookBook7.setAdapter(mCookBookAdapter7);
@@ -338,8 +338,8 @@ public class StudentCookbookActivity extends MyBaseActivity implements
 			animation.setFillAfter(true);// 动画终止时停留在最后一帧，不然会回到没有执行前的状态
 			animation.setDuration(200);// 动画持续时间0.2秒
 			imageView.startAnimation(animation);// 是用ImageView来显示动画
-			// Only pages 0 to 4 recolour the labels, and only the five weekday and five date
-			// labels are touched. Selecting page 5 or 6 leaves the colours from the previous page.
+			// Pages 0 to 4 recolour the five weekday and five date labels; the loop after them
+			// greys the weekend labels, and on page 5 or 6 greys all but that day's.
 			if (arg0 == 0) {
 				textMonday.setTextColor(
 						getResources().getColor(R.color.classmanage_color));
@@ -450,6 +450,12 @@ public class StudentCookbookActivity extends MyBaseActivity implements
 						getResources().getColor(R.color.text_tab_color1));
 				textDate1.setTextColor(
 						getResources().getColor(R.color.text_tab_color1));
+			}
+			TextView[] days = { textMonday, textTuesday, textWednesday, textThursday, textFriday, textSatday, textSunday };
+			TextView[] dates = { textDate1, textDate2, textDate3, textDate4, textDate5, textDate6, textDate7 };
+			for (int i = arg0 < 5 ? 5 : 0; i < 7; i++) {
+				days[i].setTextColor(getResources().getColor(i == arg0 ? R.color.classmanage_color : R.color.text_tab_color1));
+				dates[i].setTextColor(getResources().getColor(i == arg0 ? R.color.classmanage_color : R.color.text_tab_color1));
 			}
 		}
 	}

@@ -68,7 +68,8 @@ public class ErgeAct extends MyBaseActivity implements XListView.IXListViewListe
 		setNoTitle(this);
 		setContentView(R.layout.erge_act);
 		initView();
-		// This dialog is closed in getList's onFinish, after the first page request ends.
+		// This dialog is closed in getList's onFinish, after the first page request ends, or in
+		// gettitledata when the category request fails or lists no category.
 		showMyDialog();
 		gettitledata();
 	}	
@@ -115,10 +116,15 @@ public class ErgeAct extends MyBaseActivity implements XListView.IXListViewListe
 							titleBtns[i].setOnClickListener(new TitleListener(i));
 						}
 						// This must run after titlesIds is filled, because getList reads
-						// titlesIds[typeNum].
+						// titlesIds[typeNum]. With no category there is no list to load.
+						if(num == 0){
+							closeDiaolg();
+							return;
+						}
 						getList();
 					} catch (JSONException e) {
 						e.printStackTrace();
+						closeDiaolg();
 					}
 					
 				}
@@ -126,6 +132,12 @@ public class ErgeAct extends MyBaseActivity implements XListView.IXListViewListe
 				public void onFailure(Throwable error,JSONObject errorResponse) {
 					error.printStackTrace();
 					super.onFailure(error,errorResponse);
+					closeDiaolg();
+				}
+				@Override
+				public void onFailure(Throwable error,String content) {
+					super.onFailure(error,content);
+					closeDiaolg();
 				}
 				@Override
 				public void onFinish() {
@@ -179,6 +191,13 @@ public class ErgeAct extends MyBaseActivity implements XListView.IXListViewListe
 			public void onFailure(Throwable error,JSONObject errorResponse) {
 				error.printStackTrace();
 				super.onFailure(error,errorResponse);
+				// a failed load-more asks for the same page next time
+				if(listNum > 1)listNum -= 1;
+			}
+			@Override
+			public void onFailure(Throwable error,String content) {
+				super.onFailure(error,content);
+				if(listNum > 1)listNum -= 1;
 			}
 			// onFinish follows both success and failure, so the dialog and the refresh and
 			// load-more indicators are always stopped.
@@ -245,6 +264,7 @@ public class ErgeAct extends MyBaseActivity implements XListView.IXListViewListe
 	@Override
 	public void onRefresh() {
 		list.clear();
+		ada.notifyDataSetChanged();
 		// Positions from the old data would point at different rows after reloading.
 		lvClickNum = -100;
 		listNum = 1;
@@ -356,6 +376,7 @@ public class ErgeAct extends MyBaseActivity implements XListView.IXListViewListe
 			typeNum = position;
 			lvClickNum = -100;
 			list.clear();
+			ada.notifyDataSetChanged();
 			for(int i =0;i<titlesIds.length;i++){
 				if(i == position){
 					titleBtns[i].setBackgroundResource(R.drawable.egbtn1);

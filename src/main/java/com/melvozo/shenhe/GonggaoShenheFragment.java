@@ -245,6 +245,7 @@ public class GonggaoShenheFragment extends Fragment implements XListView.IXListV
      */  
     public void onRefresh() { 
     	list.clear();
+    	ada.notifyDataSetChanged();
     	num=1;
 		getGonggaoListDataFromeServer(Userinfo.getInstance().schoolid, "1", "10");
     }

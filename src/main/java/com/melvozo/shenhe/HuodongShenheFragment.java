@@ -296,6 +296,7 @@ public class HuodongShenheFragment extends Fragment implements com.lj.listview.X
 			} else {
 				linearLayoutPic.setVisibility(View.GONE);
 				imageBabyPic.setBackgroundResource(R.drawable.empty_photo);
+				imageLoader.displayImage("", imageBabyPic, options);
 			}
 			// This check runs last, so fileid alone decides whether linearLayoutPic stays visible,
 			// even when a teacher image was loaded above.
@@ -313,6 +314,7 @@ public class HuodongShenheFragment extends Fragment implements com.lj.listview.X
 	@Override
 	public void onRefresh() {
 		list.clear();
+		ada.notifyDataSetChanged();
 		num = 1;
 		getSubmitDataFromeServer(
 				Userinfo.getInstance().schoolid,

@@ -39,7 +39,9 @@ public class ShenHeAct extends FragmentActivity implements OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		// Must run before setContentView, or the window feature request throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		super.onCreate(savedInstanceState);
+		// No saved state goes to the fragment manager: the first tab is built below as on a
+		// fresh start, so restored fragments never lie under it.
+		super.onCreate(null);
         getWindow().setSoftInputMode(
 		        WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		setContentView(R.layout.shenhe_main);

@@ -41,6 +41,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -178,11 +179,11 @@ public class ShenheDetialAct extends MyBaseActivity implements OnClickListener {
 				System.out.println("-----response----->>>" + response);
 				if (type.equals("gg")) {
 					try {
-						// The creator name comes from the first picList entry, so that entry must
-						// exist; otherwise the exception is caught here and none of the text
-						// fields are set.
+						// The creator name comes from the first picList entry; a notice without
+						// pictures shows none.
 						JSONObject jo = response.getJSONObject("data");
-						String name = jo.getJSONArray("picList")
+						JSONArray pics = jo.optJSONArray("picList");
+						String name = pics == null || pics.length() == 0 ? "" : pics
 								.getJSONObject(0).getString("creatorName");
 						textViewTitle.setText(jo.getString("tntitle"));
 						textViewContent.setText(jo.getString("tncontent"));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
@@ -16,13 +17,17 @@ import android.widget.TextView;
 
 import com.calnorex.dradedor.R;
 import com.dradedor.ServerTestBase;
+import com.dradedor.utils.HttpUtils;
 
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.SchoolServer;
 
@@ -49,6 +54,14 @@ public class ErgeActTest extends ServerTestBase {
 		lv.performItemClick(row, i + 1, i + 1);
 		assertEquals(View.VISIBLE, row.findViewById(R.id.erge_lay1).getVisibility());
 		return row;
+	}
+
+	/** Runs a pull or tap, then lays the list out before the reply: a list changed without notify throws here. */
+	static void laidOutAfter(ListView lv, Runnable action) {
+		lv.forceLayout();
+		lv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		action.run();
+		lv.layout(0, 0, 480, 800);
 	}
 
 	@Test
@@ -96,7 +109,7 @@ public class ErgeActTest extends ServerTestBase {
 					.put("content", "").put("path", server.rows("puzzles").get(1).getString("path")).put("type", "1"));
 		ErgeAct act = open();
 		ListView lv = act.findViewById(R.id.listeg);
-		((LinearLayout) act.findViewById(R.id.titielay)).getChildAt(2).performClick();
+		laidOutAfter(lv, () -> ((LinearLayout) act.findViewById(R.id.titielay)).getChildAt(2).performClick());
 		waitFor(() -> lv.getCount() == 2 + 10);
 		assertEquals("小蝌蚪找妈妈", title(lv, 0));
 		assertEquals("动画9", title(lv, 9));
@@ -108,9 +121,30 @@ public class ErgeActTest extends ServerTestBase {
 		assertEquals("动画11", title(lv, 11));
 		assertEquals(View.GONE, more.getVisibility());
 
-		act.onRefresh();
+		laidOutAfter(lv, act::onRefresh);
 		waitFor(() -> lv.getCount() == 2 + 10);
 		assertEquals("小蝌蚪找妈妈", title(lv, 0));
 		assertEquals(View.VISIBLE, more.getVisibility());
+	}
+
+	@Test
+	public void noCategoryOrAFailedCategoryRequestClosesTheDialog() throws Exception {
+		Intent tile = openTile(loginToMain("yuanzhang", "123456"), "益智乐园");
+		List<JSONObject> types = new ArrayList<>(server.rows("puzzleTypes"));
+		server.rows("puzzleTypes").clear();
+		try {
+			Robolectric.buildActivity(ErgeAct.class, tile).setup();
+			Dialog none = ShadowDialog.getLatestDialog();
+			waitFor(() -> !none.isShowing());
+		} finally {
+			server.rows("puzzleTypes").addAll(types);
+		}
+
+		HttpUtils.BASEURL = "http://localhost:1/";
+		ErgeAct act = Robolectric.buildActivity(ErgeAct.class, tile).setup().get();
+		HttpUtils.BASEURL = server.baseUrl();
+		Dialog failed = ShadowDialog.getLatestDialog();
+		waitFor(() -> !failed.isShowing());
+		assertEquals(0, ((LinearLayout) act.findViewById(R.id.titielay)).getChildCount());
 	}
 }

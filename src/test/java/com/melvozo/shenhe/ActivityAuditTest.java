@@ -91,6 +91,9 @@ public class ActivityAuditTest extends ServerTestBase {
 		assertEquals("李晓梅", text(row, R.id.textViewname));
 		assertEquals("2026-12-10 14:00:00", text(row, R.id.textViewTime));
 		assertEquals(View.GONE, row.findViewById(R.id.linearLayoutCount).getVisibility());
+		// pulled down: the list empties at once and fills again
+		NoticeAuditTest.laidOutAfter(list, ((HuodongShenheFragment) shenHe.getSupportFragmentManager().findFragmentById(R.id.fl_main_container_shenhe))::onRefresh);
+		waitFor(() -> list.getAdapter().getCount() == 4);
 
 		ShenheDetialAct video = open(list, 2);
 		assertEquals("中一班童话剧排练", text(video, R.id.textViewTitle_top));

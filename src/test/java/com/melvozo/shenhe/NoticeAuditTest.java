@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -15,6 +16,7 @@ import com.dradedor.yuanwuguanli.SchoolManageActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -23,6 +25,14 @@ public class NoticeAuditTest extends ServerTestBase {
 	/** Item rows of an XListView (a header row before them, a footer row after). */
 	private static int rows(ListView list) {
 		return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - 2;
+	}
+
+	/** Runs a pull or tap, then lays the list out before the reply: a list changed without notify throws here. */
+	static void laidOutAfter(ListView lv, Runnable action) {
+		lv.forceLayout();
+		lv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		action.run();
+		lv.layout(0, 0, 480, 800);
 	}
 
 	@Test
@@ -42,7 +52,7 @@ public class NoticeAuditTest extends ServerTestBase {
 		ImageView pic = (ImageView) second.findViewById(R.id.imageViewPic);
 		waitFor(() -> pic.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) pic.getDrawable()).getBitmap().getHeight() == 48);
 
-		// the first has no pictures: its detail still names the author
+		// the first has no pictures (an empty picList): its detail still shows and names the author
 		list.performItemClick(first, 1, 1);
 		ShadowActivity.IntentForResult open = shadowOf(audit).getNextStartedActivityForResult();
 		ShenheDetialAct detail = Robolectric.buildActivity(ShenheDetialAct.class, open.intent).setup().get();
@@ -52,7 +62,7 @@ public class NoticeAuditTest extends ServerTestBase {
 		assertEquals("教师业务培训通知", text(shown, R.id.textViewTitle_top));
 		assertEquals("本周六上午在多功能厅举行教师业务培训，请全体老师准时参加，并带好笔记本。", text(shown, R.id.textViewContent_top));
 		assertEquals("2026-12-15 14:10:00", text(shown, R.id.textTextTime_top));
-		assertEquals("李晓梅\t\t李晓梅", text(shown, R.id.textTextNameby));
+		assertEquals("李晓梅\t\t", text(shown, R.id.textTextNameby));
 
 		detail.findViewById(R.id.shenhe_queren).performClick();
 		waitFor(detail::isFinishing);
@@ -66,5 +76,22 @@ public class NoticeAuditTest extends ServerTestBase {
 		ListView published = (ListView) manage.findViewById(R.id.listNoticeManage);
 		waitFor(() -> rows(published) == 4);
 		assertEquals("教师业务培训通知", text(published.getAdapter().getView(1, null, published), R.id.textViewTitle));
+	}
+
+	@Test
+	public void recreatedScreenShowsOneListThatRefreshes() {
+		ActivityController<ShenHeAct> screen = Robolectric.buildActivity(ShenHeAct.class, openTile(loginToMain("yuanzhang", "123456"), "待审核")).setup();
+		waitFor(() -> rows((ListView) screen.get().findViewById(R.id.listNoticeManage)) == 2);
+		screen.recreate();
+		ShenHeAct audit = screen.get();
+		ViewGroup box = audit.findViewById(R.id.fl_main_container_shenhe);
+		assertEquals(1, box.getChildCount());
+		ListView list = (ListView) audit.findViewById(R.id.listNoticeManage);
+		waitFor(() -> rows(list) == 2);
+		// pulled down: the list empties at once and fills again
+		laidOutAfter(list, ((GonggaoShenheFragment) audit.getSupportFragmentManager().findFragmentById(R.id.fl_main_container_shenhe))::onRefresh);
+		waitFor(() -> rows(list) == 2);
+		audit.findViewById(R.id.dshhd_layo).performClick();
+		waitFor(() -> box.getChildCount() == 2);
 	}
 }
