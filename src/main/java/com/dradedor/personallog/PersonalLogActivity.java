@@ -48,7 +48,8 @@ public class PersonalLogActivity extends FragmentActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		// Window features must be requested before any content is set.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		super.onCreate(savedInstanceState);
+		// null: no fragments are restored, so a re-created screen starts on the plan tab as when new.
+		super.onCreate(null);
 		getWindow()
 				.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		setContentView(R.layout.layout_personallogactivity);
@@ -178,6 +179,7 @@ public class PersonalLogActivity extends FragmentActivity implements
 	/**
 	 * A 10002 result can only follow a publish made while logbs is 2. That is set only in the
 	 * summary tab branch, which also creates fragment2 first.
+	 * A re-created screen has no fragment2 until that tab is tapped.
 	 */
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
@@ -185,7 +187,7 @@ public class PersonalLogActivity extends FragmentActivity implements
 			fragment1.onRefresh();
 			ft.show(fragment1);
 		}
-		if (requestCode == 10002 && resultCode == 10002) {// summary
+		if (requestCode == 10002 && resultCode == 10002 && fragment2 != null) {// summary
 			fragment2.onRefresh();
 			ft.show(fragment2);
 		}

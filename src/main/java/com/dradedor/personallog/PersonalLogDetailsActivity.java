@@ -168,8 +168,13 @@ public class PersonalLogDetailsActivity extends MyBaseActivity {
 					;
 					public void onSuccess(JSONObject response) {
 						super.onSuccess(response);
+						if (!response.optBoolean("success")) {
+							showToast(response.optString("msg"));
+							return;
+						}
 						Toast.makeText(getApplicationContext(), "修改成功", 0)
 								.show();
+						PersonalLogDetailsActivity.this.finish();
 					}
 
 					;
@@ -178,14 +183,19 @@ public class PersonalLogDetailsActivity extends MyBaseActivity {
 						super.onFailure(e, errorResponse);
 						System.out.println("---error---changelog--->"
 								+ errorResponse);
+						showToast("修改失败，请稍候再试");
 					}
 
-					// Runs after success or failure, so the dialog closes and this screen finishes
-					// either way.
+					public void onFailure(Throwable e, String content) {
+						super.onFailure(e, content);
+						showToast("修改失败，请稍候再试");
+					}
+
+					// Runs after success or failure, so the dialog closes either way; the screen
+					// finishes only on success.
 					public void onFinish() {
 						super.onFinish();
 						closeDiaolg();
-						PersonalLogDetailsActivity.this.finish();
 					}
 				});
 	}

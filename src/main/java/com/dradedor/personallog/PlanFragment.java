@@ -57,7 +57,7 @@ public class PlanFragment extends Fragment implements View.OnClickListener, XLis
 	
 	/**
 	 * Page number last requested. onRefresh resets it to 1, and onLoadMore raises it before
-	 * sending the request, whether or not that request succeeds.
+	 * sending the request; a failed load-more lowers it again.
 	 */
 	private int num = 1;
 
@@ -117,8 +117,8 @@ public class PlanFragment extends Fragment implements View.OnClickListener, XLis
 	
 	// Fetches the current time from a time server, then opens the details on the UI thread
 	private void getTime(final int position) {
-		// The network call runs off the main thread. If an IOException occurs, no message is sent
-		// and the details never open.
+		// The network call runs off the main thread. If an IOException occurs, an empty message 1
+		// is sent, which shows an error, and the details do not open.
 		new Thread(new Runnable() {
 			
 			@Override
@@ -138,6 +138,7 @@ public class PlanFragment extends Fragment implements View.OnClickListener, XLis
 					
 				} catch (IOException e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(1);
 				}
 				
 			}
@@ -152,6 +153,13 @@ public class PlanFragment extends Fragment implements View.OnClickListener, XLis
 	Handler handler =new Handler(){
 		@SuppressLint("SimpleDateFormat")
 		public void handleMessage(Message msg) {
+			// The user may have left the screen while the time was read.
+			if (getActivity() == null)
+				return;
+			if (msg.what == 1) {
+				Toast.makeText(getActivity(), "网络错误，请检查您的网络", Toast.LENGTH_SHORT).show();
+				return;
+			}
 			lg=msg.getData().getLong("ld");
 			
 			Intent mIntent = new Intent();
@@ -247,13 +255,16 @@ public class PlanFragment extends Fragment implements View.OnClickListener, XLis
 								list.addAll(list1);
 								ada.notifyDataSetChanged();
 							} else {
+								if (!page.equals("1")) num--;
 								Toast.makeText(getActivity(),
 										response.getString("msg"),
 										Toast.LENGTH_LONG).show();
 							}
 						} catch (JSONException e) {
+							if (!page.equals("1")) num--;
 							e.printStackTrace();
 						} catch (ParseException e) {
+							if (!page.equals("1")) num--;
 							e.printStackTrace();
 						}
 					}
@@ -261,6 +272,13 @@ public class PlanFragment extends Fragment implements View.OnClickListener, XLis
 					@Override
 					public void onFailure(Throwable e, JSONObject errorResponse) {
 						super.onFailure(e, errorResponse);
+						if (!page.equals("1")) num--;
+					}
+
+					@Override
+					public void onFailure(Throwable e, String content) {
+						super.onFailure(e, content);
+						if (!page.equals("1")) num--;
 					}
 
 					@Override
@@ -352,13 +370,16 @@ public class PlanFragment extends Fragment implements View.OnClickListener, XLis
 								list.addAll(list1);
 								ada.notifyDataSetChanged();
 							} else {
+								if (!page.equals("1")) num--;
 								Toast.makeText(getActivity(),
 										response.getString("msg"),
 										Toast.LENGTH_LONG).show();
 							}
 						} catch (JSONException e) {
+							if (!page.equals("1")) num--;
 							e.printStackTrace();
 						} catch (ParseException e) {
+							if (!page.equals("1")) num--;
 							e.printStackTrace();
 						}
 					}
@@ -366,6 +387,13 @@ public class PlanFragment extends Fragment implements View.OnClickListener, XLis
 					@Override
 					public void onFailure(Throwable e, JSONObject errorResponse) {
 						super.onFailure(e, errorResponse);
+						if (!page.equals("1")) num--;
+					}
+
+					@Override
+					public void onFailure(Throwable e, String content) {
+						super.onFailure(e, content);
+						if (!page.equals("1")) num--;
 					}
 
 					@Override
@@ -447,6 +475,7 @@ public class PlanFragment extends Fragment implements View.OnClickListener, XLis
 	public void onRefresh() {
 		// Cleared before the request is sent, so a failed refresh leaves the list empty.
 		list.clear();
+		ada.notifyDataSetChanged();
 		num=1;
 		if (Userinfo.getInstance().userRoletype.equals("3")) {
 			getDataFromeServer(Userinfo.getInstance().userid,"1", "10", "2");

@@ -145,8 +145,12 @@ import org.json.JSONObject;
 			@Override
 			public void onSuccess(JSONObject response) {
 				super.onSuccess(response);
-				// Any JSON response counts as success here. Type "2" returns result 10001 and any
-				// other type returns 10002.
+				// Only a reply whose success flag is true counts as saved; otherwise its msg is shown
+				// and the form stays open. Type "2" returns result 10001 and any other type returns 10002.
+				if (!response.optBoolean("success")) {
+					showToast(response.optString("msg"));
+					return;
+				}
 				if(dailyType.equals("2")){
 					Toast.makeText(PublishPersonalLogActivity.this, "计划上传成功", Toast.LENGTH_LONG).show();
 					setResult(10001);
@@ -161,14 +165,20 @@ import org.json.JSONObject;
 			@Override
 			public void onFailure(Throwable e, JSONObject errorResponse) {
 				super.onFailure(e, errorResponse);
+				showToast("上传失败，请稍候再试");
+			}
+
+			@Override
+			public void onFailure(Throwable e, String content) {
+				super.onFailure(e, content);
+				showToast("上传失败，请稍候再试");
 			}
 			
 			@Override
 			public void onFinish() {
 				super.onFinish();
-				// This also runs after a failure, so the screen closes without a result being set.
+				// This also runs after a failure; the form then stays open with the typed text.
 				closeDiaolg();
-				finish();
 			}
 			
 		});

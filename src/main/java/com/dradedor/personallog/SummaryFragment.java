@@ -105,7 +105,7 @@ public class SummaryFragment extends Fragment implements XListView.IXListViewLis
 	}
 	/**
 	 * Reads the Date header of a remote server on a worker thread, then passes it with the clicked
-	 * position to handler. On an IOException nothing is sent, so the click does nothing.
+	 * position to handler. On an IOException an empty message 1 is sent, which shows an error.
 	 */
 	protected void getTime(final int position) {
 		
@@ -135,6 +135,7 @@ public class SummaryFragment extends Fragment implements XListView.IXListViewLis
 				} catch (IOException e) {
 
 					e.printStackTrace();
+					handler.sendEmptyMessage(1);
 
 				}
 			}
@@ -151,6 +152,13 @@ public class SummaryFragment extends Fragment implements XListView.IXListViewLis
 		@Override
 		@SuppressLint("SimpleDateFormat")
 		public void handleMessage(Message msg) {  
+			// The user may have left the screen while the time was read.
+			if (getActivity() == null)
+				return;
+			if (msg.what == 1) {
+				Toast.makeText(getActivity(), "网络错误，请检查您的网络", Toast.LENGTH_SHORT).show();
+				return;
+			}
 			 lg = msg.getData().getLong("ld");
 
 			Intent mIntent = new Intent();
@@ -258,14 +266,17 @@ public class SummaryFragment extends Fragment implements XListView.IXListViewLis
 								list.addAll(list1);
 								ada.notifyDataSetChanged();
 							} else {
+								if (!page.equals("1")) num--;
 								Toast.makeText(getActivity(),
 										response.getString("msg"),
 										Toast.LENGTH_LONG).show();
 							}
 
 						} catch (JSONException e) {
+							if (!page.equals("1")) num--;
 							e.printStackTrace();
 						} catch (ParseException e) {
+							if (!page.equals("1")) num--;
 							e.printStackTrace();
 						}
 
@@ -274,6 +285,13 @@ public class SummaryFragment extends Fragment implements XListView.IXListViewLis
 					@Override
 					public void onFailure(Throwable e, JSONObject errorResponse) {
 						super.onFailure(e, errorResponse);
+						if (!page.equals("1")) num--;
+					}
+
+					@Override
+					public void onFailure(Throwable e, String content) {
+						super.onFailure(e, content);
+						if (!page.equals("1")) num--;
 					}
 
 					@Override
@@ -362,14 +380,17 @@ public class SummaryFragment extends Fragment implements XListView.IXListViewLis
 								ada.notifyDataSetChanged();
 
 							} else {
+								if (!page.equals("1")) num--;
 								Toast.makeText(getActivity(),
 										response.getString("msg"),
 										Toast.LENGTH_LONG).show();
 							}
 
 						} catch (JSONException e) {
+							if (!page.equals("1")) num--;
 							e.printStackTrace();
 						} catch (ParseException e) {
+							if (!page.equals("1")) num--;
 							e.printStackTrace();
 						}
 
@@ -378,6 +399,13 @@ public class SummaryFragment extends Fragment implements XListView.IXListViewLis
 					@Override
 					public void onFailure(Throwable e, JSONObject errorResponse) {
 						super.onFailure(e, errorResponse);
+						if (!page.equals("1")) num--;
+					}
+
+					@Override
+					public void onFailure(Throwable e, String content) {
+						super.onFailure(e, content);
+						if (!page.equals("1")) num--;
 					}
 
 					@Override
@@ -453,6 +481,7 @@ public class SummaryFragment extends Fragment implements XListView.IXListViewLis
 		// The old rows are cleared before the request is made, so the list is empty until page 1
 		// arrives.
 		list.clear();
+		ada.notifyDataSetChanged();
 		num = 1;
 		if (Userinfo.getInstance().userRoletype.equals("3")) {
 			getDataFromeServer(Userinfo.getInstance().userid, "1", "10", "1");

@@ -203,7 +203,7 @@ public class ClassActiDetailActivity extends MyBaseActivity implements View.OnCl
 									videoPlay.setVisibility(View.VISIBLE);
 									videoId = jo.getString("fileId");
 									
-									return;
+									continue;
 								}else{
 //									图片
 									if(!jo.getString("fileId").equals("")&&!jo.getString("fileId").equals("null")){

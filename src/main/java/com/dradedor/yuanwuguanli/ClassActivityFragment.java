@@ -151,10 +151,13 @@ public class ClassActivityFragment extends Fragment implements
 								list.addAll(list1);
 								ada.notifyDataSetChanged();
 							} else {
+								// A failed load-more rolls num back, so the next one asks for the same page.
+								if (!page.equals("1")) num--;
 								Toast.makeText(getActivity(), response.getString("msg"), 1).show();
 							}
 
 						} catch (JSONException e) {
+							if (!page.equals("1")) num--;
 							e.printStackTrace();
 						}
 
@@ -163,6 +166,13 @@ public class ClassActivityFragment extends Fragment implements
 					@Override
 					public void onFailure(Throwable e, JSONObject errorResponse) {
 						super.onFailure(e, errorResponse);
+						if (!page.equals("1")) num--;
+					}
+
+					@Override
+					public void onFailure(Throwable e, String content) {
+						super.onFailure(e, content);
+						if (!page.equals("1")) num--;
 					}
 
 					@Override
@@ -194,6 +204,7 @@ public class ClassActivityFragment extends Fragment implements
 		// Clear and reset before the request so that page 1 replaces the rows and the next
 		// load-more asks for page 2.
 		list.clear();
+		ada.notifyDataSetChanged();
 		num=1;
 		getSubmitDataFromeServer(Userinfo.getInstance().schoolid,"1","10");
 		

@@ -101,6 +101,10 @@ public class NotPublishEditActivity extends MyBaseActivity implements
 					@Override
 					public void onSuccess(JSONObject response) {
 						super.onSuccess(response);
+						if (!response.optBoolean("success")) {
+							showToast(response.optString("msg"));
+							return;
+						}
 						// A duration of 0 is Toast.LENGTH_SHORT.
 						Toast.makeText(getApplicationContext(), "公告发布成功", 0).show();
 						// The screen closes only on success; after a failure it stays open and
@@ -141,6 +145,10 @@ public class NotPublishEditActivity extends MyBaseActivity implements
 					@Override
 					public void onSuccess(JSONObject response) {
 						super.onSuccess(response);
+						if (!response.optBoolean("success")) {
+							showToast(response.optString("msg"));
+							return;
+						}
 						Toast.makeText(getApplicationContext(), "公告删除成功", 0).show();
 						NotPublishEditActivity.this.finish();
 					}

@@ -183,9 +183,12 @@ public class NoticeManageFragment extends Fragment implements View.OnClickListen
 						list.addAll(list1);
 						ada.notifyDataSetChanged();
 					}else{
+						// A failed load-more rolls num back, so the next one asks for the same page.
+						if (!page.equals("1")) num--;
 						Toast.makeText(getActivity(), re.getString("msg"), 1).show();
 					}
 				} catch (JSONException e) {
+					if (!page.equals("1")) num--;
 					e.printStackTrace();
 				}
     		}
@@ -194,7 +197,14 @@ public class NoticeManageFragment extends Fragment implements View.OnClickListen
     		public void onFailure(Throwable error, JSONObject errorResponse)
     		{
     			super.onFailure(error, errorResponse);
-    			
+    			if (!page.equals("1")) num--;
+    		}
+    		
+    		@Override
+    		public void onFailure(Throwable error, String content)
+    		{
+    			super.onFailure(error, content);
+    			if (!page.equals("1")) num--;
     		}
     		
     		@Override
@@ -223,7 +233,7 @@ public class NoticeManageFragment extends Fragment implements View.OnClickListen
 		pb.show();
 	}
 	public void updataView(){
-		getNoticeListDataFromeServer(schoolid,"1","10");
+		onRefresh();
 	}
 	
 	private static class HolderView
@@ -295,6 +305,7 @@ public class NoticeManageFragment extends Fragment implements View.OnClickListen
 		// Clearing before the request makes page 1 replace the list instead of being appended to
 		// it.
 		list.clear();
+		ada.notifyDataSetChanged();
 		num=1;
 		getNoticeListDataFromeServer(schoolid,"1","10");
 	}

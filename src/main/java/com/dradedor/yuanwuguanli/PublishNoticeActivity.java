@@ -166,6 +166,9 @@ public class PublishNoticeActivity extends MyBaseActivity implements View.OnClic
 				// Publishing stays disabled until the save request finishes. onFinish of the save
 				// request turns it back on.
 				textPublish.setClickable(false);
+				// Each publish starts the upload chain again from the first picture.
+				uploadIndex=0;
+				upList.clear();
 				// With pictures, the upload chain runs first and calls getDataFromeServer itself
 				// after the last picture.
 				if (picList.size()>0) {
@@ -304,6 +307,7 @@ public class PublishNoticeActivity extends MyBaseActivity implements View.OnClic
 	
 	/**
 	 * Index of the next picList entry to upload. It advances only on a successful response.
+	 * Each publish tap sets it back to 0.
 	 */
 	int uploadIndex=0;
 	/**
@@ -343,6 +347,8 @@ public class PublishNoticeActivity extends MyBaseActivity implements View.OnClic
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					showToast("图片上传失败，请稍候再试");
+					textPublish.setClickable(true);
 				}
 			}
 
@@ -350,6 +356,8 @@ public class PublishNoticeActivity extends MyBaseActivity implements View.OnClic
 			protected void handleFailureMessage(Throwable e, String s) {
 				super.handleFailureMessage(e, s);
 				LogMessage.i("pic", s);
+				showToast("图片上传失败，请稍候再试");
+				textPublish.setClickable(true);
 			}
 
 			@Override
@@ -360,11 +368,13 @@ public class PublishNoticeActivity extends MyBaseActivity implements View.OnClic
 	}
 	
 	/**
-	 * Removes the local file as well as the grid entry. Later pictures shift down one position.
+	 * Removes the grid entry, and the local file too if it is one of the app's camera shots (a
+	 * photo the user picked from elsewhere stays). Later pictures shift down one position.
 	 */
 	private void deletePic() {
 		File file=new File(picList.get(choicePosttion));
-		file.delete();
+		if (file.getParentFile().equals(PictureUtil.getAlbumDir()))
+			file.delete();
 		picList.remove(choicePosttion);
 		ada.notifyDataSetChanged();
 	}

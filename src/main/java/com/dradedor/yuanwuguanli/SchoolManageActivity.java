@@ -46,7 +46,8 @@ public class SchoolManageActivity extends FragmentActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		// The window feature has to be requested before any content is set.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		super.onCreate(savedInstanceState);
+		// null: no fragments are restored, so a re-created screen starts on the notice tab as when new.
+		super.onCreate(null);
 		// 弹出键盘默认不显示
 		getWindow().setSoftInputMode( WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		setContentView(R.layout.activity_schoolmanage);
@@ -183,9 +184,9 @@ public class SchoolManageActivity extends FragmentActivity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// fragment3 is not null here because request 2220 is only sent while bs is 3, and the same
-		// tap that set bs to 3 created fragment3.
-		if (requestCode == 2220 && resultCode == 2220) {
+		// Request 2220 is only sent while bs is 3, and the same tap that set bs to 3 created
+		// fragment3; a screen re-created meanwhile has none yet.
+		if (requestCode == 2220 && resultCode == 2220 && fragment3 != null) {
 			fragment3.updataView();
 		}
 	}
