@@ -1,6 +1,8 @@
 package com.dradedor.personallog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +19,7 @@ import android.widget.TextView;
 import com.calnorex.dradedor.R;
 import com.dradedor.ServerTestBase;
 import com.dradedor.main.MainActivity;
+import com.dradedor.utils.HttpUtils;
 import com.lj.listview.XListView;
 
 import java.time.LocalDateTime;
@@ -29,6 +32,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -271,5 +275,104 @@ public class PersonalLogTest extends ServerTestBase {
 		assertEditable(details(summaries, 2), false);
 		assertEquals("超过期限，不可编辑~", ShadowToast.getTextOfLatestToast());
 		assertEditable(details(summaries, 3), false);
+	}
+
+	/** Lays the list out at a new height now, as a resize while a request runs would. */
+	private static void layOut(View v) {
+		v.layout(v.getLeft(), v.getTop(), v.getRight(), v.getBottom() - 1);
+	}
+
+	private static ActivityController<PersonalLogActivity> openLaoshi() {
+		return Robolectric.buildActivity(PersonalLogActivity.class, openTile(loginToMain("laoshi", "123456"), "个人日志")).setup();
+	}
+
+	@Test
+	public void refreshedListAndRecreatedScreenHoldTogether() throws Exception {
+		ActivityController<PersonalLogActivity> c = openLaoshi();
+		XListView plans = (XListView) c.get().findViewById(R.id.list_plan);
+		assertShows(stored("userid", "102", "2"), plans);
+		// a pull clears the rows; the list is laid out before the reply comes
+		pull(plans);
+		layOut(plans);
+		assertShows(stored("userid", "102", "2"), plans);
+
+		// the summary publish screen is open while the screen is re-created; its result then comes
+		c.get().findViewById(R.id.PLsummary_layo).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		c.get().findViewById(R.id.publish_personallog).performClick();
+		ShadowActivity.IntentForResult open = shadowOf(c.get()).getNextStartedActivityForResult();
+		assertEquals(10002, open.requestCode);
+		c.recreate();
+		assertEquals(1, ((ViewGroup) c.get().findViewById(R.id.fl_main_container_personallog)).getChildCount());
+		shadowOf(c.get()).receiveResult(open.intent, 10002, null);
+		assertShows(stored("userid", "102", "2"), (XListView) c.get().findViewById(R.id.list_plan));
+	}
+
+	@Test
+	public void failedSaveOrChangeKeepsTheForm() throws Exception {
+		JSONObject entry = add("周五计划", "2", date(LocalDateTime.now().minusHours(1)));
+		XListView plans = (XListView) open("laoshi", "个人日志").findViewById(R.id.list_plan);
+		assertShows(stored("userid", "102", "2"), plans);
+		PersonalLogDetailsActivity d = details(plans, 1);
+		((EditText) d.findViewById(R.id.personallogdetails_content)).setText("改为室内");
+		HttpUtils.BASEURL = "http://localhost:1/";
+		d.findViewById(R.id.personallogdetails_surebtn).performClick();
+		waitFor(() -> "修改失败，请稍候再试".equals(ShadowToast.getTextOfLatestToast()));
+		HttpUtils.BASEURL = server.baseUrl();
+		// the entry was deleted meanwhile: the server answers success false
+		server.rows("busdailies").remove(entry);
+		d.findViewById(R.id.personallogdetails_surebtn).performClick();
+		waitFor(() -> "该日志不存在".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(d.isFinishing());
+
+		PublishPersonalLogActivity p = Robolectric.buildActivity(PublishPersonalLogActivity.class).setup().get();
+		((Spinner) p.findViewById(R.id.publishpersonallog_type_spinner)).setSelection(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		((EditText) p.findViewById(R.id.publishpersonallog_title)).setText("春游计划");
+		((EditText) p.findViewById(R.id.publishpersonallog_content)).setText("四月去植物园。");
+		int before = server.rows("busdailies").size();
+		HttpUtils.BASEURL = "http://localhost:1/";
+		p.findViewById(R.id.publishpersonallog_surebtn).performClick();
+		waitFor(() -> "上传失败，请稍候再试".equals(ShadowToast.getTextOfLatestToast()));
+		HttpUtils.BASEURL = server.baseUrl();
+		// the server answers success false: the account was removed meanwhile
+		JSONObject me = server.rows("users").stream().filter(u -> u.optString("userid").equals("102")).findFirst().get();
+		server.rows("users").remove(me);
+		try {
+			p.findViewById(R.id.publishpersonallog_surebtn).performClick();
+			waitFor(() -> "该用户不存在".equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			server.rows("users").add(me);
+		}
+		assertFalse(p.isFinishing());
+		assertEquals(0, shadowOf(p).getResultCode());
+		assertEquals(before, server.rows("busdailies").size());
+		assertEquals("春游计划", text(p.findViewById(R.id.publishpersonallog_title)));
+	}
+
+	@Test
+	public void tapWithoutTheTimeServerShowsAnErrorAndLeavingDropsTheReply() throws Exception {
+		ActivityController<PersonalLogActivity> c = openLaoshi();
+		c.get().findViewById(R.id.PLsummary_layo).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		XListView summaries = (XListView) c.get().findViewById(R.id.list_summary);
+		assertShows(stored("userid", "102", "1"), summaries);
+		String port = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", "1");
+		try {
+			summaries.performItemClick(null, 1, 1);
+			waitFor(() -> "网络错误，请检查您的网络".equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+		assertNull(app().getNextStartedActivity());
+		// the user leaves before the time comes
+		summaries.performItemClick(null, 1, 1);
+		c.pause().stop().destroy();
+		for (int i = 0; i < 100; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertNull(app().getNextStartedActivity());
 	}
 }
