@@ -299,6 +299,7 @@ public class PersonalLogTest extends ServerTestBase {
 		// the summary publish screen is open while the screen is re-created; its result then comes
 		c.get().findViewById(R.id.PLsummary_layo).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+		assertShows(stored("userid", "102", "1"), (XListView) c.get().findViewById(R.id.list_summary));
 		c.get().findViewById(R.id.publish_personallog).performClick();
 		ShadowActivity.IntentForResult open = shadowOf(c.get()).getNextStartedActivityForResult();
 		assertEquals(10002, open.requestCode);

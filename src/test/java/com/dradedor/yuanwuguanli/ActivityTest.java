@@ -7,21 +7,28 @@ import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.calnorex.dradedor.R;
 import com.dradedor.ServerTestBase;
 import com.dradedor.main.DiscussActivity;
 import com.dradedor.main.MainActivity;
+import com.dradedor.utils.HttpUtils;
 import com.lj.listview.XListView;
 
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -117,6 +124,37 @@ public class ActivityTest extends ServerTestBase {
 		assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
 		try (InputStream served = new URL(remote).openStream()) {
 			assertArrayEquals(served.readAllBytes(), Files.readAllBytes(Paths.get(shadowOf(video).getVideoPath())));
+		}
+	}
+
+	@Test
+	public void refreshAndAFailedLoadMoreLoseNoRows() throws Exception {
+		List<JSONObject> added = new ArrayList<JSONObject>();
+		for (int i = 1; i <= 9; i++)
+			added.add(new JSONObject().put("id", "59" + i).put("schoolId", "1").put("userid", "101").put("activityTitle", "旧活动" + i)
+					.put("activityContent", "内容" + i).put("activityType", "5").put("filetype", "").put("fileid", "").put("status", "published")
+					.put("createDate", "2026-11-0" + i + " 08:00:00").put("modifyDate", ""));
+		server.rows("activities").addAll(added);
+		try {
+			XListView list = activities(10);
+			// a pull clears the rows; the list is resized before the reply comes
+			long t = SystemClock.uptimeMillis();
+			for (int[] e : new int[][] { { MotionEvent.ACTION_DOWN, 10 }, { MotionEvent.ACTION_MOVE, 310 }, { MotionEvent.ACTION_UP, 310 } })
+				list.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], 100, e[1], 0));
+			list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom() - 1);
+			waitFor(() -> list.getAdapter().getCount() == 12);
+
+			// page 2 fails on the network, then comes when asked again
+			TextView more = (TextView) ((ViewGroup) list.getAdapter().getView(11, null, list)).getChildAt(0);
+			HttpUtils.BASEURL = "http://localhost:1/";
+			more.performClick();
+			waitFor(() -> more.getText().toString().equals("查看更多"));
+			HttpUtils.BASEURL = server.baseUrl();
+			more.performClick();
+			waitFor(() -> list.getAdapter().getCount() == 13);
+			assertEquals("旧活动1", text(list.getAdapter().getView(11, null, list), R.id.textTitle));
+		} finally {
+			server.rows("activities").removeAll(added);
 		}
 	}
 }

@@ -2,6 +2,7 @@ package com.dradedor.yuanwuguanli;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,6 +30,7 @@ import com.calnorex.dradedor.R;
 import com.dradedor.ServerTestBase;
 import com.dradedor.main.DiscussActivity;
 import com.dradedor.main.MainActivity;
+import com.dradedor.utils.HttpUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -313,5 +315,91 @@ public class NoticeTest extends ServerTestBase {
 		assertNull(notice("新年联欢会"));
 		drafts.pause().resume();
 		waitFor(() -> list.getAdapter().getCount() == 0);
+	}
+
+	@Test
+	public void reCreatedScreenShowsOneTabAndTakesTheLogResult() {
+		ActivityController<SchoolManageActivity> c = Robolectric.buildActivity(SchoolManageActivity.class,
+				openTile(loginToMain("yuanzhang", "123456"), "园务管理")).setup();
+		waitFor(() -> rows(list(c.get())) == 3);
+		// a pull clears the rows; the list is resized before the reply comes
+		ListView list = list(c.get());
+		pullDown(list);
+		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom() - 1);
+		waitFor(() -> rows(list) == 3);
+
+		// the school log form is open while the screen is re-created; its result then comes
+		c.get().findViewById(R.id.ywrz_layo).performClick();
+		waitFor(() -> c.get().findViewById(R.id.listViewData) != null && rows((ListView) c.get().findViewById(R.id.listViewData)) > 0);
+		c.get().findViewById(R.id.textViewPublish_schoolmanage).performClick();
+		Intent log = shadowOf(c.get()).getNextStartedActivityForResult().intent;
+		c.recreate();
+		assertEquals(1, ((ViewGroup) c.get().findViewById(R.id.fl_main_container_schoolmanage)).getChildCount());
+		shadowOf(c.get()).receiveResult(log, 2220, null);
+		waitFor(() -> rows(list(c.get())) == 3);
+	}
+
+	@Test
+	public void draftGoneMeanwhileIsNotShownAsPublished() throws Exception {
+		login("yuanzhang", "123456");
+		GongGaoInfoList.GongGaoInfoItem item = new GongGaoInfoList.GongGaoInfoItem();
+		item.id = "999";
+		item.noticeTitle = "已删除的草稿";
+		item.noticedigest = "内容";
+		NotPublishEditActivity edit = Robolectric.buildActivity(NotPublishEditActivity.class, new Intent().putExtra("item", item)).setup().get();
+		edit.findViewById(R.id.textPublish).performClick();
+		waitFor(() -> "该公告不存在".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(edit.isFinishing());
+		assertNull(notice("已删除的草稿"));
+	}
+
+	/** Hands back a new photo from the media store (the host's gallery) to the grid cell tapped. */
+	private static File galleryPhoto(PublishNoticeActivity publish, int cell) throws Exception {
+		GridView grid = (GridView) publish.findViewById(R.id.pub_gridview);
+		grid.performItemClick(grid.getAdapter().getView(cell, null, grid), cell, cell);
+		app().getLatestPopupWindow().getContentView().findViewById(R.id.popwin_choicePic).performClick();
+		Intent gallery = shadowOf(publish).getNextStartedActivityForResult().intent;
+		ContentValues photo = new ContentValues();
+		photo.put(MediaStore.Images.Media.DISPLAY_NAME, "kept" + cell + SystemClock.uptimeMillis() + ".jpg");
+		Uri picked = publish.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, photo);
+		File f;
+		try (Cursor c = publish.getContentResolver().query(picked, new String[] { MediaStore.Images.Media.DATA }, null, null, null)) {
+			c.moveToFirst();
+			f = new File(c.getString(0));
+		}
+		f.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		shadowOf(publish).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picked));
+		return f;
+	}
+
+	@Test
+	public void failedUploadOrSaveLetsPublishAgainAndRemovingKeepsTheGalleryPhoto() throws Exception {
+		PublishNoticeActivity publish = openPublish(openNotices());
+		GridView grid = (GridView) publish.findViewById(R.id.pub_gridview);
+		File first = galleryPhoto(publish, 0);
+		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+		app().getLatestPopupWindow().getContentView().findViewById(R.id.popwin_deletePic).performClick();
+		assertEquals(1, grid.getAdapter().getCount());
+		assertTrue(first.exists());
+
+		galleryPhoto(publish, 0);
+		((EditText) publish.findViewById(R.id.editTitle)).setText("秋游通知");
+		((EditText) publish.findViewById(R.id.editContent)).setText("十月十日秋游。");
+		View button = publish.findViewById(R.id.textPublish);
+		HttpUtils.IMAGE_UP = "http://localhost:1/";
+		button.performClick();
+		waitFor(() -> "图片上传失败，请稍候再试".equals(ShadowToast.getTextOfLatestToast()) && button.isClickable());
+		HttpUtils.IMAGE_UP = server.imageUpUrl();
+		// the picture is uploaded but the save fails
+		HttpUtils.BASEURL = "http://localhost:1/";
+		button.performClick();
+		waitFor(button::isClickable);
+		HttpUtils.BASEURL = server.baseUrl();
+		button.performClick();
+		waitFor(publish::isFinishing);
+		assertEquals(1, notice("秋游通知").getString("fileid").split(",").length);
 	}
 }
