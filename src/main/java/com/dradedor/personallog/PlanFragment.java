@@ -205,6 +205,10 @@ public class PlanFragment extends Fragment implements View.OnClickListener, XLis
 					@Override
 					public void onSuccess(JSONObject response) {
 						super.onSuccess(response);
+						// The user left the screen before the reply came: nothing is left to show it in.
+						if (!isAdded()) {
+							return;
+						}
 						System.out.println("-----sys----->" + response);
 
 						try {
@@ -326,6 +330,10 @@ public class PlanFragment extends Fragment implements View.OnClickListener, XLis
 					@Override
 					public void onSuccess(JSONObject response) {
 						super.onSuccess(response);
+						// The user left the screen before the reply came: nothing is left to show it in.
+						if (!isAdded()) {
+							return;
+						}
 						System.out
 								.println("-----sys---school----->" + response);
 

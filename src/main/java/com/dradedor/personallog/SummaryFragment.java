@@ -213,6 +213,10 @@ public class SummaryFragment extends Fragment implements XListView.IXListViewLis
 					@Override
 					public void onSuccess(JSONObject response) {
 						super.onSuccess(response);
+						// The user left the screen before the reply came: nothing is left to show it in.
+						if (!isAdded()) {
+							return;
+						}
 						System.out.println("-------sys----->" + response);
 						// A JSONException or ParseException on any row skips the rest of this
 						// block, so that whole page is discarded, not just the bad row.
@@ -333,6 +337,10 @@ public class SummaryFragment extends Fragment implements XListView.IXListViewLis
 					@Override
 					public void onSuccess(JSONObject response) {
 						super.onSuccess(response);
+						// The user left the screen before the reply came: nothing is left to show it in.
+						if (!isAdded()) {
+							return;
+						}
 						System.out.println("-------sys----->" + response);
 						try {
 							if (response.getBoolean("success")) {

@@ -103,6 +103,10 @@ public class ClassActivityFragment extends Fragment implements
 					@Override
 					public void onSuccess(JSONObject response) {
 						super.onSuccess(response);
+						// The user left the screen before the reply came: nothing is left to show it in.
+						if (!isAdded()) {
+							return;
+						}
 						try {
 							if (response.getBoolean("success") == true) {
 								JSONArray ja = response.getJSONObject("data").getJSONArray("rows");

@@ -147,6 +147,10 @@ public class NoticeManageFragment extends Fragment implements View.OnClickListen
     		public void onSuccess(JSONObject re)
     		{
     			super.onSuccess(re);
+    			// The user left the screen before the reply came: nothing is left to show it in.
+    			if (!isAdded()) {
+    				return;
+    			}
     			System.out.println("---re--->"+re);
 				try {
 					if (re.getBoolean("success")) {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -35,6 +36,7 @@ import com.dradedor.utils.HttpUtils;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -45,6 +47,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class NoticeTest extends ServerTestBase {
@@ -346,6 +349,21 @@ public class NoticeTest extends ServerTestBase {
 		assertEquals(1, ((ViewGroup) c.get().findViewById(R.id.fl_main_container_schoolmanage)).getChildCount());
 		shadowOf(c.get()).receiveResult(log, 2220, null);
 		waitFor(() -> rows(list(c.get())) == 3);
+	}
+
+	@Test
+	public void leavingBeforeTheNoticesComeDropsTheirReply() throws Exception {
+		Intent open = openTile(loginToMain("yuanzhang", "123456"), "园务管理");
+		// a request whose body has not come yet holds the server until the screen is gone
+		try (Socket busy = new Socket("localhost", server.port())) {
+			busy.getOutputStream().write("POST /sma/none HTTP/1.1\r\nHost: localhost\r\nContent-Length: 1\r\n\r\n".getBytes());
+			Thread.sleep(300);
+			ActivityController<SchoolManageActivity> left = Robolectric.buildActivity(SchoolManageActivity.class, open).setup();
+			Dialog loading = ShadowDialog.getLatestDialog();
+			left.pause().stop().destroy();
+			busy.getOutputStream().write('x');
+			waitFor(() -> !loading.isShowing());
+		}
 	}
 
 	@Test
