@@ -117,6 +117,15 @@ public abstract class ServerTestBase {
 		throw new AssertionError(name);
 	}
 
+	/** Taps the list's 查看更多 footer while the server can't be reached, waits till it is offered again, then taps it with the server back. */
+	protected static void loadMoreAfterAFailure(View more) {
+		HttpUtils.BASEURL = "http://localhost:1/";
+		more.performClick();
+		waitFor(() -> ((TextView) more).getText().toString().equals("查看更多"));
+		HttpUtils.BASEURL = server.baseUrl();
+		more.performClick();
+	}
+
 	protected static String startedClass(Intent intent) {
 		return intent.getComponent().getClassName();
 	}

@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.calnorex.dradedor.R;
 import com.dradedor.ServerTestBase;
-import com.dradedor.utils.HttpUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -91,11 +90,7 @@ public class AttendanceTest extends ServerTestBase {
 		View more = ((ViewGroup) list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list)).getChildAt(0);
 		assertEquals(View.VISIBLE, more.getVisibility());
 		// a load-more that fails on the network asks for the same page the next time
-		HttpUtils.BASEURL = "http://localhost:1/";
-		more.performClick();
-		waitFor(() -> ((TextView) more).getText().toString().equals("查看更多"));
-		HttpUtils.BASEURL = server.baseUrl();
-		more.performClick();
+		loadMoreAfterAFailure(more);
 		waitFor(() -> days(list).size() > 10);
 		assertEquals(Arrays.asList("2015-06-10", "2015-06-09", "2015-06-08", "2015-05-09", "2015-05-08", "2015-05-07", "2015-05-06",
 				"2015-05-05", "2015-05-04", "2015-05-03", "2015-05-02", "2015-05-01"), days(list));

@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.calnorex.dradedor.R;
 import com.dradedor.ServerTestBase;
-import com.dradedor.utils.HttpUtils;
 import com.squareup.timessquare.CalendarPickerView;
 
 import java.text.SimpleDateFormat;
@@ -181,11 +180,7 @@ public class FoodPurchaseTest extends ServerTestBase {
 			ListView list = (ListView) openDays().findViewById(R.id.foodlist);
 			row(list, 12, 1);
 			TextView more = (TextView) ((ViewGroup) list.getAdapter().getView(11, null, list)).getChildAt(0);
-			HttpUtils.BASEURL = "http://localhost:1/";
-			more.performClick();
-			waitFor(() -> more.getText().toString().equals("查看更多"));
-			HttpUtils.BASEURL = server.baseUrl();
-			more.performClick();
+			loadMoreAfterAFailure(more);
 			waitFor(() -> list.getAdapter().getCount() > 12);
 			assertEquals("填写日期：2014-11-01", row(list, list.getAdapter().getCount(), list.getAdapter().getCount() - 2).get(0));
 		} finally {

@@ -20,7 +20,6 @@ import com.calnorex.dradedor.R;
 import com.dradedor.ServerTestBase;
 import com.dradedor.main.DiscussActivity;
 import com.dradedor.main.MainActivity;
-import com.dradedor.utils.HttpUtils;
 import com.lj.listview.XListView;
 
 import java.io.InputStream;
@@ -146,11 +145,7 @@ public class ActivityTest extends ServerTestBase {
 
 			// page 2 fails on the network, then comes when asked again
 			TextView more = (TextView) ((ViewGroup) list.getAdapter().getView(11, null, list)).getChildAt(0);
-			HttpUtils.BASEURL = "http://localhost:1/";
-			more.performClick();
-			waitFor(() -> more.getText().toString().equals("查看更多"));
-			HttpUtils.BASEURL = server.baseUrl();
-			more.performClick();
+			loadMoreAfterAFailure(more);
 			waitFor(() -> list.getAdapter().getCount() == 13);
 			assertEquals("旧活动1", text(list.getAdapter().getView(11, null, list), R.id.textTitle));
 		} finally {

@@ -184,12 +184,8 @@ public class NoticeTest extends ServerTestBase {
 		ListView paged = (ListView) all.findViewById(R.id.discuss_listshow);
 		waitFor(() -> rows(paged) == 10);
 		// a load-more that fails on the network asks for the same page the next time
-		HttpUtils.BASEURL = "http://localhost:1/";
-		footer(paged).performClick();
-		waitFor(() -> ((TextView) footer(paged)).getText().toString().equals("查看更多"));
-		HttpUtils.BASEURL = server.baseUrl();
 		ShadowToast.reset();
-		footer(paged).performClick();
+		loadMoreAfterAFailure(footer(paged));
 		waitFor(() -> rows(paged) == 12);
 		assertEquals("新年快乐，老师们辛苦了！", column(paged, R.id.textViewContent).get(11));
 		assertEquals("没有更多数据", ShadowToast.getTextOfLatestToast());
