@@ -205,8 +205,12 @@ public class GonggaoShenheFragment extends Fragment implements XListView.IXListV
 					}
 
 					@Override
-					public void onFailure(Throwable e, JSONObject errorResponse) {
+					public void onFailure(Throwable e, String errorResponse) {
 						super.onFailure(e, errorResponse);
+						// A failed load-more gives its page back, so the next one asks for it again.
+						if (!page.equals("1")) {
+							num--;
+						}
 					}
 	
 					@Override

@@ -79,8 +79,12 @@ public class ActivityAuditTest extends ServerTestBase {
 		}
 	}
 
+	private static View footer(XListView list) {
+		return ((ViewGroup) list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list)).getChildAt(0);
+	}
+
 	private static void loadMore(XListView list) {
-		((ViewGroup) list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list)).getChildAt(0).performClick();
+		footer(list).performClick();
 	}
 
 	@Test
@@ -123,7 +127,8 @@ public class ActivityAuditTest extends ServerTestBase {
 					.put("fileid", "").put("status", "pending").put("createDate", String.format("2026-12-15 08:%02d:00", i)).put("modifyDate", ""));
 		try {
 			XListView list = pending(10);
-			loadMore(list);
+			// a load-more that fails on the network asks for the same page the next time
+			loadMoreAfterAFailure(footer(list));
 			waitFor(() -> list.getAdapter().getCount() == 22);
 			approve(open(list, 1));
 			waitFor(() -> list.getAdapter().getCount() == 12);
