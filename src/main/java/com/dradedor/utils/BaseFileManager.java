@@ -5,14 +5,18 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.media.ExifInterface;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
 public class BaseFileManager {
 	private static final int MAX_SIZE = 1280;
 
-	// 按EXIF方向旋转并压缩图片，写回原路径
+	// 按EXIF方向旋转并压缩图片，写回原路径；只改写本应用拍的照片（相册目录内），用户图库里的原图不动
 	public static void getimage(String path, int orientation) {
+		if (path == null || !PictureUtil.getAlbumDir().equals(new File(path).getParentFile())) {
+			return;
+		}
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		opts.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(path, opts);

@@ -235,6 +235,7 @@ public class PublishActActivityTest extends ServerTestBase {
 	@Test
 	public void pickedPicturesShowStayOnTheDeviceAndFailedUploadsOrSavesLetThePublishGoAgain() throws Exception {
 		File photo = jpeg(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "sports.jpg"));
+		byte[] taken = Files.readAllBytes(photo.toPath());
 		PublishActActivity publish = publish("运动会", "周五上午举行。");
 		cell(publish, 0, R.id.popwin_choicePic, photo);
 		GridView grid = (GridView) publish.findViewById(R.id.pub_gridview);
@@ -255,7 +256,9 @@ public class PublishActActivityTest extends ServerTestBase {
 		HttpUtils.BASEURL = server.baseUrl();
 		assertFalse(publish.isFinishing());
 		JSONObject saved = send(publish);
-		assertArrayEquals(Files.readAllBytes(photo.toPath()), served(saved.getString("fileid")));
+		// the user's own photo is sent as it is and stays as it was
+		assertArrayEquals(taken, Files.readAllBytes(photo.toPath()));
+		assertArrayEquals(taken, served(saved.getString("fileid")));
 	}
 
 	@Test
