@@ -146,7 +146,7 @@ public class ClassActivityFragment extends Fragment implements
 								// argument.
 								if (list1.size() < 10) {
 									listClassNotice.setPullLoadEnable(false);
-									Toast.makeText(getActivity(), "没有更多数据", 1).show();
+									Toast.makeText(getActivity(), "没有更多数据", Toast.LENGTH_LONG).show();
 								} else {
 									listClassNotice.setPullLoadEnable(true);
 								}
@@ -157,7 +157,7 @@ public class ClassActivityFragment extends Fragment implements
 							} else {
 								// A failed load-more rolls num back, so the next one asks for the same page.
 								if (!page.equals("1")) num--;
-								Toast.makeText(getActivity(), response.getString("msg"), 1).show();
+								Toast.makeText(getActivity(), response.getString("msg"), Toast.LENGTH_LONG).show();
 							}
 
 						} catch (JSONException e) {

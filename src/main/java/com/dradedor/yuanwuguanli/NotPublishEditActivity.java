@@ -105,8 +105,7 @@ public class NotPublishEditActivity extends MyBaseActivity implements
 							showToast(response.optString("msg"));
 							return;
 						}
-						// A duration of 0 is Toast.LENGTH_SHORT.
-						Toast.makeText(getApplicationContext(), "公告发布成功", 0).show();
+						Toast.makeText(getApplicationContext(), "公告发布成功", Toast.LENGTH_SHORT).show();
 						// The screen closes only on success; after a failure it stays open and
 						// keeps the edited text.
 						NotPublishEditActivity.this.finish();
@@ -149,7 +148,7 @@ public class NotPublishEditActivity extends MyBaseActivity implements
 							showToast(response.optString("msg"));
 							return;
 						}
-						Toast.makeText(getApplicationContext(), "公告删除成功", 0).show();
+						Toast.makeText(getApplicationContext(), "公告删除成功", Toast.LENGTH_SHORT).show();
 						NotPublishEditActivity.this.finish();
 					}
 

@@ -245,7 +245,7 @@ public class NoticeDetailActivity extends MyBaseActivity implements OnClickListe
 						// After a new comment is saved, the first page is fetched again and a new
 						// adapter replaces the old one.
 						getCommentData(id, "1", "10", type);
-						Toast.makeText(getApplicationContext(), "点评成功", 0)
+						Toast.makeText(getApplicationContext(), "点评成功", Toast.LENGTH_SHORT)
 								.show();
 						editTextContent.setText("");
 					}

@@ -178,7 +178,7 @@ public class NoticeManageFragment extends Fragment implements View.OnClickListen
 						// turns load-more off and shows the toast.
 						if(list1.size()<10){
 							listNoticeManage.setPullLoadEnable(false);
-							Toast.makeText(getActivity(), "没有更多数据", 1).show();
+							Toast.makeText(getActivity(), "没有更多数据", Toast.LENGTH_LONG).show();
 						}else{
 							listNoticeManage.setPullLoadEnable(true);
 						}
@@ -189,7 +189,7 @@ public class NoticeManageFragment extends Fragment implements View.OnClickListen
 					}else{
 						// A failed load-more rolls num back, so the next one asks for the same page.
 						if (!page.equals("1")) num--;
-						Toast.makeText(getActivity(), re.getString("msg"), 1).show();
+						Toast.makeText(getActivity(), re.getString("msg"), Toast.LENGTH_LONG).show();
 					}
 				} catch (JSONException e) {
 					if (!page.equals("1")) num--;
