@@ -1,6 +1,7 @@
 package com.dradedor.yuanwuguanli;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Environment;
@@ -301,8 +302,8 @@ public class ClassActiDetailActivity extends MyBaseActivity implements View.OnCl
 
 		private void initPopViewpager(int position) {
 				View v = getLayoutInflater().inflate(R.layout.pop_viewpager, null);
-				pop_Viewpager = new PopupWindow(v, -1, -1,false);
-				pop_Viewpager.setBackgroundDrawable(new ColorDrawable(0));
+				pop_Viewpager = new PopupWindow(v, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT,false);
+				pop_Viewpager.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				pop_Viewpager.setFocusable(true);
 				pop_Viewpager.setOutsideTouchable(true);
 				ViewPager vp = (ViewPager) v.findViewById(R.id.pop_viewpager);

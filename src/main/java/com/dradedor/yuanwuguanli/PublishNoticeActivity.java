@@ -261,7 +261,7 @@ public class PublishNoticeActivity extends MyBaseActivity implements View.OnClic
 				int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 				cursor.moveToFirst();
 				picPath = cursor.getString(column_index);
-				BaseFileManager.getimage(picPath, 1);
+				BaseFileManager.getimage(picPath, ExifInterface.ORIENTATION_NORMAL);
 				if (picPath != null) {
 					// Tapping the add cell appends the picture. Tapping an existing picture
 					// replaces it in place.
@@ -285,8 +285,7 @@ public class PublishNoticeActivity extends MyBaseActivity implements View.OnClic
 					try {
 						showMyDialog("处理中。。");
 						ExifInterface exif = new ExifInterface(picPath);
-						// Orientation defaults to 0 when the photo has no EXIF orientation tag.
-						int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+						int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
 						BaseFileManager.getimage(picPath,orientation);
 						closeDiaolg();
 					} catch (IOException e) {
