@@ -200,8 +200,7 @@ public class ClassActivityFragment extends Fragment implements
 	public static String getStringDate() {
 		Date currentTime = new Date();
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy年MM月dd日");
-		String dateString = formatter.format(currentTime);
-		return dateString;
+		return formatter.format(currentTime);
 	}
 	@Override
 	public void onRefresh() {

@@ -35,7 +35,7 @@ public class NotPublishEditActivity extends MyBaseActivity implements
 		setContentView(R.layout.layout_notpublish_edit);
 		// The starting intent must carry the serializable "item" extra, because the title, digest
 		// and record id used on this screen are all read from it.
-		mGongGaoInfoItem = (com.dradedor.yuanwuguanli.GongGaoInfoList.GongGaoInfoItem) getIntent()
+		mGongGaoInfoItem = (GongGaoInfoList.GongGaoInfoItem) getIntent()
 				.getSerializableExtra("item");
 		// The keyboard stays hidden on entry even though both fields are editable.
 		getWindow().setSoftInputMode(
