@@ -161,9 +161,9 @@ public class ClassActiDetailActivity extends MyBaseActivity implements View.OnCl
 		grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				initPopViewpager(arg2);
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+				initPopViewpager(position);
 			}
 		});
 	}

@@ -103,9 +103,9 @@ public class NoticeDetailActivity extends MyBaseActivity implements OnClickListe
 		grid.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				initPopViewpager(arg2);
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+				initPopViewpager(position);
 				
 			}
 		});

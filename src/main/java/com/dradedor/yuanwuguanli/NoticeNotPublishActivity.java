@@ -92,8 +92,8 @@ public class NoticeNotPublishActivity extends MyBaseActivity implements View.OnC
     		{
     			super.onSuccess(response);
     			System.out.println("---response---"+response.toString());
-    			GongGaoNoPublishHandler mGongGaolistHandler = new  GongGaoNoPublishHandler();
-				Object mObject = mGongGaolistHandler.parseJSON(response);
+    			GongGaoNoPublishHandler mGongGaoNoPublishHandler = new  GongGaoNoPublishHandler();
+				Object mObject = mGongGaoNoPublishHandler.parseJSON(response);
 				// If the parse result is not a GongGaoInfoList, the previous adapter and
 				// mGongGaoInfoList stay in place. A success builds a new adapter over the new
 				// list.

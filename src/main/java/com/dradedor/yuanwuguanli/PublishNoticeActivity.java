@@ -120,12 +120,12 @@ public class PublishNoticeActivity extends MyBaseActivity implements View.OnClic
 		picGridview.setAdapter(ada);
 		picGridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				choicePosttion=arg2;
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				choicePosttion=position;
 				// The grid always has one more cell than pictures, so position 9 only exists as
 				// the add cell after nine pictures. Tapping it shows the limit toast instead of
 				// the menu.
-				if (arg2==9) {
+				if (position==9) {
 					Toast.makeText(PublishNoticeActivity.this, "最多上传9张图片", Toast.LENGTH_SHORT).show();
 				}else {
 					popwin.showAtLocation(picGridview, Gravity.CENTER, 0, 0);
@@ -136,7 +136,7 @@ public class PublishNoticeActivity extends MyBaseActivity implements View.OnClic
 					if (picList.size()==0) {
 						deletePic.setVisibility(View.GONE);
 					}else {
-						if (arg2==picList.size()) {
+						if (position==picList.size()) {
 							deletePic.setVisibility(View.GONE);
 						}else {
 							deletePic.setVisibility(View.VISIBLE);
@@ -318,8 +318,8 @@ public class PublishNoticeActivity extends MyBaseActivity implements View.OnClic
 	private void updateUserPic() {
 		RequestParams requestParams = new RequestParams();
 		try {
-			File file1 = new File(picList.get(uploadIndex));
-			requestParams.put("allFile", file1);
+			File file = new File(picList.get(uploadIndex));
+			requestParams.put("allFile", file);
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
 		}
