@@ -117,7 +117,7 @@ public class ClassLogListActivity extends MyBaseActivity implements
 
 										Toast.makeText(
 												ClassLogListActivity.this,
-												"您选的日期还没到，请重新选择", 1)
+												"您选的日期还没到，请重新选择", Toast.LENGTH_LONG)
 												.show();
 										Field field = theDialog.getClass()
 												.getSuperclass()
@@ -168,19 +168,19 @@ public class ClassLogListActivity extends MyBaseActivity implements
 			String editLateNumString = editLateNum.getText().toString().trim();
 			String editEventString = editEvent.getText().toString().trim();
 			if (editWorkNumString.length() == 0) {
-				Toast.makeText(ClassLogListActivity.this, "请输入出勤人数", 0).show();
+				Toast.makeText(ClassLogListActivity.this, "请输入出勤人数", Toast.LENGTH_SHORT).show();
 				break;
 			}
 			if (editIllNumString.length() == 0) {
-				Toast.makeText(ClassLogListActivity.this, "请输入病假人数", 0).show();
+				Toast.makeText(ClassLogListActivity.this, "请输入病假人数", Toast.LENGTH_SHORT).show();
 				break;
 			}
 			if (editAffairNumString.length() == 0) {
-				Toast.makeText(ClassLogListActivity.this, "请输入事假人数", 0).show();
+				Toast.makeText(ClassLogListActivity.this, "请输入事假人数", Toast.LENGTH_SHORT).show();
 				break;
 			}
 			if (editLateNumString.length() == 0) {
-				Toast.makeText(ClassLogListActivity.this, "请输入迟到人数", 0).show();
+				Toast.makeText(ClassLogListActivity.this, "请输入迟到人数", Toast.LENGTH_SHORT).show();
 				break;
 			}
 
@@ -190,7 +190,7 @@ public class ClassLogListActivity extends MyBaseActivity implements
 					.parseInt(editLateNumString)) != Integer
 					.parseInt(schoolnum)) {
 				Toast.makeText(ClassLogListActivity.this,
-						"出勤 病假 事假 迟到 人数总和必需等于学校总人数", 0).show();
+						"出勤 病假 事假 迟到 人数总和必需等于学校总人数", Toast.LENGTH_SHORT).show();
 				break;
 			}
 			getSubmitDataFromeServer(uid, Userinfo.getInstance().schoolid,
@@ -235,12 +235,12 @@ public class ClassLogListActivity extends MyBaseActivity implements
 						try {
 							if (response.getBoolean("success")) {
 								Toast.makeText(ClassLogListActivity.this,
-										"成功添加校务日志", 0).show();
+										"成功添加校务日志", Toast.LENGTH_SHORT).show();
 								setResult(2220);
 								finish();
 							} else {
 								Toast.makeText(ClassLogListActivity.this,
-										response.getString("msg"), 0).show();
+										response.getString("msg"), Toast.LENGTH_SHORT).show();
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -251,7 +251,7 @@ public class ClassLogListActivity extends MyBaseActivity implements
 					public void onFailure(Throwable e, String errorResponse) {
 						super.onFailure(e, errorResponse);
 						Toast.makeText(ClassLogListActivity.this,
-								"操作失败，请稍候再试", 0).show();
+								"操作失败，请稍候再试", Toast.LENGTH_SHORT).show();
 					}
 
 					@Override
