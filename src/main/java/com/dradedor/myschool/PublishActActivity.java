@@ -242,7 +242,7 @@ public class PublishActActivity extends MyBaseActivity implements
 		textPublish = (TextView) findViewById(R.id.textPublish);
 		textPublish.setOnClickListener(this);
 
-		popview = (View) this.getLayoutInflater().inflate(
+		popview = this.getLayoutInflater().inflate(
 				R.layout.personal_popwin, null);
 		popwin = new PopupWindow(popview, LayoutParams.MATCH_PARENT,
 				LayoutParams.MATCH_PARENT, true);

@@ -290,14 +290,14 @@ public class TeacherStyleFragement extends Fragment implements
 
 			Map<String, String> m = list.get(position);
 			mHolderView.teachername.setText(m.get("teacherName"));
-			if (((String) m.get("ishead")).equals("true"))
+			if (m.get("ishead").equals("true"))
 				mHolderView.teacherjob.setText("班主任");
 			else
 				mHolderView.teacherjob.setText("任课教师");
 
 			System.out.println("---position---" + position);
 			System.out.println("---picpath---" + HttpUtils.IMAGE_DOWN
-					+ (String) m.get("flieid"));
+					+ m.get("flieid"));
 
 			imageLoader.displayImage(HttpUtils.IMAGE_DOWN + m.get("flieid")
 					+ "@160w_160h", mHolderView.teacherpic, options);
