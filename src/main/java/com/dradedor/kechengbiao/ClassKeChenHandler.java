@@ -12,15 +12,13 @@ public class ClassKeChenHandler extends BaseJSONObjectHandler {
 	@Override
 	public Object parseJSON(JSONObject json) {
 		
-		Object mObject = null;
 		ClassKeChengBean mClassKeChengBean = new ClassKeChengBean();
 		
 		try {
 			if(!json.getBoolean("success")){
 				ErrorBean mErrorBean = new ErrorBean();
 				mErrorBean.error_message = json.getString("msg");
-				mObject = mErrorBean;
-				return mObject;
+				return mErrorBean;
 			}
 			JSONArray mJsonArray = json.getJSONArray("data");
 			for (int i = 0; i < mJsonArray.length(); i++) {
@@ -35,7 +33,6 @@ public class ClassKeChenHandler extends BaseJSONObjectHandler {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		mObject = mClassKeChengBean;
-		return mObject;
+		return mClassKeChengBean;
 	}
 }

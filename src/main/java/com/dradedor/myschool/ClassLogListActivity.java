@@ -148,8 +148,7 @@ public class ClassLogListActivity extends MyBaseActivity implements
 			}
 		});
 
-		editClassNum.setText(new StringBuilder(String.valueOf(schoolnum))
-				.toString());
+		editClassNum.setText(String.valueOf(schoolnum));
 
 	}
 
@@ -265,8 +264,7 @@ public class ClassLogListActivity extends MyBaseActivity implements
 	public static String getStringDate() {
 		Date currentTime = new Date();
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
-		String dateString = formatter.format(currentTime);
-		return dateString;
+		return formatter.format(currentTime);
 	}
 
 }
