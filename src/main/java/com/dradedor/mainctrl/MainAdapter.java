@@ -92,8 +92,8 @@ public class MainAdapter extends BaseAdapter implements AdapterView.OnItemClickL
 				Userinfo.getInstance().haveShenhe=false;
 			}
 		}
-		Intent i = new Intent(mContext, (Class<?>) list.get(index).get("class"));		
-		mContext.startActivity(i);
+		Intent intent = new Intent(mContext, (Class<?>) list.get(index).get("class"));		
+		mContext.startActivity(intent);
 	}
 
 }

@@ -100,11 +100,11 @@ public class ClassLogListActivity extends MyBaseActivity implements
 
 								// 判定日期是否合理
 								try {
-									Date selectDate1 = formatter
+									Date selectedDay = formatter
 											.parse(dateString);
 									Date today = new Date();
 									if (today.getTime()
-											- selectDate1.getTime() >= 0) {
+											- selectedDay.getTime() >= 0) {
 										textViewDate.setText(dateString);
 										Field field = theDialog.getClass()
 												.getSuperclass()

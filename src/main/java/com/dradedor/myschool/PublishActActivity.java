@@ -188,7 +188,7 @@ public class PublishActActivity extends MyBaseActivity implements
 					upVideo();
 				} else if (picList.size() > 0) {
 					// Every publish uploads all the pictures again from the first.
-					this.i = 0;
+					uploadIndex = 0;
 					upList.clear();
 					updateUserPic();
 				} else {
@@ -266,12 +266,12 @@ public class PublishActActivity extends MyBaseActivity implements
 		picGridview.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				choicePosttion = arg2;
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+				choicePosttion = position;
 				// With nine pictures in cells 0 to 8, getCount is 10 and cell 9 is the add cell,
 				// so tapping it shows the nine-picture limit instead of the menu.
-				if (arg2 == 9) {
+				if (position == 9) {
 					Toast.makeText(PublishActActivity.this, "最多上传9张图片",
 							Toast.LENGTH_SHORT).show();
 				} else {
@@ -283,7 +283,7 @@ public class PublishActActivity extends MyBaseActivity implements
 					// index equals picList.size().
 					if (picList.size() == 0) {
 						deletePic.setVisibility(View.GONE);
-					} else if (arg2 == picList.size()) {
+					} else if (position == picList.size()) {
 						deletePic.setVisibility(View.GONE);
 					} else {
 						deletePic.setVisibility(View.VISIBLE);
@@ -501,22 +501,22 @@ public class PublishActActivity extends MyBaseActivity implements
 	/**
 	 * Index of the next picture to upload; it carries over between updateUserPic calls.
 	 */
-	int i = 0;
+	int uploadIndex = 0;
 
 	/**
-	 * Uploads picList[i] and, on success, starts the next upload, so upList ends up in the same
+	 * Uploads picList[uploadIndex] and, on success, starts the next upload, so upList ends up in the same
 	 * order as picList. After the last picture the activity is saved. A failure closes the dialog
 	 * and says so, and no further upload or save is started.
 	 */
 	private void updateUserPic() {
 		RequestParams requestParams = new RequestParams();
 		try {
-			File file = new File(picList.get(i));
+			File file = new File(picList.get(uploadIndex));
 			requestParams.put("allFile", file);
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
 		}
-		System.out.println("---img---" + picList.get(i));
+		System.out.println("---img---" + picList.get(uploadIndex));
 		AsyncHttpClient client = new AsyncHttpClient();
 		// 1000 * 120 ms gives a two-minute timeout for large files.
 		client.setTimeout(1000 * 120);
@@ -534,8 +534,8 @@ public class PublishActActivity extends MyBaseActivity implements
 							// "data" holds the uploaded file id; if it is missing, the exception
 							// is caught and the chain stops.
 							upList.add(response.getString("data"));
-							i++;
-							if (i == picList.size()) {
+							uploadIndex++;
+							if (uploadIndex == picList.size()) {
 								getDataFromeServer(schoolid, editTitleString,
 										editContentString);
 							} else {

@@ -151,16 +151,16 @@ public class TeacherStyleFragement extends Fragment implements
 
 									// classList is read as a single object holding one class per
 									// teacher row.
-									JSONObject ja1 = jo1
+									JSONObject classInfo = jo1
 											.getJSONObject("classList");
 									// 是否为班主任 ishead
-									m.put("ishead", ja1.getBoolean("ishead")
+									m.put("ishead", classInfo.getBoolean("ishead")
 											+ "");
 									m.put("classCode",
-											ja1.getString("classCode"));
+											classInfo.getString("classCode"));
 									m.put("className",
-											ja1.getString("className"));
-									m.put("classid", ja1.getString("classid"));
+											classInfo.getString("className"));
+									m.put("classid", classInfo.getString("classid"));
 
 									m.put("userId", jo1.getString("userId"));
 									m.put("id", jo1.getString("id"));
