@@ -39,7 +39,7 @@ public class ClassLogListActivity extends MyBaseActivity implements
 	private EditText editAffairNum;
 	private EditText editLateNum;
 	private EditText editEvent;
-	private AlertDialog theDialog;;
+	private AlertDialog theDialog;
 	private DefaultDialogBuilder ib;
 	private String uid;
 	private String schoolnum;

@@ -125,7 +125,6 @@ public class TeacherStyleFragement extends Fragment implements
 						pd.show();
 					};
 
-					;
 					public void onSuccess(JSONObject response) {
 						super.onSuccess(response);
 						// The user left the screen before the reply came: nothing is left to show it in.
