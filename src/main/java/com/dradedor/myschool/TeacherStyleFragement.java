@@ -125,7 +125,6 @@ public class TeacherStyleFragement extends Fragment implements
 						pd.show();
 					};
 
-					;
 					public void onSuccess(JSONObject response) {
 						super.onSuccess(response);
 						// The user left the screen before the reply came: nothing is left to show it in.
@@ -151,16 +150,16 @@ public class TeacherStyleFragement extends Fragment implements
 
 									// classList is read as a single object holding one class per
 									// teacher row.
-									JSONObject ja1 = jo1
+									JSONObject classInfo = jo1
 											.getJSONObject("classList");
 									// 是否为班主任 ishead
-									m.put("ishead", ja1.getBoolean("ishead")
+									m.put("ishead", classInfo.getBoolean("ishead")
 											+ "");
 									m.put("classCode",
-											ja1.getString("classCode"));
+											classInfo.getString("classCode"));
 									m.put("className",
-											ja1.getString("className"));
-									m.put("classid", ja1.getString("classid"));
+											classInfo.getString("className"));
+									m.put("classid", classInfo.getString("classid"));
 
 									m.put("userId", jo1.getString("userId"));
 									m.put("id", jo1.getString("id"));
@@ -290,14 +289,14 @@ public class TeacherStyleFragement extends Fragment implements
 
 			Map<String, String> m = list.get(position);
 			mHolderView.teachername.setText(m.get("teacherName"));
-			if (((String) m.get("ishead")).equals("true"))
+			if (m.get("ishead").equals("true"))
 				mHolderView.teacherjob.setText("班主任");
 			else
 				mHolderView.teacherjob.setText("任课教师");
 
 			System.out.println("---position---" + position);
 			System.out.println("---picpath---" + HttpUtils.IMAGE_DOWN
-					+ (String) m.get("flieid"));
+					+ m.get("flieid"));
 
 			imageLoader.displayImage(HttpUtils.IMAGE_DOWN + m.get("flieid")
 					+ "@160w_160h", mHolderView.teacherpic, options);
