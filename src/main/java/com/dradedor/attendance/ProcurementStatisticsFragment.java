@@ -193,7 +193,7 @@ public class ProcurementStatisticsFragment extends Fragment {
 				try {
 					if(response.getBoolean("success")){
 						JSONArray ja = response.getJSONArray("data");
-						((Map)list.get(position)).put("isget","true");
+						list.get(position).put("isget","true");
 						List<Map<String,String>> list1 = new ArrayList<Map<String,String>>();
 						String nowWeek = "";
 						int n = ja.length();
