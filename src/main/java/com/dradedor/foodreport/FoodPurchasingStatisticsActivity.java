@@ -220,14 +220,14 @@ public class FoodPurchasingStatisticsActivity extends MyBaseActivity implements
 						.inflate(R.layout.food_item_fragmnt, null);
 			}
 			TextView dateText = (TextView) convertView.findViewById(R.id.food_item_fragmnt_textViewTitle);
-			TextView nameText = (TextView) convertView.findViewById(R.id.food_item_fragmnt_textViewTime);
-			TextView priceText= (TextView) convertView.findViewById(R.id.food_item_fragmnt_textViewUserName);
+			TextView priceText = (TextView) convertView.findViewById(R.id.food_item_fragmnt_textViewTime);
+			TextView creatorText= (TextView) convertView.findViewById(R.id.food_item_fragmnt_textViewUserName);
 			Map<String,String> m = list.get(position);
 			// The view ids don't match their contents: the ...TextViewTime view holds the price
 			// and the ...TextViewUserName view holds the creator.
 			dateText.setText("填写日期："+m.get("purchaseDate"));
-			priceText.setText("发布者："+m.get("creator"));
-			nameText.setText("￥"+m.get("total_price"));
+			creatorText.setText("发布者："+m.get("creator"));
+			priceText.setText("￥"+m.get("total_price"));
 			return convertView;
 		}
 	}
