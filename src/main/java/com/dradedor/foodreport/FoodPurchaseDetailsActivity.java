@@ -107,8 +107,7 @@ public class FoodPurchaseDetailsActivity  extends MyBaseActivity{
 							// Every field is read with getString, so one missing key throws
 							// JSONException. The adapter is then never set and nothing is shown.
 							if (response.getBoolean("success")) {
-								JSONObject temp = response.getJSONObject("data");
-								JSONArray ja = temp.getJSONArray("rows");
+								JSONArray ja = response.getJSONObject("data").getJSONArray("rows");
 								int n = ja.length();
 								for (int i = 0; i < n; i++) {
 									JSONObject jo1 = (JSONObject) ja.opt(i);

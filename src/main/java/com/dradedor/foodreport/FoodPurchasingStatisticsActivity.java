@@ -138,8 +138,7 @@ public class FoodPurchasingStatisticsActivity extends MyBaseActivity implements
 						System.out.println("-------response------->"+response);
 						try {
 							if (response.getBoolean("success")) {
-								JSONObject temp = response.getJSONObject("data");
-								JSONArray ja = temp.getJSONArray("rows");
+								JSONArray ja = response.getJSONObject("data").getJSONArray("rows");
 								List<Map<String, String>> list1 = new ArrayList<Map<String, String>>();
 								int n = ja.length();
 								for (int i = 0; i < n; i++) {
