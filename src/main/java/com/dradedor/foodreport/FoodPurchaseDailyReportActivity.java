@@ -166,11 +166,11 @@ public class FoodPurchaseDailyReportActivity extends MyBaseActivity {
 										String dateString = formatter
 												.format(selectDate);
 										try {
-											Date selectDate2 = formatter
+											Date selectedDay = formatter
 													.parse(dateString);
-											Date date2 = new Date();
-											if (date2.getTime()
-													- selectDate2.getTime() >= 0) {
+											Date now = new Date();
+											if (now.getTime()
+													- selectedDay.getTime() >= 0) {
 												// 对话框不会自动消失，设置对话框的mShowing属性已达到手动控制dialog的消失
 												dateView.setText(dateString);
 												date = dateString;
