@@ -283,7 +283,7 @@ public class FoodPurchaseDailyReportActivity extends MyBaseActivity {
 			public void afterTextChanged(Editable s) {
 				// A quantity of exactly "0" is wiped at once. The clear runs this watcher again
 				// with empty text, which clears the total if a price is set.
-				if (s.toString().equals(("0"))) {
+				if (s.toString().equals("0")) {
 					s.clear();
 					return;
 				}
