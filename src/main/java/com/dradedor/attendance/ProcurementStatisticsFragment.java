@@ -68,14 +68,14 @@ public class ProcurementStatisticsFragment extends Fragment {
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,
-					int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
 				// Rows come in three kinds: "0" is a month, "1" is a week header and "2" is a day
 				// with its total price. A month whose weeks are not loaded yet fetches them first;
 				// every other click goes straight to showItem.
 				Map<String,String> m = list.get(position);
 				if(m.get("type").equals("0")  && m.get("isget").equals("false")){
-					bar = (LinearLayout)arg1.findViewById(R.id.prograssbar_month);
+					bar = (LinearLayout)view.findViewById(R.id.prograssbar_month);
 					bar.setVisibility(View.VISIBLE);
 					getWeekFromService(m.get("month"),position);
 					// The list stays unclickable until the delayed handler message re-enables it,
