@@ -50,15 +50,15 @@ public class TreeAda extends BaseAdapter {
 	 */
 	@Override
 	public int getItemViewType(int position) {
-		int m = 0;
+		int viewType = 0;
 		if (list.get(position).get("type").equals("0")) {
-			m = 0;
+			viewType = 0;
 		} else if (list.get(position).get("type").equals("1")) {
-			m = 1;
+			viewType = 1;
 		} else if (list.get(position).get("type").equals("2")) {
-			m = 2;
+			viewType = 2;
 		}
-		return m;
+		return viewType;
 
 	}
 
