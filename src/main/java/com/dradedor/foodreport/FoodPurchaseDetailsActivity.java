@@ -126,8 +126,7 @@ public class FoodPurchaseDetailsActivity  extends MyBaseActivity{
 									list.add(b);
 								}
 								// The adapter is attached only once every row has parsed.
-								MyAda ada = new MyAda();
-								lv.setAdapter(ada);
+								lv.setAdapter(new MyAda());
 							} else {
 								Toast.makeText(FoodPurchaseDetailsActivity.this,
 										response.getString("msg"),

@@ -128,8 +128,7 @@ public class FoodPurchasingListDetailsStatisticsActivity extends MyBaseActivity{
 									b.putString("title", jo1.getString("title"));
 									list.add(b);
 								}
-								MyAda ada = new MyAda();
-								lv.setAdapter(ada);
+								lv.setAdapter(new MyAda());
 							} else {
 								Toast.makeText(FoodPurchasingListDetailsStatisticsActivity.this,
 										response.getString("msg"),
