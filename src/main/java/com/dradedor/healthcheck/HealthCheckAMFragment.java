@@ -164,7 +164,7 @@ public class HealthCheckAMFragment extends Fragment implements XListView.IXListV
 						if (!type.equals("1")) {
 							num--;
 						}
-						Toast.makeText(hc_list.getContext(), "获取失败，请重试", 0).show();
+						Toast.makeText(hc_list.getContext(), "获取失败，请重试", Toast.LENGTH_SHORT).show();
 					}
 
 					@Override
@@ -217,7 +217,7 @@ public class HealthCheckAMFragment extends Fragment implements XListView.IXListV
 								// toast.
 								if (list1.size()<10) {
 									hc_list.setPullLoadEnable(false);
-									Toast.makeText(getActivity(), "没有更多数据", 1).show();
+									Toast.makeText(getActivity(), "没有更多数据", Toast.LENGTH_LONG).show();
 								}else {
 									hc_list.setPullLoadEnable(true);
 								}
@@ -228,7 +228,7 @@ public class HealthCheckAMFragment extends Fragment implements XListView.IXListV
 								amadpter.notifyDataSetChanged();
 								
 							}else {
-								Toast.makeText(getActivity(),response.getString("msg"), 1).show();
+								Toast.makeText(getActivity(),response.getString("msg"), Toast.LENGTH_LONG).show();
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();

@@ -112,7 +112,7 @@ public class HealthCheckAllClassActivity extends MyBaseActivity implements View.
 					@Override
 					public void onFailure(Throwable error, JSONObject errorResponse) {
 						super.onFailure(error, errorResponse);
-						Toast.makeText(HealthCheckAllClassActivity.this, "获取失败，请重试", 0).show();
+						Toast.makeText(HealthCheckAllClassActivity.this, "获取失败，请重试", Toast.LENGTH_SHORT).show();
 						
 					}
 
@@ -154,7 +154,7 @@ public class HealthCheckAllClassActivity extends MyBaseActivity implements View.
 								}
 								hcd_adapter.notifyDataSetChanged();
 							}else {
-								Toast.makeText(HealthCheckAllClassActivity.this,"操作失败", 0).show();
+								Toast.makeText(HealthCheckAllClassActivity.this,"操作失败", Toast.LENGTH_SHORT).show();
 							}
 						}catch (Exception e) {
 							e.printStackTrace();

@@ -172,7 +172,7 @@ public class PersonalLogDetailsActivity extends MyBaseActivity {
 							showToast(response.optString("msg"));
 							return;
 						}
-						Toast.makeText(getApplicationContext(), "修改成功", 0)
+						Toast.makeText(getApplicationContext(), "修改成功", Toast.LENGTH_SHORT)
 								.show();
 						PersonalLogDetailsActivity.this.finish();
 					}
