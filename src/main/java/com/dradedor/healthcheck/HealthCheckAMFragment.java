@@ -69,13 +69,12 @@ public class HealthCheckAMFragment extends Fragment implements XListView.IXListV
 		
 		hc_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-			@SuppressWarnings("unchecked")
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
 				Intent i = new Intent();
 				// position 0 is the list header
-				Map<String, String> m = (Map<String, String>) list.get(position-1);
+				Map<String, String> m = list.get(position-1);
 				i.putExtra("data", m.get("time"));
 				// "1" marks the morning check. HealthCheckAllClassActivity picks its morning title
 				// only for "1".
@@ -111,7 +110,6 @@ public class HealthCheckAMFragment extends Fragment implements XListView.IXListV
 			return 0;
 		}
 
-		@SuppressWarnings("unchecked")
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			
@@ -125,7 +123,7 @@ public class HealthCheckAMFragment extends Fragment implements XListView.IXListV
 			TextView abnormal = (TextView) convertView.findViewById(R.id.healthcheck_item_abnormal);
 			TextView absence = (TextView) convertView.findViewById(R.id.healthcheck_item_absence);
 			
-			Map<String, String> m = (Map<String, String>) list.get(position);
+			Map<String, String> m = list.get(position);
 			date.setText(m.get("time"));
 			should.setText(m.get("should"));
 			normal.setText(m.get("normal"));

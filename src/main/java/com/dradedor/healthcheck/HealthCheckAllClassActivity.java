@@ -75,13 +75,12 @@ public class HealthCheckAllClassActivity extends MyBaseActivity implements View.
 		hcd_ListView.setAdapter(hcd_adapter);
 		hcd_ListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-			@SuppressWarnings("unchecked")
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Intent i = new Intent();
 				// This list has no header, so position indexes list directly, unlike the summary
 				// fragment.
-				Map<String, String> m = (Map<String, String>) list.get(position);
+				Map<String, String> m = list.get(position);
 				i.putExtra("time", m.get("time"));
 				i.putExtra("examinetype", type);
 				System.out.println("---type---"+type);
@@ -186,7 +185,6 @@ public class HealthCheckAllClassActivity extends MyBaseActivity implements View.
 			return position;
 		}
 
-		@SuppressWarnings("unchecked")
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			if (convertView==null) {
@@ -199,7 +197,7 @@ public class HealthCheckAllClassActivity extends MyBaseActivity implements View.
 			TextView abnormal = (TextView) convertView.findViewById(R.id.healthcheck_item_abnormal);
 			TextView absence = (TextView) convertView.findViewById(R.id.healthcheck_item_absence);
 			
-			Map<String, String> m = (Map<String, String>) list.get(position);
+			Map<String, String> m = list.get(position);
 			classname.setText(m.get("class_name"));
 			// Same count mapping as the summary: acount should, bcount normal, dcount abnormal,
 			// ccount absence.

@@ -471,7 +471,7 @@ public class SummaryFragment extends Fragment implements XListView.IXListViewLis
 			Map<String, String> m = list.get(position);
 			mHolderView.textViewTitle.setText(m.get("dailyTitle"));
 			mHolderView.textTextName.setText("发布者："
-					+ (String) m.get("creatorName"));
+					+ m.get("creatorName"));
 			mHolderView.textViewTime.setText(m.get("createDate"));
 
 			return convertView;
