@@ -141,15 +141,14 @@ public class HealthCheckAMFragment extends Fragment implements XListView.IXListV
 	private int num =1;
 	
 	/**
-	 * type is sent as the page number and page as the row count. onFinish treats type "1" as a
-	 * refresh and any other page as a load-more.
+	 * onFinish treats page "1" as a refresh and any other page as a load-more.
 	 */
-	private void getDataFromeServer(String SchoolId, final String type, String page) {
+	private void getDataFromeServer(String schoolId, final String page, String rows) {
 		
 		RequestParams params = new RequestParams();
-		params.put("schoolId", SchoolId);
-		params.put("page", type);
-		params.put("rows", page);
+		params.put("schoolId", schoolId);
+		params.put("page", page);
+		params.put("rows", rows);
 		params.put("examinetype", "1");
 		AsyncHttpClient client = new AsyncHttpClient();
 		client.get(HttpUtils.BASEURL+"examine/schoolpageList.do", params,
@@ -159,7 +158,7 @@ public class HealthCheckAMFragment extends Fragment implements XListView.IXListV
 					public void onFailure(Throwable e, String errorResponse) {
 						super.onFailure(e, errorResponse);
 						// A failed load-more gives its page back, so the next one asks for it again.
-						if (!type.equals("1")) {
+						if (!page.equals("1")) {
 							num--;
 						}
 						Toast.makeText(hc_list.getContext(), "获取失败，请重试", Toast.LENGTH_SHORT).show();
@@ -170,7 +169,7 @@ public class HealthCheckAMFragment extends Fragment implements XListView.IXListV
 						super.onFinish();
 						// Page 1 ends the pull-refresh animation and records its time. Any later
 						// page ends the load-more footer instead.
-						if (type.equals("1")) {
+						if (page.equals("1")) {
 							hc_list.setRefreshTime(PubF.getTime1());
 							hc_list.stopRefresh();
 						}else {

@@ -189,14 +189,11 @@ public class SummaryFragment extends Fragment implements XListView.IXListViewLis
 		TextView textViewTime;
 	}
 
-	/**
-	 * The first argument is sent as "userid", whatever the parameter is called.
-	 */
-	private void getDataFromeServer(String schoolid, String page, String rows,
+	private void getDataFromeServer(String userid, String page, String rows,
 			String dailyType) {
 
 		RequestParams requestParams = new RequestParams();
-		requestParams.put("userid", schoolid);
+		requestParams.put("userid", userid);
 		requestParams.put("page", page);
 		requestParams.put("rows", rows);
 		requestParams.put("dailyType", dailyType);
