@@ -25,10 +25,10 @@ public class ClassCookBookHandler extends BaseJSONObjectHandler {
 			}
 			// data is an array of arrays, and each inner array becomes one group whose size is its
 			// entry count.
-			JSONArray JSONArray = json.getJSONArray("data");
-			for (int i = 0; i < JSONArray.length(); i++) {
+			JSONArray data = json.getJSONArray("data");
+			for (int i = 0; i < data.length(); i++) {
 				ClassItemCookBookBean mClassItemCookBookBean = new ClassItemCookBookBean();
-				JSONArray mArray = JSONArray.getJSONArray(i);
+				JSONArray mArray = data.getJSONArray(i);
 				mClassItemCookBookBean.size = mArray.length();
 				for (int j = 0; j < mArray.length(); j++) {
 					ClassItemCookBookBean mItemCookBookBean = new ClassItemCookBookBean();
