@@ -36,7 +36,7 @@ import org.json.JSONObject;
 	/**
 	 * Selected spinner position. 0 means no type has been chosen yet, so saving is blocked.
 	 */
-	private int i;
+	private int typePosition;
 	private Spinner spinner;
 	
 	/** Called when the activity is first created. */
@@ -60,20 +60,20 @@ import org.json.JSONObject;
 					int position, long id) {
 				// Position 0 is the placeholder entry and counts as no selection.
 				if (position == 0) {
-					i=0;
+					typePosition=0;
 				} else {
 					((TextView) spinner.getSelectedView())
 							.setTextColor(Color.BLUE);
 					data = (String) spinner.getItemAtPosition(position);
-					i = spinner.getSelectedItemPosition();
-					System.out.println(data + "---tvshow---" + i
+					typePosition = spinner.getSelectedItemPosition();
+					System.out.println(data + "---tvshow---" + typePosition
 							+ "---spinner.getSelectedItemPosition()---");
 				}
 			}
 
 			@Override
 			public void onNothingSelected(AdapterView<?> parent) {
-				i=0;
+				typePosition=0;
 				System.out.println("---0---onNothingSelected---");
 			}
 		});
@@ -95,7 +95,7 @@ import org.json.JSONObject;
 			public void onClick(View v) {
 				// Checks run in order: type, then title, then content. Trimming rejects input that
 				// is only whitespace, but the untrimmed text is what gets sent.
-				if(i==0){
+				if(typePosition==0){
 					Toast.makeText(PublishPersonalLogActivity.this, "请选择日志类型", Toast.LENGTH_LONG).show();
 				}
 				else if(ed_title.getText().toString().trim().equals("")){
@@ -105,12 +105,12 @@ import org.json.JSONObject;
 					Toast.makeText(PublishPersonalLogActivity.this, "日志内容不能为空", Toast.LENGTH_LONG).show();
 				}
 				else{
-					System.out.println("---i--->"+i);
+					System.out.println("---i--->"+typePosition);
 					// Spinner position 1 is sent as daily type "2", position 2 as "1"
-					if(i==1){
+					if(typePosition==1){
 						getDataForServer(Userinfo.getInstance().userid, ed_title.getText().toString(),ed_content.getText().toString(),
 								"2");
-					}else if(i==2) {
+					}else if(typePosition==2) {
 						getDataForServer(Userinfo.getInstance().userid, ed_title.getText().toString(),ed_content.getText().toString(),
 								"1");
 					}
