@@ -55,7 +55,7 @@ public class PersonalLogDetailsActivity extends MyBaseActivity {
 		dailyDate = getIntent().getStringExtra("dailyDate");
 		creatorName = getIntent().getStringExtra("creatorName");
 
-		// The existing comment treats lg as the current time in milliseconds. If the extra is
+		// lg is the current time in milliseconds. If the extra is
 		// absent it defaults to 0, which makes endlg negative and passes the 6-day check.
 		lg = getIntent().getLongExtra("lg", 0);
 
