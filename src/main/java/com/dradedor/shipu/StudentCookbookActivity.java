@@ -326,21 +326,21 @@ public class StudentCookbookActivity extends MyBaseActivity implements
 		}
 
 		@Override
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 			// The cursor slides from the old tab's left edge to the new one. Each tab is one
 			// seventh of the screen wide. On a 1080 px screen, going from page 0 to page 2 moves
 			// it from 0 to about 308.6 px.
 			Animation animation = new TranslateAnimation(one * currIndex,
-					one * arg0, 0, 0);// 平移动画
+					one * position, 0, 0);// 平移动画
 			// Updated only after the animation is built, because the start position needs the
 			// previous index.
-			currIndex = arg0;
+			currIndex = position;
 			animation.setFillAfter(true);// 动画终止时停留在最后一帧，不然会回到没有执行前的状态
 			animation.setDuration(200);// 动画持续时间0.2秒
 			imageView.startAnimation(animation);// 是用ImageView来显示动画
 			// Pages 0 to 4 recolour the five weekday and five date labels; the loop after them
 			// greys the weekend labels, and on page 5 or 6 greys all but that day's.
-			if (arg0 == 0) {
+			if (position == 0) {
 				textMonday.setTextColor(
 						getResources().getColor(R.color.classmanage_color));
 				textTuesday.setTextColor(
@@ -362,7 +362,7 @@ public class StudentCookbookActivity extends MyBaseActivity implements
 						getResources().getColor(R.color.text_tab_color1));
 				textDate5.setTextColor(
 						getResources().getColor(R.color.text_tab_color1));
-			} else if (arg0 == 1) {
+			} else if (position == 1) {
 				textTuesday.setTextColor(
 						getResources().getColor(R.color.classmanage_color));
 				textMonday.setTextColor(
@@ -384,7 +384,7 @@ public class StudentCookbookActivity extends MyBaseActivity implements
 						getResources().getColor(R.color.text_tab_color1));
 				textDate5.setTextColor(
 						getResources().getColor(R.color.text_tab_color1));
-			} else if (arg0 == 2) {
+			} else if (position == 2) {
 				textWednesday.setTextColor(
 						getResources().getColor(R.color.classmanage_color));
 				textMonday.setTextColor(
@@ -406,7 +406,7 @@ public class StudentCookbookActivity extends MyBaseActivity implements
 						getResources().getColor(R.color.text_tab_color1));
 				textDate5.setTextColor(
 						getResources().getColor(R.color.text_tab_color1));
-			} else if (arg0 == 3) {
+			} else if (position == 3) {
 				textThursday.setTextColor(
 						getResources().getColor(R.color.classmanage_color));
 				textMonday.setTextColor(
@@ -428,7 +428,7 @@ public class StudentCookbookActivity extends MyBaseActivity implements
 						getResources().getColor(R.color.text_tab_color1));
 				textDate5.setTextColor(
 						getResources().getColor(R.color.text_tab_color1));
-			} else if (arg0 == 4) {
+			} else if (position == 4) {
 				textFriday.setTextColor(
 						getResources().getColor(R.color.classmanage_color));
 				textMonday.setTextColor(
@@ -453,9 +453,9 @@ public class StudentCookbookActivity extends MyBaseActivity implements
 			}
 			TextView[] days = { textMonday, textTuesday, textWednesday, textThursday, textFriday, textSatday, textSunday };
 			TextView[] dates = { textDate1, textDate2, textDate3, textDate4, textDate5, textDate6, textDate7 };
-			for (int i = arg0 < 5 ? 5 : 0; i < 7; i++) {
-				days[i].setTextColor(getResources().getColor(i == arg0 ? R.color.classmanage_color : R.color.text_tab_color1));
-				dates[i].setTextColor(getResources().getColor(i == arg0 ? R.color.classmanage_color : R.color.text_tab_color1));
+			for (int i = position < 5 ? 5 : 0; i < 7; i++) {
+				days[i].setTextColor(getResources().getColor(i == position ? R.color.classmanage_color : R.color.text_tab_color1));
+				dates[i].setTextColor(getResources().getColor(i == position ? R.color.classmanage_color : R.color.text_tab_color1));
 			}
 		}
 	}
