@@ -69,13 +69,12 @@ public class HealthCheckAMFragment extends Fragment implements XListView.IXListV
 		
 		hc_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-			@SuppressWarnings("unchecked")
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
 				Intent i = new Intent();
 				// position 0 is the list header
-				Map<String, String> m = (Map<String, String>) list.get(position-1);
+				Map<String, String> m = list.get(position-1);
 				i.putExtra("data", m.get("time"));
 				// "1" marks the morning check. HealthCheckAllClassActivity picks its morning title
 				// only for "1".
@@ -111,7 +110,6 @@ public class HealthCheckAMFragment extends Fragment implements XListView.IXListV
 			return 0;
 		}
 
-		@SuppressWarnings("unchecked")
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			
@@ -125,7 +123,7 @@ public class HealthCheckAMFragment extends Fragment implements XListView.IXListV
 			TextView abnormal = (TextView) convertView.findViewById(R.id.healthcheck_item_abnormal);
 			TextView absence = (TextView) convertView.findViewById(R.id.healthcheck_item_absence);
 			
-			Map<String, String> m = (Map<String, String>) list.get(position);
+			Map<String, String> m = list.get(position);
 			date.setText(m.get("time"));
 			should.setText(m.get("should"));
 			normal.setText(m.get("normal"));
@@ -143,15 +141,14 @@ public class HealthCheckAMFragment extends Fragment implements XListView.IXListV
 	private int num =1;
 	
 	/**
-	 * type is sent as the page number and page as the row count. onFinish treats type "1" as a
-	 * refresh and any other page as a load-more.
+	 * onFinish treats page "1" as a refresh and any other page as a load-more.
 	 */
-	private void getDataFromeServer(String SchoolId, final String type, String page) {
+	private void getDataFromeServer(String schoolId, final String page, String rows) {
 		
 		RequestParams params = new RequestParams();
-		params.put("schoolId", SchoolId);
-		params.put("page", type);
-		params.put("rows", page);
+		params.put("schoolId", schoolId);
+		params.put("page", page);
+		params.put("rows", rows);
 		params.put("examinetype", "1");
 		AsyncHttpClient client = new AsyncHttpClient();
 		client.get(HttpUtils.BASEURL+"examine/schoolpageList.do", params,
@@ -161,10 +158,10 @@ public class HealthCheckAMFragment extends Fragment implements XListView.IXListV
 					public void onFailure(Throwable e, String errorResponse) {
 						super.onFailure(e, errorResponse);
 						// A failed load-more gives its page back, so the next one asks for it again.
-						if (!type.equals("1")) {
+						if (!page.equals("1")) {
 							num--;
 						}
-						Toast.makeText(hc_list.getContext(), "获取失败，请重试", 0).show();
+						Toast.makeText(hc_list.getContext(), "获取失败，请重试", Toast.LENGTH_SHORT).show();
 					}
 
 					@Override
@@ -172,7 +169,7 @@ public class HealthCheckAMFragment extends Fragment implements XListView.IXListV
 						super.onFinish();
 						// Page 1 ends the pull-refresh animation and records its time. Any later
 						// page ends the load-more footer instead.
-						if (type.equals("1")) {
+						if (page.equals("1")) {
 							hc_list.setRefreshTime(PubF.getTime1());
 							hc_list.stopRefresh();
 						}else {
@@ -217,7 +214,7 @@ public class HealthCheckAMFragment extends Fragment implements XListView.IXListV
 								// toast.
 								if (list1.size()<10) {
 									hc_list.setPullLoadEnable(false);
-									Toast.makeText(getActivity(), "没有更多数据", 1).show();
+									Toast.makeText(getActivity(), "没有更多数据", Toast.LENGTH_LONG).show();
 								}else {
 									hc_list.setPullLoadEnable(true);
 								}
@@ -228,7 +225,7 @@ public class HealthCheckAMFragment extends Fragment implements XListView.IXListV
 								amadpter.notifyDataSetChanged();
 								
 							}else {
-								Toast.makeText(getActivity(),response.getString("msg"), 1).show();
+								Toast.makeText(getActivity(),response.getString("msg"), Toast.LENGTH_LONG).show();
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();

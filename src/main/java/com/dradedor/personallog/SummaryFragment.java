@@ -189,14 +189,11 @@ public class SummaryFragment extends Fragment implements XListView.IXListViewLis
 		TextView textViewTime;
 	}
 
-	/**
-	 * The first argument is sent as "userid", whatever the parameter is called.
-	 */
-	private void getDataFromeServer(String schoolid, String page, String rows,
+	private void getDataFromeServer(String userid, String page, String rows,
 			String dailyType) {
 
 		RequestParams requestParams = new RequestParams();
-		requestParams.put("userid", schoolid);
+		requestParams.put("userid", userid);
 		requestParams.put("page", page);
 		requestParams.put("rows", rows);
 		requestParams.put("dailyType", dailyType);
@@ -471,7 +468,7 @@ public class SummaryFragment extends Fragment implements XListView.IXListViewLis
 			Map<String, String> m = list.get(position);
 			mHolderView.textViewTitle.setText(m.get("dailyTitle"));
 			mHolderView.textTextName.setText("发布者："
-					+ (String) m.get("creatorName"));
+					+ m.get("creatorName"));
 			mHolderView.textViewTime.setText(m.get("createDate"));
 
 			return convertView;
