@@ -63,10 +63,10 @@ public class LoginAct extends MyBaseActivity {
 						password = passwordEd.getText().toString();
 						login();
 					} else {
-						Toast.makeText(LoginAct.this, "网络错误，请检查您的网络", 0).show();
+						Toast.makeText(LoginAct.this, "网络错误，请检查您的网络", Toast.LENGTH_SHORT).show();
 					}
 				} else {
-					Toast.makeText(LoginAct.this, "请输入账号和密码", 0).show();
+					Toast.makeText(LoginAct.this, "请输入账号和密码", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});

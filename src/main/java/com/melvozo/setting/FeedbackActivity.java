@@ -47,8 +47,7 @@ public class FeedbackActivity extends MyBaseActivity implements View.OnClickList
 			if (nr.length() > 0) {
 				getSubmitFeedbackFromeServer(Userinfo.getInstance().userid,nr);
 			}else {
-				// Duration 0 is Toast.LENGTH_SHORT.
-				Toast.makeText(getApplicationContext(), "输入点什么呗", 0).show();
+				Toast.makeText(getApplicationContext(), "输入点什么呗", Toast.LENGTH_SHORT).show();
 			}
 			break;
 
@@ -79,7 +78,7 @@ public class FeedbackActivity extends MyBaseActivity implements View.OnClickList
 				super.onSuccess(response);
 				// Any successful HTTP response clears the field. The response body is not read.
 				editTextContent.setText("");
-				Toast.makeText(getApplicationContext(), "感谢提交意见", 0).show();
+				Toast.makeText(getApplicationContext(), "感谢提交意见", Toast.LENGTH_SHORT).show();
 			}
 
 			@Override

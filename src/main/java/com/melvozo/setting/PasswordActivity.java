@@ -56,23 +56,23 @@ public class PasswordActivity extends MyBaseActivity implements View.OnClickList
 			// measured after trimming, so spaces at either end do not count toward the 6-character
 			// minimum.
 			if (oldPwd.length() == 0) {
-				Toast.makeText(getApplicationContext(), "请输入旧密码", 0).show();
+				Toast.makeText(getApplicationContext(), "请输入旧密码", Toast.LENGTH_SHORT).show();
 			}else if (oldPwd.length() < 6) {
-				Toast.makeText(getApplicationContext(), "密码长度不合法 6位以上", 0).show();
+				Toast.makeText(getApplicationContext(), "密码长度不合法 6位以上", Toast.LENGTH_SHORT).show();
 			}else if (newPwdOne.length() == 0) {
-				Toast.makeText(getApplicationContext(), "请输入新密码", 0).show();
+				Toast.makeText(getApplicationContext(), "请输入新密码", Toast.LENGTH_SHORT).show();
 			}else if (newPwdOne.length() < 6) {
-				Toast.makeText(getApplicationContext(), "新密码长度不合法 6位以上", 0).show();
+				Toast.makeText(getApplicationContext(), "新密码长度不合法 6位以上", Toast.LENGTH_SHORT).show();
 			}else if (newPwdTwo.length() == 0) {
-				Toast.makeText(getApplicationContext(), "请再次输入新密码", 0).show();
+				Toast.makeText(getApplicationContext(), "请再次输入新密码", Toast.LENGTH_SHORT).show();
 			}else if (newPwdTwo.length() < 6) {
-				Toast.makeText(getApplicationContext(), "新密码长度不合法 6位以上", 0).show();
+				Toast.makeText(getApplicationContext(), "新密码长度不合法 6位以上", Toast.LENGTH_SHORT).show();
 			}else if (!newPwdOne.equals(newPwdTwo)) {
-				Toast.makeText(getApplicationContext(), "两次新密码不一致", 0).show();
+				Toast.makeText(getApplicationContext(), "两次新密码不一致", Toast.LENGTH_SHORT).show();
 			}else if (newPwdOne.toString().length()<=5) {
-				Toast.makeText(getApplicationContext(), "密码长度必须大于5", 0).show();
+				Toast.makeText(getApplicationContext(), "密码长度必须大于5", Toast.LENGTH_SHORT).show();
 			}else if (newPwdOne.equals(oldPwd)) {
-				Toast.makeText(getApplicationContext(), "请检查修改新旧密码是否变更", 0).show();
+				Toast.makeText(getApplicationContext(), "请检查修改新旧密码是否变更", Toast.LENGTH_SHORT).show();
 			}else {
 				// newPwdTwo equals newPwdOne at this point.
 				getDataFromeServer(Userinfo.getInstance().userid,oldPwd,newPwdTwo);
@@ -112,7 +112,7 @@ public class PasswordActivity extends MyBaseActivity implements View.OnClickList
 						mSharedPreferences = getSharedPreferences("login", 0);
 						mSharedPreferences.edit().putString("username", "").commit();
 						mSharedPreferences.edit().putString("password", "").commit();
-						Toast.makeText(getApplicationContext(), "修改成功", 0).show();
+						Toast.makeText(getApplicationContext(), "修改成功", Toast.LENGTH_SHORT).show();
 						Intent mIntent = new Intent();
 						mIntent.setClass(PasswordActivity.this, LoginAct.class);
 						startActivity(mIntent);
@@ -121,7 +121,7 @@ public class PasswordActivity extends MyBaseActivity implements View.OnClickList
 						// The server message is shown only when "msg" is present and not null.
 						// Otherwise a rejected change gives no feedback.
 						if (!response.isNull("msg")) {
-							Toast.makeText(getApplicationContext(), response.getString("msg"), 0).show();
+							Toast.makeText(getApplicationContext(), response.getString("msg"), Toast.LENGTH_SHORT).show();
 						}
 					}
 				} catch (JSONException e) {

@@ -190,14 +190,14 @@ public class GonggaoShenheFragment extends Fragment implements XListView.IXListV
 								}
 								if(list1.size()<10){
 									listNoticeManage.setPullLoadEnable(false);
-									Toast.makeText(getActivity(), "没有更多数据", 1).show();
+									Toast.makeText(getActivity(), "没有更多数据", Toast.LENGTH_LONG).show();
 								}else {
 									listNoticeManage.setPullLoadEnable(true);
 								}
 								
 								list.addAll(list1);
 								ada.notifyDataSetChanged();
-							}else Toast.makeText(getActivity(), response.getString("msg"), 1).show();
+							}else Toast.makeText(getActivity(), response.getString("msg"), Toast.LENGTH_LONG).show();
 
 						} catch (JSONException e) {
 							e.printStackTrace();

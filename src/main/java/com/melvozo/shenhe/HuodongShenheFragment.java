@@ -185,7 +185,7 @@ public class HuodongShenheFragment extends Fragment implements com.lj.listview.X
 								if (list1.size() < 10) {
 									listClassNotice.setPullLoadEnable(false);
 									Toast.makeText(getActivity(), "没有更多数据",
-											0).show();
+											Toast.LENGTH_SHORT).show();
 								} else {
 									listClassNotice.setPullLoadEnable(true);
 								}
@@ -194,7 +194,7 @@ public class HuodongShenheFragment extends Fragment implements com.lj.listview.X
 								ada.notifyDataSetChanged();
 							} else {
 								Toast.makeText(getActivity(),
-										response.getString("msg"), 1).show();
+										response.getString("msg"), Toast.LENGTH_LONG).show();
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
