@@ -107,9 +107,9 @@ public class PasswordActivity extends MyBaseActivity implements View.OnClickList
 					// A missing "success" key throws JSONException, which is caught, so no message
 					// is shown.
 					if (response.getBoolean("success")) {
-						// Mode 0 is MODE_PRIVATE. Blanking the stored username and password means
+						// Blanking the stored username and password means
 						// the login screen does not reuse the old credentials.
-						mSharedPreferences = getSharedPreferences("login", 0);
+						mSharedPreferences = getSharedPreferences("login", MODE_PRIVATE);
 						mSharedPreferences.edit().putString("username", "").commit();
 						mSharedPreferences.edit().putString("password", "").commit();
 						Toast.makeText(getApplicationContext(), "修改成功", Toast.LENGTH_SHORT).show();
