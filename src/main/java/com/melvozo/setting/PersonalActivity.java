@@ -120,7 +120,7 @@ public class PersonalActivity extends MyBaseActivity implements View.OnClickList
 				int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 				cursor.moveToFirst();
 				picPath = cursor.getString(column_index);
-				BaseFileManager.getimage(picPath, 1);
+				BaseFileManager.getimage(picPath, ExifInterface.ORIENTATION_NORMAL);
 				updateUserPic();
 			}
 		} else if (resultCode == Activity.RESULT_OK && requestCode == CAMERA_WITH_DATA) {
@@ -129,7 +129,7 @@ public class PersonalActivity extends MyBaseActivity implements View.OnClickList
 			if (new File(picPath).exists()) {
 				try {
 					ExifInterface exif = new ExifInterface(picPath);
-					BaseFileManager.getimage(picPath, exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
+					BaseFileManager.getimage(picPath, exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED));
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
