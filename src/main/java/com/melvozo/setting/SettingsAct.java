@@ -148,7 +148,7 @@ public class SettingsAct extends MyBaseActivity {
 	private void showUpdateDialog(String messsage, final String url) {
 		final Dialog dialog = new Dialog(this, R.style.dialog);
 		View view = getLayoutInflater().inflate(R.layout.dialog_iphone, null);
-		dialog.setContentView(view, new LinearLayout.LayoutParams(-1, -1));
+		dialog.setContentView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 		TextView message_view = (TextView) view
 				.findViewById(R.id.dialog_message);
 		message_view.setText(Html.fromHtml(messsage));

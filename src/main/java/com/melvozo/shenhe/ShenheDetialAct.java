@@ -1,6 +1,7 @@
 package com.melvozo.shenhe;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Environment;
@@ -334,7 +335,7 @@ public class ShenheDetialAct extends MyBaseActivity implements OnClickListener {
 				LayoutParams.FILL_PARENT, false);
 		// A background drawable is what lets outside touches and the back key dismiss the popup; a
 		// transparent colour keeps it invisible.
-		pop_Viewpager.setBackgroundDrawable(new ColorDrawable(0x00000000));
+		pop_Viewpager.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		pop_Viewpager.setFocusable(true);
 		pop_Viewpager.setOutsideTouchable(true);
 		ViewPager vp = (ViewPager) v.findViewById(R.id.pop_viewpager);
