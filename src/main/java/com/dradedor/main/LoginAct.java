@@ -155,8 +155,7 @@ public class LoginAct extends MyBaseActivity {
 							if (jo.getBoolean("success")) {
 								JSONArray jo1 = jo.getJSONArray("data");
 								if (jo1.length() > 0) {
-									JSONObject jo2 = null;
-									jo2 = (JSONObject) jo1.opt(0);
+									JSONObject jo2 = (JSONObject) jo1.opt(0);
 									Userinfo.getInstance().schoolid=jo2.getString("schoolId");
 									Userinfo.getInstance().schoolname=jo2.getString("schoolName");
 									Userinfo.getInstance().schoolnum=jo2.getString("schoolnum");

@@ -69,7 +69,7 @@ public class PasswordActivity extends MyBaseActivity implements View.OnClickList
 				Toast.makeText(getApplicationContext(), "新密码长度不合法 6位以上", Toast.LENGTH_SHORT).show();
 			}else if (!newPwdOne.equals(newPwdTwo)) {
 				Toast.makeText(getApplicationContext(), "两次新密码不一致", Toast.LENGTH_SHORT).show();
-			}else if (newPwdOne.toString().length()<=5) {
+			}else if (newPwdOne.length()<=5) {
 				Toast.makeText(getApplicationContext(), "密码长度必须大于5", Toast.LENGTH_SHORT).show();
 			}else if (newPwdOne.equals(oldPwd)) {
 				Toast.makeText(getApplicationContext(), "请检查修改新旧密码是否变更", Toast.LENGTH_SHORT).show();
