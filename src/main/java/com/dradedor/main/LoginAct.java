@@ -153,9 +153,9 @@ public class LoginAct extends MyBaseActivity {
 						try {
 							JSONObject jo = new JSONObject(content);
 							if (jo.getBoolean("success")) {
-								JSONArray jo1 = jo.getJSONArray("data");
-								if (jo1.length() > 0) {
-									JSONObject jo2 = (JSONObject) jo1.opt(0);
+								JSONArray schools = jo.getJSONArray("data");
+								if (schools.length() > 0) {
+									JSONObject jo2 = (JSONObject) schools.opt(0);
 									Userinfo.getInstance().schoolid=jo2.getString("schoolId");
 									Userinfo.getInstance().schoolname=jo2.getString("schoolName");
 									Userinfo.getInstance().schoolnum=jo2.getString("schoolnum");
