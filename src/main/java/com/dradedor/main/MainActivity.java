@@ -335,9 +335,9 @@ public class MainActivity extends MyBaseActivity {
 		}
 
 		@Override
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 
-			pageControl.selectPage(arg0);
+			pageControl.selectPage(position);
 
 		}
 	}

@@ -55,10 +55,10 @@ public class ImageGridActivity extends MyBaseActivity {
 		grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				Intent intent = new Intent();
-				intent.putExtra("path", videoList.get(arg2).filePath);
+				intent.putExtra("path", videoList.get(position).filePath);
 				setResult(Activity.RESULT_OK, intent);
 				finish();
 			}

@@ -70,10 +70,10 @@ public class GonggaoShenheFragment extends Fragment implements XListView.IXListV
 		listNoticeManage.setPullLoadEnable(false); 
 		listNoticeManage.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				Intent i=new Intent(getActivity(), ShenheDetialAct.class);
-				i.putExtra("id", list.get(arg2-1).get("id"));
+				i.putExtra("id", list.get(position-1).get("id"));
 				i.putExtra("type", "gg");
 				startActivityForResult(i, 2021);
 				

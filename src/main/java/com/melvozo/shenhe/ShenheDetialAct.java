@@ -142,9 +142,9 @@ public class ShenheDetialAct extends MyBaseActivity implements OnClickListener {
 		grid.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				initPopViewpager(arg2);
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+				initPopViewpager(position);
 			}
 		});
 	}
@@ -431,9 +431,9 @@ public class ShenheDetialAct extends MyBaseActivity implements OnClickListener {
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
+		public boolean isViewFromObject(View view, Object object) {
 			// The page object is the ImageView itself, so identity comparison is enough.
-			return arg0 == arg1;
+			return view == object;
 		}
 
 	}
