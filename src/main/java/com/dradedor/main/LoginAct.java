@@ -303,9 +303,9 @@ public class LoginAct extends MyBaseActivity {
 
 	private void showUpdateDialog(String messsage, final String url) {
 		// 提示框
-		final Dialog mChoiceMapPath = new Dialog(LoginAct.this, R.style.dialog);
+		final Dialog dialog = new Dialog(LoginAct.this, R.style.dialog);
 		View view = getLayoutInflater().inflate(R.layout.dialog_iphone, null);
-		mChoiceMapPath
+		dialog
 				.setContentView(view, new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.FILL_PARENT,
 						LinearLayout.LayoutParams.FILL_PARENT));
@@ -317,7 +317,7 @@ public class LoginAct extends MyBaseActivity {
 
 					@Override
 					public void onClick(View v) {
-						mChoiceMapPath.cancel();
+						dialog.cancel();
 						Intent intent = new Intent(LoginAct.this,
 								AppUpgradeService.class);
 						intent.putExtra("downloadUrl", url);
@@ -330,7 +330,7 @@ public class LoginAct extends MyBaseActivity {
 
 					@Override
 					public void onClick(View v) {
-						mChoiceMapPath.cancel();
+						dialog.cancel();
 						if (!sp.getString("username", "").equals("")) {
 							// 如果记住密码 则自动登录
 							username = sp.getString("username", "");
@@ -339,7 +339,7 @@ public class LoginAct extends MyBaseActivity {
 						}
 					}
 				});
-		mChoiceMapPath.show();
+		dialog.show();
 	}
 
 }
