@@ -63,10 +63,10 @@ public class LoginAct extends MyBaseActivity {
 						password = passwordEd.getText().toString();
 						login();
 					} else {
-						Toast.makeText(LoginAct.this, "网络错误，请检查您的网络", 0).show();
+						Toast.makeText(LoginAct.this, "网络错误，请检查您的网络", Toast.LENGTH_SHORT).show();
 					}
 				} else {
-					Toast.makeText(LoginAct.this, "请输入账号和密码", 0).show();
+					Toast.makeText(LoginAct.this, "请输入账号和密码", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -153,10 +153,9 @@ public class LoginAct extends MyBaseActivity {
 						try {
 							JSONObject jo = new JSONObject(content);
 							if (jo.getBoolean("success")) {
-								JSONArray jo1 = jo.getJSONArray("data");
-								if (jo1.length() > 0) {
-									JSONObject jo2 = null;
-									jo2 = (JSONObject) jo1.opt(0);
+								JSONArray schools = jo.getJSONArray("data");
+								if (schools.length() > 0) {
+									JSONObject jo2 = (JSONObject) schools.opt(0);
 									Userinfo.getInstance().schoolid=jo2.getString("schoolId");
 									Userinfo.getInstance().schoolname=jo2.getString("schoolName");
 									Userinfo.getInstance().schoolnum=jo2.getString("schoolnum");
@@ -304,9 +303,9 @@ public class LoginAct extends MyBaseActivity {
 
 	private void showUpdateDialog(String messsage, final String url) {
 		// 提示框
-		final Dialog mChoiceMapPath = new Dialog(LoginAct.this, R.style.dialog);
+		final Dialog dialog = new Dialog(LoginAct.this, R.style.dialog);
 		View view = getLayoutInflater().inflate(R.layout.dialog_iphone, null);
-		mChoiceMapPath
+		dialog
 				.setContentView(view, new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.FILL_PARENT,
 						LinearLayout.LayoutParams.FILL_PARENT));
@@ -318,7 +317,7 @@ public class LoginAct extends MyBaseActivity {
 
 					@Override
 					public void onClick(View v) {
-						mChoiceMapPath.cancel();
+						dialog.cancel();
 						Intent intent = new Intent(LoginAct.this,
 								AppUpgradeService.class);
 						intent.putExtra("downloadUrl", url);
@@ -331,7 +330,7 @@ public class LoginAct extends MyBaseActivity {
 
 					@Override
 					public void onClick(View v) {
-						mChoiceMapPath.cancel();
+						dialog.cancel();
 						if (!sp.getString("username", "").equals("")) {
 							// 如果记住密码 则自动登录
 							username = sp.getString("username", "");
@@ -340,7 +339,7 @@ public class LoginAct extends MyBaseActivity {
 						}
 					}
 				});
-		mChoiceMapPath.show();
+		dialog.show();
 	}
 
 }

@@ -70,10 +70,10 @@ public class GonggaoShenheFragment extends Fragment implements XListView.IXListV
 		listNoticeManage.setPullLoadEnable(false); 
 		listNoticeManage.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				Intent i=new Intent(getActivity(), ShenheDetialAct.class);
-				i.putExtra("id", list.get(arg2-1).get("id"));
+				i.putExtra("id", list.get(position-1).get("id"));
 				i.putExtra("type", "gg");
 				startActivityForResult(i, 2021);
 				
@@ -190,14 +190,14 @@ public class GonggaoShenheFragment extends Fragment implements XListView.IXListV
 								}
 								if(list1.size()<10){
 									listNoticeManage.setPullLoadEnable(false);
-									Toast.makeText(getActivity(), "没有更多数据", 1).show();
+									Toast.makeText(getActivity(), "没有更多数据", Toast.LENGTH_LONG).show();
 								}else {
 									listNoticeManage.setPullLoadEnable(true);
 								}
 								
 								list.addAll(list1);
 								ada.notifyDataSetChanged();
-							}else Toast.makeText(getActivity(), response.getString("msg"), 1).show();
+							}else Toast.makeText(getActivity(), response.getString("msg"), Toast.LENGTH_LONG).show();
 
 						} catch (JSONException e) {
 							e.printStackTrace();

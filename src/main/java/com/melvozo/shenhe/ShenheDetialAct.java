@@ -1,6 +1,7 @@
 package com.melvozo.shenhe;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Environment;
@@ -141,9 +142,9 @@ public class ShenheDetialAct extends MyBaseActivity implements OnClickListener {
 		grid.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				initPopViewpager(arg2);
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+				initPopViewpager(position);
 			}
 		});
 	}
@@ -334,7 +335,7 @@ public class ShenheDetialAct extends MyBaseActivity implements OnClickListener {
 				LayoutParams.FILL_PARENT, false);
 		// A background drawable is what lets outside touches and the back key dismiss the popup; a
 		// transparent colour keeps it invisible.
-		pop_Viewpager.setBackgroundDrawable(new ColorDrawable(0x00000000));
+		pop_Viewpager.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		pop_Viewpager.setFocusable(true);
 		pop_Viewpager.setOutsideTouchable(true);
 		ViewPager vp = (ViewPager) v.findViewById(R.id.pop_viewpager);
@@ -430,9 +431,9 @@ public class ShenheDetialAct extends MyBaseActivity implements OnClickListener {
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
+		public boolean isViewFromObject(View view, Object object) {
 			// The page object is the ImageView itself, so identity comparison is enough.
-			return arg0 == arg1;
+			return view == object;
 		}
 
 	}
