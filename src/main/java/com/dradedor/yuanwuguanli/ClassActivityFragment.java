@@ -110,41 +110,41 @@ public class ClassActivityFragment extends Fragment implements
 						try {
 							if (response.getBoolean("success") == true) {
 								JSONArray ja = response.getJSONObject("data").getJSONArray("rows");
-								List<Map<String, String>> pageRows=new ArrayList<Map<String, String>>();
+								List<Map<String, String>> list1=new ArrayList<Map<String, String>>();
 								for (int i = 0, n = ja.length(); i < n; i++) {
 									Map<String, String> m=new HashMap<String, String>();
-									JSONObject jo = (JSONObject) ja.opt(i);
-									m.put("id", jo.getString("id"));
-									m.put("activityDigest", jo.getString("activityDigest"));
-									m.put("activityTitle", jo.getString("activityTitle"));
-									m.put("count", jo.getString("count"));
-									m.put("activityType", jo.getString("activityType"));
-									m.put("createDate", jo.getString("createDate"));
-									m.put("teachername", jo.getString("teachername"));
+									JSONObject jo1 = (JSONObject) ja.opt(i);
+									m.put("id", jo1.getString("id"));
+									m.put("activityDigest", jo1.getString("activityDigest"));
+									m.put("activityTitle", jo1.getString("activityTitle"));
+									m.put("count", jo1.getString("count"));
+									m.put("activityType", jo1.getString("activityType"));
+									m.put("createDate", jo1.getString("createDate"));
+									m.put("teachername", jo1.getString("teachername"));
 									// Null fields are stored as "" so that every map value is a
 									// plain string. A missing required key throws instead and
 									// drops the whole page.
-									if(jo.isNull("fileid")){
+									if(jo1.isNull("fileid")){
 										m.put("fileid", "");
 									}else{
-										m.put("fileid", jo.getString("fileid"));
+										m.put("fileid", jo1.getString("fileid"));
 									}
-									if(jo.isNull("teacherfileid")){
+									if(jo1.isNull("teacherfileid")){
 										m.put("teacherfileid", "");
 									}else{
-										m.put("teacherfileid", jo.getString("teacherfileid"));
+										m.put("teacherfileid", jo1.getString("teacherfileid"));
 									}
-									if(jo.isNull("modifyDate")){
+									if(jo1.isNull("modifyDate")){
 										m.put("modifyDate", "");
 									}else{
-										m.put("modifyDate", jo.getString("modifyDate"));
+										m.put("modifyDate", jo1.getString("modifyDate"));
 									}
-									pageRows.add(m);
+									list1.add(m);
 								}
 								// Fewer than 10 rows (the rows value sent) marks the last page,
 								// and load-more is switched off. This 10 must match the rows
 								// argument.
-								if (pageRows.size() < 10) {
+								if (list1.size() < 10) {
 									listClassNotice.setPullLoadEnable(false);
 									Toast.makeText(getActivity(), "没有更多数据", Toast.LENGTH_LONG).show();
 								} else {
@@ -152,7 +152,7 @@ public class ClassActivityFragment extends Fragment implements
 								}
 								// This appends, so a refresh depends on onRefresh clearing the
 								// list first.
-								list.addAll(pageRows);
+								list.addAll(list1);
 								ada.notifyDataSetChanged();
 							} else {
 								// A failed load-more rolls num back, so the next one asks for the same page.

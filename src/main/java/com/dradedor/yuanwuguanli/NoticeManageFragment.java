@@ -156,7 +156,7 @@ public class NoticeManageFragment extends Fragment implements View.OnClickListen
 					if (re.getBoolean("success")) {
 						JSONArray ja = re.getJSONObject("data").getJSONArray(
 								"rows");
-						List<Map<String, String>> pageRows = new ArrayList<>();
+						List<Map<String, String>> list1 = new ArrayList<>();
 						for (int i = 0, n = ja.length(); i < n; i++) {
 							Map<String, String> m = new HashMap<>();
 							// Each row must carry all eight keys. getString throws JSONException
@@ -171,12 +171,12 @@ public class NoticeManageFragment extends Fragment implements View.OnClickListen
 							m.put("fileid", jo.getString("fileid"));
 							m.put("noticedigest", jo.getString("noticedigest"));
 							
-							pageRows.add(m);
+							list1.add(m);
 						}
 						// This must match the rows value of 10 used by every caller. For example,
 						// with 23 notices the pages hold 10, 10 and 3 rows, and the third page
 						// turns load-more off and shows the toast.
-						if(pageRows.size()<10){
+						if(list1.size()<10){
 							listNoticeManage.setPullLoadEnable(false);
 							Toast.makeText(getActivity(), "没有更多数据", Toast.LENGTH_LONG).show();
 						}else{
@@ -184,7 +184,7 @@ public class NoticeManageFragment extends Fragment implements View.OnClickListen
 						}
 						// Rows are appended only after the whole page has parsed, so a failed page
 						// leaves list unchanged.
-						list.addAll(pageRows);
+						list.addAll(list1);
 						ada.notifyDataSetChanged();
 					}else{
 						// A failed load-more rolls num back, so the next one asks for the same page.
