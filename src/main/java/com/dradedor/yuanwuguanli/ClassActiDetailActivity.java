@@ -99,7 +99,7 @@ public class ClassActiDetailActivity extends MyBaseActivity implements View.OnCl
 			// 播放视频
 			case R.id.video_play_top:
 				Intent intent = new Intent(this,
-						ShowVideoActivity123456.class);
+						ShowVideoActivity.class);
 				
 				File f=new File(Environment.getExternalStorageDirectory()+"/calnorex/");
 				if(!f.exists()){

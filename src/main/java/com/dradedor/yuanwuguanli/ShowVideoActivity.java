@@ -16,7 +16,7 @@ import java.io.File;
 /**
  * 播放活动视频：视频先下载到 localpath 文件夹（已下载过的直接播放），再用 VideoView 播放。
  */
-public class ShowVideoActivity123456 extends MyBaseActivity {
+public class ShowVideoActivity extends MyBaseActivity {
 	private View loading;
 	private ProgressBar progressBar;
 	private VideoView videoView;

@@ -34,7 +34,7 @@ import com.dradedor.utils.MyBaseActivity;
 import com.dradedor.utils.Userinfo;
 import com.dradedor.yuanwuguanli.ActiDetalHandler;
 import com.dradedor.yuanwuguanli.ActiDetialBean;
-import com.dradedor.yuanwuguanli.ShowVideoActivity123456;
+import com.dradedor.yuanwuguanli.ShowVideoActivity;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -102,7 +102,7 @@ public class ShenheDetialAct extends MyBaseActivity implements OnClickListener {
 			finish();
 			break;
 		case R.id.video_play_top:
-			Intent intent = new Intent(this, ShowVideoActivity123456.class);
+			Intent intent = new Intent(this, ShowVideoActivity.class);
 			File f = new File(Environment.getExternalStorageDirectory()
 					+ "/calnorex/");
 			// The local directory is created before the video screen is started with it as

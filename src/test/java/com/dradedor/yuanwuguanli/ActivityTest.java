@@ -118,7 +118,7 @@ public class ActivityTest extends ServerTestBase {
 		Intent play = nextStarted();
 		String remote = "http://localhost:" + server.port() + "/files/act1.mp4";
 		assertEquals(remote, play.getStringExtra("remotepath"));
-		VideoView video = (VideoView) Robolectric.buildActivity(ShowVideoActivity123456.class, play).setup().get().findViewById(R.id.show_video_view);
+		VideoView video = (VideoView) Robolectric.buildActivity(ShowVideoActivity.class, play).setup().get().findViewById(R.id.show_video_view);
 		waitFor(() -> video.getVisibility() == View.VISIBLE);
 		assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
 		try (InputStream served = new URL(remote).openStream()) {

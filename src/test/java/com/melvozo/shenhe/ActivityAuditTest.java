@@ -13,7 +13,7 @@ import android.widget.GridView;
 import com.calnorex.dradedor.R;
 import com.dradedor.ServerTestBase;
 import com.dradedor.main.MainActivity;
-import com.dradedor.yuanwuguanli.ShowVideoActivity123456;
+import com.dradedor.yuanwuguanli.ShowVideoActivity;
 import com.lj.listview.XListView;
 
 import java.io.InputStream;
@@ -103,7 +103,7 @@ public class ActivityAuditTest extends ServerTestBase {
 		assertEquals("中一班童话剧排练", text(video, R.id.textViewTitle_top));
 		video.findViewById(R.id.video_play_top).performClick();
 		Intent play = nextStarted();
-		assertEquals(ShowVideoActivity123456.class.getName(), startedClass(play));
+		assertEquals(ShowVideoActivity.class.getName(), startedClass(play));
 		assertEquals("http://localhost:" + server.port() + "/files/act1.mp4", play.getStringExtra("remotepath"));
 
 		ShenheDetialAct detail = open(list, 1);
