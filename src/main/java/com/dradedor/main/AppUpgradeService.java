@@ -188,7 +188,7 @@ public class AppUpgradeService extends Service {
 				return false;
 			}
 			int apkScard = pInfo.versionCode;
-			if (apkScard > BusinessUtils.getVersionName(getApplicationContext()))
+			if (apkScard > BusinessUtils.getVersionCode(getApplicationContext()))
 				result = true;
 			else
 				result = false;

@@ -281,7 +281,7 @@ public class LoginAct extends MyBaseActivity {
 						if (mObject instanceof CheckUpdateBean) {
 							CheckUpdateBean mCheckUpdateBean = (CheckUpdateBean) mObject;
 							if (!mCheckUpdateBean.version.equals(""
-									+ BusinessUtils.getVersionName(LoginAct.this))) {
+									+ BusinessUtils.getVersionCode(LoginAct.this))) {
 								showUpdateDialog(mCheckUpdateBean.message,
 										mCheckUpdateBean.url);
 							}

@@ -103,7 +103,7 @@ public class WelcomeActivity extends MyBaseActivity {
 							// 服务器版本大于当前版本时弹出更新对话框，否则延时跳转
 							int version = jo.getInt("version");
 							if (version > BusinessUtils
-									.getVersionName(WelcomeActivity.this)) {
+									.getVersionCode(WelcomeActivity.this)) {
 								showUpdateDialog(jo.getString("message"),
 										jo.getString("url"));
 							} else if (!isFirstIn) {

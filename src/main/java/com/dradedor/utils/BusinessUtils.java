@@ -5,7 +5,7 @@ import android.content.pm.PackageManager.NameNotFoundException;
 
 public class BusinessUtils {
 	// 获取当前版本号(versionCode)
-	public static int getVersionName(Context context) {
+	public static int getVersionCode(Context context) {
 		try {
 			return context.getPackageManager().getPackageInfo(
 					context.getPackageName(), 0).versionCode;

@@ -120,7 +120,7 @@ public class SettingsAct extends MyBaseActivity {
 						Object object = mCheckUpdateHandler.parseJSON(response);
 						if (object instanceof CheckUpdateBean) {
 							CheckUpdateBean bean = (CheckUpdateBean) object;
-							if (!bean.version.equals(BusinessUtils.getVersionName(SettingsAct.this) + "")) { // 表示底层的版本号和服务器端的版本号不一样
+							if (!bean.version.equals(BusinessUtils.getVersionCode(SettingsAct.this) + "")) { // 表示底层的版本号和服务器端的版本号不一样
 								showUpdateDialog(bean.message, bean.url);
 							} else {
 								Toast.makeText(getApplicationContext(),
