@@ -29,8 +29,9 @@ public class StartTest extends ServerTestBase {
 
 	/** Starts the splash screen and waits until its version check is answered. */
 	private static void startSplash() {
+		int shownBefore = ShadowDialog.getShownDialogs().size();
 		Robolectric.buildActivity(WelcomeActivity.class).setup();
-		waitFor(() -> ShadowDialog.getShownDialogs().stream()
+		waitFor(() -> ShadowDialog.getShownDialogs().stream().skip(shownBefore)
 				.anyMatch(d -> d instanceof ProgressDialog && !d.isShowing()));
 	}
 
